@@ -1,0 +1,667 @@
+package com.evsania.hemm.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.evsania.hemm.app.alert.GenericAlertDialog;
+import com.evsania.hemm.app.fragment.BlankFragment;
+import com.evsania.hemm.app.fragment.ChgEnvFragment;
+import com.evsania.hemm.app.fragment.LoginFragment;
+import com.evsania.hemm.app.fragment.MainFragment;
+import com.evsania.hemm.app.request.RequestController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Drawer host that swaps fragments in frame_layout_main and listens for both drawer item clicks
+ * and default shared preference changes.
+ */
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener,
+                SharedPreferences.OnSharedPreferenceChangeListener {
+
+    /**
+     * Static, so the selected drawer position and fragment tag outlive this instance; onCreate
+     * resets them before choosing a start screen.
+     */
+    public static int mCurrNavItemIndex = 0;
+    // tags used to attach the fragments
+    public static String mCurrFragmentTag = "main";
+
+    // user name
+    private TextView mTxtCurrUserName;
+    private TextView mTxtCurrEnv;
+
+    // toolbar titles respected to selected nav menu item
+    private String[] mActivityTitles;
+    private ArrayAdapter mArrayAdapterPgm;
+
+    private NavigationView mNavigationView;
+
+    private Handler mHandler;
+
+    // Shared Preferences Reference
+    private SharedPreferences mPreferences;
+
+    private TextView mTxtAppTitle;
+
+    private String mTempPassword;
+
+    private static final String REQUEST_TAG = MainActivity.class.getSimpleName();
+
+    private UpdateManager mUpdateManager;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        checkPermissions();
+
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        mPreferences.registerOnSharedPreferenceChangeListener(this);
+
+        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView.setNavigationItemSelectedListener(this);
+
+        mTxtAppTitle        = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_app_title);
+        // Appends a fixed version label to whatever text the layout gives the header title.
+        mTxtAppTitle.setText(mTxtAppTitle.getText().toString() + " (1.0.5)");
+
+        mTxtCurrUserName    = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_curr_user_name);
+        mTxtCurrEnv         = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_curr_env);
+
+        mCurrNavItemIndex   = 0;
+        mCurrFragmentTag    = "main";
+
+        Map<String, String> userInfoMap = ControllerApplication.getInstance().getUserInfo();
+        String  loginId     = userInfoMap.get("login");
+        String  password    = userInfoMap.get("permission");
+
+
+        // A login of "?" marks no session, so the login screen (position 1) is shown; otherwise
+        // the stored credentials are sent again to renew the session.
+        if ("?".equals(loginId)) {
+            mCurrNavItemIndex = 1;
+            mCurrFragmentTag = "login";
+        } else {
+            mCurrNavItemIndex = 0;
+            mCurrFragmentTag = "main";
+
+            mTxtCurrUserName.setText(userInfoMap.get("userName"));
+
+            Map<String, String> environmentMap = ControllerApplication.getInstance().getEnvironment();
+            mTxtCurrEnv.setText(environmentMap.get("country") + "-" + environmentMap.get("location") + "-" + environmentMap.get("carrier"));
+
+            // The labels above show the values stored before this request; a successful reply
+            // replaces the stored user info and environment.
+            login(loginId, password);
+
+        }
+
+        // Both must be set before initToolbar and loadFragment: loadFragment posts to mHandler,
+        // and both methods read titles from mActivityTitles.
+        mHandler            = new Handler();
+        mActivityTitles     = getResources().getStringArray(R.array.nav_item_activity_titles);
+
+
+        // toolbar
+        Toolbar toolbar = initToolbar(R.id.toolbar);
+
+        // navigation drawer
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+
+
+        // load navigation menu
+        loadFragment(mCurrNavItemIndex, mCurrFragmentTag);
+
+        mUpdateManager = new UpdateManager(this);
+        mUpdateManager.checkUpdateInfo();
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Runs on every resume, including the one right after onCreate.
+        mUpdateManager = new UpdateManager(this);
+        mUpdateManager.checkUpdateInfo();
+
+        // Extras are cleared on their first read in onStart, so this call finds no "msg" and
+        // returns early unless a new intent arrived.
+        processIntent();
+    }
+
+    /**
+     * Sends a checkpwd request. The password is held in mTempPassword because the reply does not
+     * carry it and the callback stores it under "permission"; if this runs again before a reply,
+     * every reply stores the latest password.
+     */
+    public void login(String userName, String password) {
+        mTempPassword = password;
+
+        Map<String, String> mParams = new HashMap<String, String>();
+        mParams.put("xctl", "checkpwd");
+        mParams.put("id", userName);
+        mParams.put("pwd", password);
+        mParams.put("macAddress", ControllerApplication.getInstance().getMacAddress());
+
+        RequestController.getmInstance().makeStringRequest(this,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            // A missing or non-boolean "success" throws JSONException and lands in
+                            // the catch branch, which is handled as a failed login.
+                            boolean success = jsonObject.getBoolean("success");
+
+                            if (success) {
+                                // Every field is read before anything is stored, so a missing key
+                                // throws before setUserInfo and leaves the stored session as it
+                                // was.
+                                String loginId      = jsonObject.getString("loginId");
+                                String userName     = jsonObject.getString("userName");
+                                String  company     = jsonObject.getString("company");
+                                String  department  = jsonObject.getString("department");
+                                String  division    = jsonObject.getString("division");
+                                String  section1    = jsonObject.getString("section1");
+                                String  section2    = jsonObject.getString("section2");
+                                String  country     = jsonObject.getString("country");
+                                String  location    = jsonObject.getString("location");
+                                String  carrier     = jsonObject.getString("carrier");
+                                String  compCode    = jsonObject.getString("compCode");
+
+                                Map<String, String> userInfoMap = new HashMap<String, String>();
+                                userInfoMap.put("login", loginId);
+                                userInfoMap.put("permission", mTempPassword);
+                                userInfoMap.put("userName", userName);
+                                userInfoMap.put("company", company);
+                                userInfoMap.put("department", department);
+                                userInfoMap.put("division", division);
+                                userInfoMap.put("section1", section1);
+                                userInfoMap.put("section2", section2);
+
+                                ControllerApplication.getInstance().setUserInfo(userInfoMap);
+
+                                Map<String, String> environmentMap = new HashMap<String, String>();
+                                environmentMap.put("country", country);
+                                environmentMap.put("location", location);
+                                environmentMap.put("carrier", carrier);
+                                environmentMap.put("compCode", compCode);
+
+                                ControllerApplication.getInstance().setEnvironment(environmentMap);
+
+                                // These follow-up requests run only after a successful login has
+                                // been stored.
+                                RequestController.getmInstance().setMacAddress(getApplicationContext());
+                                RequestController.getmInstance().getAuthorizedPgm(getApplicationContext());
+                                RequestController.getmInstance().getAuthorizedAction(getApplicationContext());
+
+                            } else {
+                                String msg = jsonObject.getString("msg");
+
+                                GenericAlertDialog alert = new GenericAlertDialog();
+
+                                alert.showAlert(MainActivity.this,
+                                        getResources().getString(R.string.title_fragment_login),
+                                        getResources().getString(R.string.msg_login_failed) + " " + msg
+                                );
+
+                                // On failure the login screen is shown under the tag "main", and
+                                // mCurrNavItemIndex and mCurrFragmentTag keep their values; only
+                                // the drawer check moves to position 1.
+                                Fragment fragment = new LoginFragment();
+                                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                                fragmentTransaction.replace(R.id.frame_layout_main, fragment, "main");
+                                // The reply can arrive after onSaveInstanceState, where a plain
+                                // commit() throws IllegalStateException.
+                                fragmentTransaction.commitAllowingStateLoss();
+
+                                // Position 1 must stay the login entry in the drawer menu,
+                                // matching getFragment.
+                                mNavigationView.getMenu().getItem(1).setChecked(true);
+
+                            }
+
+                        } catch (JSONException e) {
+                            GenericAlertDialog alert = new GenericAlertDialog();
+
+                            alert.showAlert(MainActivity.this,
+                                    getResources().getString(R.string.title_fragment_login),
+                                    getResources().getString(R.string.msg_json_exception)
+                            );
+
+                            Fragment fragment = new LoginFragment();
+                            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                            fragmentTransaction.replace(R.id.frame_layout_main, fragment, "main");
+                            fragmentTransaction.commitAllowingStateLoss();
+
+                            mNavigationView.getMenu().getItem(1).setChecked(true);
+
+                        }
+
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e(REQUEST_TAG, error.getMessage(), error);
+
+                        GenericAlertDialog alert = new GenericAlertDialog();
+
+                        alert.showAlert(MainActivity.this,
+                                getResources().getString(R.string.title_fragment_login),
+                                getResources().getString(R.string.msg_response_error) + error.getMessage()
+                        );
+
+                        Fragment fragment = new LoginFragment();
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                        fragmentTransaction.replace(R.id.frame_layout_main, fragment, "main");
+                        fragmentTransaction.commitAllowingStateLoss();
+
+                        mNavigationView.getMenu().getItem(1).setChecked(true);
+
+                    }
+                },
+                mParams,
+                REQUEST_TAG
+        );
+    }
+
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("userName")) {
+            mTxtCurrUserName.setText(sharedPreferences.getString(key, "xxxxxx"));
+        }
+
+        // A new authorizedPgmTime replaces the current screen with a fresh fragment instance.
+        if (key.equals("authorizedPgmTime")) {
+            loadFragment(mCurrNavItemIndex, mCurrFragmentTag);
+        }
+
+        // Only a compCode change refreshes the environment label; a change to country, location or
+        // carrier alone leaves it as it is.
+        if (key.equals("compCode")) {
+            mTxtCurrEnv.setText(sharedPreferences.getString("country", "xxxxxx")  + "-" +
+                    sharedPreferences.getString("location", "xxxxxx") + "-" +
+                    sharedPreferences.getString("carrier", "xxxxxx")
+            );
+        }
+    }
+
+    /**
+     * Records the selection, checks the drawer item and sets the title at once, but posts the
+     * fragment swap to mHandler so it runs after the current event finishes. navItemIndex must
+     * exist both in the drawer menu and in nav_item_activity_titles; values above 2 get a
+     * BlankFragment.
+     */
+    public void loadFragment(int navItemIndex, String fragmentTag) {
+
+        mCurrNavItemIndex   = navItemIndex;
+        mCurrFragmentTag    = fragmentTag;
+
+        selectNavMenu(navItemIndex);
+
+        setToolbarTitle(R.id.toolbar, navItemIndex);
+
+        // Holds copies of the arguments so the posted swap uses this call's values even if the
+        // static fields change before it runs.
+        class PendingRunnable implements Runnable {
+            private int navItemIndex;
+            private String fragmentTag;
+            public PendingRunnable(int navItemIndex, String fragmentTag) {
+                this.navItemIndex = navItemIndex;
+                this.fragmentTag = fragmentTag;
+            }
+            /**
+             * The posted swap can run after the activity is destroyed or its state saved, hence
+             * the isDestroyed check and commitAllowingStateLoss.
+             */
+            @Override
+            public void run() {
+                    // launch menu's according to selected item
+                    if (!isDestroyed()) {
+
+                        Fragment currFragment   = getFragment(navItemIndex);
+
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                        fragmentTransaction.replace(R.id.frame_layout_main, currFragment, fragmentTag);
+                        fragmentTransaction.commitAllowingStateLoss();
+
+                    }
+            }
+        }
+
+        PendingRunnable pendingRunnable = new PendingRunnable(navItemIndex, fragmentTag);
+        mHandler.post(pendingRunnable);
+
+        //refresh toolbar menu
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * Always returns a new instance, so reloading a position rebuilds its screen from scratch.
+     */
+    private Fragment getFragment(int navItemIndex) {
+        Fragment fragment;
+
+        switch (navItemIndex) {
+            case 0:
+                fragment = new MainFragment();
+                break;
+            case 1:
+                fragment = LoginFragment.newInstance();
+                break;
+            case 2:
+                fragment = ChgEnvFragment.newInstance();
+                break;
+            default:
+                fragment = BlankFragment.newInstance();
+                break;
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    /**
+     * An unmatched id keeps the previous position and tag, so the current screen is reloaded.
+     */
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        // Handle navigation view item clicks here.
+        int id = item.getItemId();
+
+        if (id == R.id.nav_main) {
+
+            mCurrNavItemIndex   = 0;
+            mCurrFragmentTag    = "main";
+
+        } else if (id == R.id.nav_login) {
+
+            // The logout request is not awaited; local user info is cleared right away whatever
+            // the server replies.
+            logout();
+            ControllerApplication.getInstance().clearUserInfo();
+
+            mCurrNavItemIndex   = 1;
+            mCurrFragmentTag    = "login";
+
+        }
+
+        else if (id == R.id.nav_chg_env) {
+
+            mCurrNavItemIndex   = 2;
+            mCurrFragmentTag    = "chgEnv";
+
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+
+        item.setChecked(true);
+
+        loadFragment(mCurrNavItemIndex, mCurrFragmentTag);
+        return true;
+    }
+
+    /**
+     * Works by menu position, not id, so the drawer menu order must match getFragment and the
+     * titles array.
+     */
+    private void selectNavMenu(int navItemIndex) {
+        ((NavigationView) findViewById(R.id.nav_view)).getMenu().getItem(navItemIndex).setChecked(true);
+        mCurrNavItemIndex = navItemIndex;
+    }
+
+    /**
+     * A navItemIndex outside mActivityTitles throws ArrayIndexOutOfBoundsException.
+     */
+    public void setToolbarTitle(int tbrId, int navItemIndex) {
+        TextView textView = (TextView) findViewById(R.id.txt_title);
+
+        textView.setText(mActivityTitles[navItemIndex]);
+
+        ActionBar actionBar = (ActionBar) getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    /**
+     * Reads mActivityTitles, so the array must be loaded before this is called.
+     */
+    public Toolbar initToolbar(int tbrId) {
+        Toolbar toolbar = (Toolbar) findViewById(tbrId);
+        TextView textView = (TextView) findViewById(R.id.txt_title);
+
+        textView.setText(mActivityTitles[0]);
+
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = (ActionBar) getSupportActionBar();
+        if(actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+
+        return toolbar;
+    }
+
+    /**
+     * Only failures are reported; a successful reply is ignored.
+     */
+    public void logout() {
+
+        Map<String, String> mParams = new HashMap<String, String>();
+        mParams.put("xctl", "logout");
+        mParams.put("type", "json");
+
+        RequestController.getmInstance().makeStringRequest(this,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e(REQUEST_TAG, error.getMessage(), error);
+
+                        GenericAlertDialog alert = new GenericAlertDialog();
+
+                        alert.showAlert(MainActivity.this,
+                                getResources().getString(R.string.title_fragment_logout),
+                                getResources().getString(R.string.msg_response_error) + error.getMessage()
+                        );
+
+                    }
+                },
+                mParams,
+                REQUEST_TAG
+        );
+
+
+
+    }
+
+
+
+    @Override
+    protected void onStart() {
+
+        super.onStart();
+
+        processIntent();
+
+    }
+
+    /**
+     * Launches the activity named by the "activity" extra and passes it "engNo". Extras are
+     * removed before the checks, so a message received with no session is dropped rather than kept
+     * for after login.
+     */
+    private void processIntent() {
+
+        Intent  intent      = getIntent();
+        String  msg         = intent.getStringExtra("msg");
+        String  activity    = intent.getStringExtra("activity");
+        String  engNo       = intent.getStringExtra("engNo");
+
+        intent.removeExtra("msg");
+        intent.removeExtra("activity");
+        intent.removeExtra("engNo");
+
+        if (msg == null) {
+            return;
+        }
+
+        String loginId  = ControllerApplication.getInstance().getUserInfo().get("login");
+
+        if ("?".equals(loginId)) {
+            return;
+        }
+
+        try {
+
+            // Loaded without running static initializers; a class that is not an Activity is
+            // reported the same way as a missing one.
+            Class<?> targetClass    = Class.forName(activity, false, getClassLoader());
+            if (!Activity.class.isAssignableFrom(targetClass)) {
+                throw new ClassNotFoundException(activity);
+            }
+
+            Intent  targetIntent    = new Intent(this, targetClass);
+
+            Bundle  bundle          = new Bundle();
+            bundle.putString("engNo", engNo);
+            targetIntent.putExtras(bundle);
+            startActivity(targetIntent, bundle);
+
+        } catch (ClassNotFoundException e) {
+
+            GenericAlertDialog  alert = new GenericAlertDialog();
+            alert.showAlert(this,
+                    "Error",
+                    "Class not found ! " + activity
+            );
+
+        }
+
+
+
+
+    }
+
+    /**
+     * Requests only the permissions not yet granted, under request code 0, which
+     * onRequestPermissionsResult handles. Returns true whatever is granted.
+     */
+    private boolean checkPermissions() {
+        List<String> permissionsNeedList = new ArrayList<>();
+
+        for (String permission : Configuration.PERMISSIONS) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                permissionsNeedList.add(permission);
+                Log.d(REQUEST_TAG, "permission need : " + permission);
+            }
+        }
+
+        if (!permissionsNeedList.isEmpty()) {
+            ActivityCompat.requestPermissions(this, permissionsNeedList.toArray(new String[permissionsNeedList.size()]),  0);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Log.e(REQUEST_TAG, "" + requestCode);
+
+        switch (requestCode) {
+            case 0:
+                ArrayList<String>   notAllowPermissionList = new ArrayList<>();
+
+                // grantResults is empty when the request is interrupted, and then nothing is
+                // reported.
+                if (grantResults.length > 0) {
+                    for(int i = 0; i < permissions.length; i++) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                            notAllowPermissionList.add(permissions[i]);
+
+                            Log.d(REQUEST_TAG, "not allow : " + permissions[i]);
+                        }
+                    }
+
+                    if (notAllowPermissionList.size() > 0) {
+                        Toast.makeText(this, getResources().getString(R.string.msg_permission_not_allow_list) + "\n" + notAllowPermissionList.toString(), Toast.LENGTH_LONG).show();
+                    }
+
+                }
+            // Case 0 falls through into this empty default, which has no effect.
+            default:
+        }
+    }
+
+}

@@ -1,0 +1,113 @@
+package com.evsania.hemm.app.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.app.NotificationCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.evsania.hemm.app.R;
+import com.evsania.hemm.app.alert.GenericAlertDialog;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * Called when message received.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("FCM", "onMessageReceived : " + remoteMessage.getFrom());
+
+        String messageWhole = remoteMessage.getNotification().getBody();
+        Object messageData = remoteMessage.getData();
+
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post( new Runnable(){
+            public void run(){
+            }
+        });
+
+        // Create notification
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        mBuilder.setSmallIcon(R.mipmap.engineering_pa);
+        if(remoteMessage.getNotification().getTitle() != null && !"".equals(remoteMessage.getNotification().getTitle())) {
+            mBuilder.setContentTitle(remoteMessage.getNotification().getTitle());
+        } else if(remoteMessage.getNotification().getTitleLocalizationKey() != null && !"".equals(remoteMessage.getNotification().getTitleLocalizationKey())) {
+            mBuilder.setContentTitle(getString(remoteMessage.getNotification().getTitleLocalizationKey(),
+                    remoteMessage.getNotification().getTitleLocalizationArgs()));
+        }
+
+        if(remoteMessage.getNotification().getBody() != null && !"".equals(remoteMessage.getNotification().getBody())) {
+            mBuilder.setContentText(remoteMessage.getNotification().getBody());
+        } else if(remoteMessage.getNotification().getBodyLocalizationKey() != null && !"".equals(remoteMessage.getNotification().getBodyLocalizationKey())) {
+            mBuilder.setContentText(getString(remoteMessage.getNotification().getBodyLocalizationKey(),
+                    remoteMessage.getNotification().getBodyLocalizationArgs()));
+        }
+
+        mBuilder.setAutoCancel(true);
+
+        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        mBuilder.setSound(notification);
+
+        // activity to Open when clicked the notification.
+        // Activity class name, engNo are send by API.
+        // exam) { "data" : { "activity" : "com.evsania.hemm.app.engineering.EngineeringTrnsWorkingEdit", "engNo" : "CV160129003" } }
+        final String className = (String) remoteMessage.getData().get("activity");
+        try  {
+            Intent resultIntent = new Intent(this, Class.forName(className));
+
+            // parameter
+            Bundle bundle = new Bundle();
+            bundle.putString("engNo", (String) remoteMessage.getData().get("engNo"));
+            resultIntent.putExtras(bundle);
+
+            // The stack builder object will contain an artificial back stack for the
+            // started Activity.
+            // This ensures that navigating backward from the Activity leads out of
+            // your application to the Home screen.
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+
+            // Navigate Stack
+            stackBuilder.addParentStack(Class.forName(className));
+            // Add intent to stack
+            stackBuilder.addNextIntent(resultIntent);
+
+            PendingIntent resultPendingIntent =
+                    stackBuilder.getPendingIntent(
+                            0,
+                            PendingIntent.FLAG_UPDATE_CURRENT
+                    );
+            mBuilder.setContentIntent(resultPendingIntent);
+            // Notification ID is taken from the message hash
+            mNotifyMgr.notify(remoteMessage.hashCode(), mBuilder.build());
+
+        } catch(ClassNotFoundException cnfe) {
+            Handler handlerAlert = new Handler(Looper.getMainLooper());
+            handlerAlert.post(new Runnable() {
+                public void run() {
+                    new GenericAlertDialog().showAlert(getApplicationContext(), "Error", "[Service] : Class not found!" + className);
+                }
+            });
+        }
+    }
+
+    /**
+     * get value from String resource.
+     */
+    private String getString(String locKey, String[] locArgs) {
+        int titleId = getResources().getIdentifier(locKey,"string", getPackageName());
+        return titleId != 0 ? getString(titleId, locArgs) : String.format("%s(%s)", locKey, TextUtils.join(", ", locArgs));
+    }
+
+}
