@@ -152,7 +152,7 @@ public class ApplyPhotoActivity extends AppCompatActivity {
 
             // engNo and the file path are URI-encoded so slashes, spaces or '&' in them cannot
             // split the query string.
-            String urlStr = BuildConfig.WEB_HOST + "/plus/ActionDispatcher?action=HEMMD010_UploadApplyPhotoByEngNo&compCode=" + ControllerApplication.getInstance().getCompCode() + "&engNo=" + Uri.encode(mEngNo) + "&clientFilename=" + Uri.encode(mSaveFilename);
+            String urlStr = Configuration.APPLY_PHOTO_UPLOAD_URL + "&compCode=" + ControllerApplication.getInstance().getCompCode() + "&engNo=" + Uri.encode(mEngNo) + "&clientFilename=" + Uri.encode(mSaveFilename);
 
             // The queue gets the application context, which outlives this activity.
             final Context context = getApplicationContext();

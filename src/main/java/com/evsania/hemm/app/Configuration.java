@@ -28,7 +28,7 @@ public class Configuration {
 
     public static final String MIME_TYPE_APK = "application/vnd.android.package-archive";
 
-    public static final String WEB_HOST = "https://portal.example";
+    public static final String WEB_HOST = BuildConfig.WEB_HOST;
     public static final String WEB_SERVICE_URL = WEB_HOST + "/plus/ActionDispatcher";
     /**
      * Dispatcher URL with an action query parameter appended. The action value starts with the

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.evsania.hemm.app.Configuration;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -33,7 +35,7 @@ public class GenericStringRequest extends StringRequest {
 	) {
 		super(
 				Method.POST,
-				"https://app.example/plus/ActionDispatcher",
+				Configuration.WEB_SERVICE_URL,
 				null,
 				errorListener
 		);

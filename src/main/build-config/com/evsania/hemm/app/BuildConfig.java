@@ -12,5 +12,5 @@ public final class BuildConfig {
   public static final boolean IS_PRODUCTION = true;
   // Fields from product flavor: pa
   public static final String APK_SAVE_FILE_NAME = "engineering_pa.apk";
-  public static final String WEB_HOST = "https://portal.example";
+  public static final String WEB_HOST = "${web.host}";
 }
