@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -66,6 +69,36 @@ public abstract class AppTestCase {
             }
         });
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Launches the app and signs in on its sign-in screen; answers it showing the program menu. */
+    protected static MainActivity signIn(String user, String password) throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the sign-in screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.btn_login) != null;
+            }
+        });
+        type(activity, R.id.edt_user_name, user);
+        type(activity, R.id.edt_password, password);
+        click(activity, R.id.btn_login);
+        waitFor("the program menu", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView menu = (RecyclerView) activity.findViewById(R.id.recycle_view_main);
+                return menu != null && menu.getChildCount() > 0;
+            }
+        });
+        return activity;
+    }
+
+    /** Taps the engineering application program in the menu and starts the screen it opens. */
+    protected static EngineeringApplicationActivity openApplicationList(MainActivity main) throws Exception {
+        RecyclerView menu = (RecyclerView) main.findViewById(R.id.recycle_view_main);
+        menu.getChildAt(0).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(EngineeringApplicationActivity.class, started).setup().get();
     }
 
     protected static void type(Activity activity, int id, String text) {
