@@ -3,7 +3,8 @@
  * (as a process); it is not the real server. It answers what the app sends to
  * <WEB_HOST>/plus/ActionDispatcher: form POSTs with xctl=<name> or action=<PGMID_Name> and
  * params=<JSON object>, answering JSON {"success": ..., "msg": ..., ...}, with a session per
- * JSESSIONID cookie. It also serves the APK file named by the app version's appDownloadUrl.
+ * JSESSIONID cookie (a photo upload is a multipart/form-data POST with the action in the query,
+ * see PhotoActions). It also serves the APK file named by the app version's appDownloadUrl.
  *
  * Seed data comes from one plain file (stubs/data.txt, see Data); applications and sessions live
  * in memory, fresh at every start.
@@ -86,6 +87,7 @@ public final class StandInServer {
         // Each group registers its action names; add new groups here.
         new SignInActions(server);
         new ApplicationActions(server);
+        new PhotoActions(server);
 
         server.mHttpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {

@@ -148,14 +148,15 @@ public class ApplyPhotoActivity extends AppCompatActivity {
             matrix.setRotate(rotationInDegrees, myBitmap.getWidth() / 2f, myBitmap.getHeight() / 2f);
             rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
 
-            byte[] multipartBody = getImageBytes(rotatedBitmap);
+            byte[] multipartBody = getMultipartBody(boundary, imgFile.getName(), getImageBytes(rotatedBitmap));
 
             // engNo and the file path are URI-encoded so slashes, spaces or '&' in them cannot
             // split the query string.
             String urlStr = Configuration.APPLY_PHOTO_UPLOAD_URL + "&compCode=" + ControllerApplication.getInstance().getCompCode() + "&engNo=" + Uri.encode(mEngNo) + "&clientFilename=" + Uri.encode(mSaveFilename);
 
-            // The queue gets the application context, which outlives this activity.
-            final Context context = getApplicationContext();
+            // The request shows its 403, 404 and no-connection alerts with this context, so it is
+            // the activity (an alert needs a window); the queue itself keeps the application context.
+            final Context context = ApplyPhotoActivity.this;
             // These listeners run after doInBackground has returned. Volley delivers them on the
             // main thread, so they can touch views.
             MultipartRequest multipartRequest = new MultipartRequest(context, urlStr, null, mimeType, multipartBody, new Response.Listener<NetworkResponse>() {
@@ -460,6 +461,23 @@ public class ApplyPhotoActivity extends AppCompatActivity {
 
             return baos.toByteArray();
         }
+    }
+
+    /**
+     * The JPEG as the one file part of a multipart/form-data body, framed by the boundary that the
+     * content type names.
+     */
+    public byte[] getMultipartBody(String boundary, String filename, byte[] jpeg) {
+        byte[] head = ("--" + boundary + "\r\n"
+                + "Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\n").getBytes();
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes();
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        baos.write(head, 0, head.length);
+        baos.write(jpeg, 0, jpeg.length);
+        baos.write(tail, 0, tail.length);
+        return baos.toByteArray();
     }
 
     public Toolbar initToolbar(final int tbrId, final int txtTitleId, final String strTitle) {

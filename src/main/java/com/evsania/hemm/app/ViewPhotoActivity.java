@@ -129,6 +129,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         boolean success = (boolean) jsonObject.getBoolean("success");
                         if (success == true) {
+                            mPhotoApplyUpload = jsonObject.getString("photoApplyUpload");
                             // getString throws when the key is absent, which leads to the JSON
                             // alert below. An empty photoApplyUpload leaves the current grid as it
                             // is.
