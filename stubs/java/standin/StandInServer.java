@@ -86,6 +86,7 @@ public final class StandInServer {
         // Each group registers its action names; add new groups here.
         new SignInActions(server);
         new ApplicationActions(server);
+        new MaintainActions(server);
 
         server.mHttpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
