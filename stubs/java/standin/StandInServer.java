@@ -87,6 +87,7 @@ public final class StandInServer {
         // Each group registers its action names; add new groups here.
         new SignInActions(server);
         new ApplicationActions(server);
+        new MaintainActions(server);
         new PhotoActions(server);
 
         server.mHttpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
