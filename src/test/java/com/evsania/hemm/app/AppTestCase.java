@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -38,9 +39,21 @@ public abstract class AppTestCase {
         mServer = StandInServer.start(URI.create(BuildConfig.WEB_HOST).getPort(), Paths.get("stubs/data.txt"));
     }
 
+    /**
+     * Each test is a fresh start of the app, as a new process is on a device; Robolectric keeps
+     * the classes loaded between tests, so the app's singletons are let go here.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         mServer.stop();
+        for (String name : new String[] {"fragment.LoginFragment", "fragment.ChgEnvFragment", "fragment.MainFragment",
+                "fragment.EngineeringApplicationAssignFragment", "fragment.EngineeringApplicationMaterialFragment",
+                "fragment.EngineeringApplicationProcessFragment", "request.RequestController",
+                "request.SingletonRequestQueue"}) {
+            Field instance = Class.forName("com.evsania.hemm.app." + name).getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
@@ -58,17 +71,18 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Waits until a new alert shows and answers its message. */
+    /** Waits until an alert shows, answers its message and closes it. */
     protected static String waitForAlert() throws Exception {
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         waitFor("an alert", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && latest != before && latest.isShowing();
+                return latest != null && latest.isShowing();
             }
         });
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.dismiss();
+        return shadowOf(alert).getMessage().toString();
     }
 
     /** Launches the app and signs in on its sign-in screen; answers it showing the program menu. */

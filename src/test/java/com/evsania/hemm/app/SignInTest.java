@@ -1,26 +1,106 @@
 package com.evsania.hemm.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class SignInTest extends AppTestCase {
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static String storedCookie() {
+        return PreferenceManager.getDefaultSharedPreferences(ControllerApplication.getInstance()).getString("Cookie", "");
+    }
 
     @Test
     public void signInShowsTheProgramMenuAndStoresTheUser() throws Exception {
         MainActivity main = signIn("frank", "frank123");
 
-        assertEquals("Frank Chen", ((TextView) main.findViewById(R.id.txt_curr_user_name)).getText().toString());
-        assertEquals("TW-TPE-EH", ((TextView) main.findViewById(R.id.txt_curr_env)).getText().toString());
+        assertEquals("Frank Chen", text(main, R.id.txt_curr_user_name));
+        assertEquals("TW-TPE-EH", text(main, R.id.txt_curr_env));
         assertEquals("frank", ControllerApplication.getInstance().getLoginId());
         assertEquals("ELHS1", ControllerApplication.getInstance().getCompCode());
-        assertEquals(main.getString(R.string.title_pgm_engineering_application),
-                ((TextView) main.findViewById(R.id.txt_func)).getText().toString());
+        assertEquals(main.getString(R.string.title_pgm_engineering_application), text(main, R.id.txt_func));
+        waitFor("the form-session key", () -> ControllerApplication.getInstance().getTabkey().length() > 0);
 
         EngineeringApplicationActivity list = openApplicationList(main);
         assertEquals(main.getString(R.string.title_act_engineering_application),
                 ((TextView) list.findViewById(R.id.txt_title_engineering_application)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndStoresNothing() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the sign-in screen", () -> main.findViewById(R.id.btn_login) != null);
+        type(main, R.id.edt_user_name, "frank");
+        type(main, R.id.edt_password, "nope");
+        click(main, R.id.btn_login);
+
+        String msg = waitForAlert();
+        assertTrue(msg, msg.startsWith(main.getString(R.string.msg_login_failed)) && msg.contains("password"));
+        assertEquals("?", ControllerApplication.getInstance().getLoginId());
+        assertNotNull(main.findViewById(R.id.btn_login));
+
+        click(main, R.id.btn_cancel);
+        assertEquals(main.getString(R.string.msg_must_login_first), waitForAlert());
+    }
+
+    @Test
+    public void storedLoginIsRenewedOnLaunch() throws Exception {
+        signIn("frank", "frank123");
+        String firstCookie = storedCookie();
+        mServer.stop();
+        startServer();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("a new session", () -> !storedCookie().equals(firstCookie));
+        waitFor("the program menu", () -> ((RecyclerView) main.findViewById(R.id.recycle_view_main)).getChildCount() > 0);
+        assertEquals("Frank Chen", text(main, R.id.txt_curr_user_name));
+    }
+
+    @Test
+    public void signOutClearsTheUserAndShowsSignIn() throws Exception {
+        MainActivity main = signIn("frank", "frank123");
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_login, 0);
+
+        waitFor("the sign-in screen", () -> main.findViewById(R.id.btn_login) != null);
+        assertEquals("?", ControllerApplication.getInstance().getLoginId());
+        assertEquals("?", ControllerApplication.getInstance().getUserInfo().get("userName"));
+        assertEquals("?", ControllerApplication.getInstance().getCompCode());
+    }
+
+    @Test
+    public void changeEnvironmentStoresItAndItsTabkey() throws Exception {
+        MainActivity main = signIn("frank", "frank123");
+        waitFor("the form-session key", () -> ControllerApplication.getInstance().getTabkey().length() > 0);
+        String firstTabkey = ControllerApplication.getInstance().getTabkey();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_chg_env, 0);
+
+        waitFor("the user's environments", () -> {
+            RecyclerView envs = (RecyclerView) main.findViewById(R.id.recycle_view_chg_env);
+            return envs != null && envs.getChildCount() == 2;
+        });
+        RecyclerView envs = (RecyclerView) main.findViewById(R.id.recycle_view_chg_env);
+        TextView bangkok = (TextView) envs.getChildAt(1).findViewById(R.id.btn_location);
+        assertEquals("TH-BKK-EH", bangkok.getText().toString());
+        bangkok.performClick();
+
+        waitFor("the program menu", () -> main.findViewById(R.id.recycle_view_main) != null);
+        assertEquals("TH-BKK-EH", text(main, R.id.txt_curr_env));
+        assertEquals("ELHB1", ControllerApplication.getInstance().getCompCode());
+        assertNotEquals(firstTabkey, ControllerApplication.getInstance().getTabkey());
+        assertEquals(ControllerApplication.getInstance().getTabkey(), PreferenceManager
+                .getDefaultSharedPreferences(main).getString(Configuration.KEY_SHARE_PREFERENCES_TABKEY, ""));
     }
 }
