@@ -87,8 +87,8 @@ public class MaintainTest extends AppTestCase {
         openMaintain(ENG_NO);
         View assign = assignTab(1);
         select((Spinner) assign.findViewById(R.id.spn_e_type), 2, "Plumbing");
-        waitFor("the type saved", fieldIs(ENG_NO, "eType", "P"));
-        assertEquals(maintainString(R.string.msg_set_engineering_type_successfully), ShadowToast.getTextOfLatestToast());
+        waitFor("the type saved", () -> ShadowToast.showedToast(maintainString(R.string.msg_set_engineering_type_successfully)));
+        assertTrue(fieldIs(ENG_NO, "eType", "P").call());
 
         press(assign.findViewById(R.id.img_hand));
         RecyclerView engineers = rows(assign, R.id.recycle_view_engineer, 2);

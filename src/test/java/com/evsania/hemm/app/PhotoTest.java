@@ -1,7 +1,6 @@
 package com.evsania.hemm.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,7 +149,8 @@ public class PhotoTest extends AppTestCase {
         assertEquals(200, logout.getResponseCode());
 
         upload(apply);
-        assertNotEquals(cookie, PreferenceManager.getDefaultSharedPreferences(apply).getString(Configuration.COOKIE_KEY, ""));
+        waitFor("the new session stored", () -> !cookie.equals(
+                PreferenceManager.getDefaultSharedPreferences(apply).getString(Configuration.COOKIE_KEY, "")));
     }
 
     @Test
