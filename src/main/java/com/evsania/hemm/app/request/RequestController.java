@@ -9,6 +9,7 @@ import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,121 +57,51 @@ public class RequestController {
 	 * Asks for a new form session key; the answer's "msg" holds it, as in changeWorkEnvr.
 	 */
 	public void createFormSession(Context context) {
-		Map<String, String> mParams = new HashMap<>();
-		mParams.put("action", "HUIMD010_CreateFormSession");
-
-		makeStringRequest(context, new Response.Listener<String>() {
+		send(context, "createFormSession", "HUIMD010_CreateFormSession", null, new OnSuccess() {
 			@Override
-			public void onResponse(String response) {
-				try {
-					JSONObject jsonObject = new JSONObject(response);
-					if (jsonObject.getBoolean("success")) {
-						ControllerApplication.getInstance().setTabkey(jsonObject.getString("msg"));
-					} else {
-						Log.e(REQUEST_TAG, "createFormSession failed : " + jsonObject.getString("msg"));
-					}
-				} catch (JSONException e) {
-					Log.e(REQUEST_TAG, "createFormSession : " + e.getMessage(), e);
-				}
+			public void onSuccess(JSONObject jsonObject) throws JSONException {
+				ControllerApplication.getInstance().setTabkey(jsonObject.getString("msg"));
 			}
-		}, new LogErrorListener("createFormSession"), mParams, REQUEST_TAG);
+		});
 	}
 
 	/**
 	 * Registers this device's MAC address for the signed-in user.
 	 */
 	public void setMacAddress(Context context) {
-		Map<String, String> mParams = new HashMap<>();
-		mParams.put("action", "HUIMD010_SetMacAddress");
-
-		JSONObject jsonObject = new JSONObject();
-		try {
-			jsonObject.put("macAddress", ControllerApplication.getInstance().getMacAddress());
-			mParams.put("params", jsonObject.toString());
-		} catch (JSONException e) {
-			Log.e(REQUEST_TAG, "setMacAddress : " + e.getMessage(), e);
-			return;
-		}
-
-		makeStringRequest(context, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				try {
-					JSONObject jsonObject = new JSONObject(response);
-					if (!jsonObject.getBoolean("success")) {
-						Log.e(REQUEST_TAG, "setMacAddress failed : " + jsonObject.getString("msg"));
+		send(context, "setMacAddress", "HUIMD010_SetMacAddress",
+				Collections.singletonMap("macAddress", ControllerApplication.getInstance().getMacAddress()),
+				new OnSuccess() {
+					@Override
+					public void onSuccess(JSONObject jsonObject) {
 					}
-				} catch (JSONException e) {
-					Log.e(REQUEST_TAG, "setMacAddress : " + e.getMessage(), e);
-				}
-			}
-		}, new LogErrorListener("setMacAddress"), mParams, REQUEST_TAG);
+				});
 	}
 
 	/**
 	 * Loads the programs of this system the user may use ("rows" of {"pgmId"}).
 	 */
 	public void getAuthorizedPgm(Context context) {
-		Map<String, String> mParams = new HashMap<>();
-		mParams.put("action", "HUIMD010_GetAuthorizedPgm");
-
-		JSONObject jsonObject = new JSONObject();
-		try {
-			jsonObject.put("sysId", Configuration.SYSTEM_ID);
-			mParams.put("params", jsonObject.toString());
-		} catch (JSONException e) {
-			Log.e(REQUEST_TAG, "getAuthorizedPgm : " + e.getMessage(), e);
-			return;
-		}
-
-		makeStringRequest(context, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				try {
-					JSONObject jsonObject = new JSONObject(response);
-					if (jsonObject.getBoolean("success")) {
+		send(context, "getAuthorizedPgm", "HUIMD010_GetAuthorizedPgm",
+				Collections.singletonMap("sysId", Configuration.SYSTEM_ID), new OnSuccess() {
+					@Override
+					public void onSuccess(JSONObject jsonObject) throws JSONException {
 						ControllerApplication.getInstance().setAuthorizedPgm(getRows(jsonObject, "pgmId"));
-					} else {
-						Log.e(REQUEST_TAG, "getAuthorizedPgm failed : " + jsonObject.getString("msg"));
 					}
-				} catch (JSONException e) {
-					Log.e(REQUEST_TAG, "getAuthorizedPgm : " + e.getMessage(), e);
-				}
-			}
-		}, new LogErrorListener("getAuthorizedPgm"), mParams, REQUEST_TAG);
+				});
 	}
 
 	/**
 	 * Loads the actions of this system the user may run ("rows" of {"actName"}).
 	 */
 	public void getAuthorizedAction(Context context) {
-		Map<String, String> mParams = new HashMap<>();
-		mParams.put("action", "HUIMD010_GetAuthorizedAction");
-
-		JSONObject jsonObject = new JSONObject();
-		try {
-			jsonObject.put("sysId", Configuration.SYSTEM_ID);
-			mParams.put("params", jsonObject.toString());
-		} catch (JSONException e) {
-			Log.e(REQUEST_TAG, "getAuthorizedAction : " + e.getMessage(), e);
-			return;
-		}
-
-		makeStringRequest(context, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				try {
-					JSONObject jsonObject = new JSONObject(response);
-					if (jsonObject.getBoolean("success")) {
+		send(context, "getAuthorizedAction", "HUIMD010_GetAuthorizedAction",
+				Collections.singletonMap("sysId", Configuration.SYSTEM_ID), new OnSuccess() {
+					@Override
+					public void onSuccess(JSONObject jsonObject) throws JSONException {
 						ControllerApplication.getInstance().setAuthorizedAction(getRows(jsonObject, "actName"));
-					} else {
-						Log.e(REQUEST_TAG, "getAuthorizedAction failed : " + jsonObject.getString("msg"));
 					}
-				} catch (JSONException e) {
-					Log.e(REQUEST_TAG, "getAuthorizedAction : " + e.getMessage(), e);
-				}
-			}
-		}, new LogErrorListener("getAuthorizedAction"), mParams, REQUEST_TAG);
+				});
 	}
 
 	/**
@@ -187,16 +118,41 @@ public class RequestController {
 		return list;
 	}
 
-	private static class LogErrorListener implements Response.ErrorListener {
-		private String mName;
-
-		LogErrorListener(String name) {
-			mName = name;
+	/**
+	 * Sends one background call (its params, if any, as a JSON string under "params") and hands a
+	 * successful answer on; a failure, a success:false or an unreadable answer is only logged.
+	 */
+	private void send(Context context, final String name, String action, Map<String, String> params,
+			final OnSuccess onSuccess) {
+		Map<String, String> mParams = new HashMap<>();
+		mParams.put("action", action);
+		if (params != null) {
+			mParams.put("params", new JSONObject(params).toString());
 		}
 
-		@Override
-		public void onErrorResponse(VolleyError error) {
-			Log.e(REQUEST_TAG, mName + " : " + error.getMessage(), error);
-		}
+		makeStringRequest(context, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				try {
+					JSONObject jsonObject = new JSONObject(response);
+					if (jsonObject.getBoolean("success")) {
+						onSuccess.onSuccess(jsonObject);
+					} else {
+						Log.e(REQUEST_TAG, name + " failed : " + jsonObject.getString("msg"));
+					}
+				} catch (JSONException e) {
+					Log.e(REQUEST_TAG, name + " : " + e.getMessage(), e);
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Log.e(REQUEST_TAG, name + " : " + error.getMessage(), error);
+			}
+		}, mParams, REQUEST_TAG);
+	}
+
+	private interface OnSuccess {
+		void onSuccess(JSONObject jsonObject) throws JSONException;
 	}
 }
