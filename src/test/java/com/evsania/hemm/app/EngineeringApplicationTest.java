@@ -71,7 +71,7 @@ public class EngineeringApplicationTest extends AppTestCase {
         type(apply, R.id.auto_complete_room_no, "1002");
         choose(apply, R.id.spn_trns_dept, "[HK01] - Housekeeping");
         click(apply, R.id.img_search);
-        RecyclerView contents = (RecyclerView) waitForDialogWith(R.id.recycle_view_content).findViewById(R.id.recycle_view_content);
+        RecyclerView contents = (RecyclerView) dialogWith(R.id.recycle_view_content).findViewById(R.id.recycle_view_content);
         waitForRows(contents);
         assertEquals("Air conditioner not cooling", text(contents.getChildAt(0), R.id.txt_msg_content));
         contents.getChildAt(1).performClick();
@@ -136,9 +136,9 @@ public class EngineeringApplicationTest extends AppTestCase {
         EngineeringApplicationActivity list = openList("frank", "frank123").get();
 
         row(list, "EN20261216001").findViewById(R.id.btn_reject).performClick();
-        Dialog reject = waitForDialogWith(R.id.edt_cxl_reason);
+        Dialog reject = dialogWith(R.id.edt_cxl_reason);
         reject.findViewById(R.id.img_search).performClick();
-        Dialog search = waitForDialogWith(R.id.recycle_view_reject_reason);
+        Dialog search = dialogWith(R.id.recycle_view_reject_reason);
         final RecyclerView reasons = (RecyclerView) search.findViewById(R.id.recycle_view_reject_reason);
         waitForRows(reasons);
         assertEquals(4, reasons.getAdapter().getItemCount());
@@ -180,7 +180,7 @@ public class EngineeringApplicationTest extends AppTestCase {
         EngineeringApplicationActivity list = openList("frank", "frank123").get();
 
         row(list, "EN20261205001").findViewById(R.id.btn_return).performClick();
-        Dialog dialog = waitForDialogWith(R.id.edt_reb_reason);
+        Dialog dialog = dialogWith(R.id.edt_reb_reason);
         ((TextView) dialog.findViewById(R.id.edt_reb_reason)).setText("Still clogged");
         dialog.findViewById(R.id.btn_submit).performClick();
         waitForStatus(list, "EN20261205001", "Returned");
@@ -225,7 +225,7 @@ public class EngineeringApplicationTest extends AppTestCase {
 
         // an empty reason: the dialog stays open
         row(list, "EN20261216001").findViewById(R.id.btn_reject).performClick();
-        Dialog reject = waitForDialogWith(R.id.edt_cxl_reason);
+        Dialog reject = dialogWith(R.id.edt_cxl_reason);
         reject.findViewById(R.id.btn_submit).performClick();
         assertEquals(list.getString(R.string.msg_engineering_application_reject_failed)
                 + " Please give the reason for rejecting.", waitForAlert());
@@ -233,7 +233,7 @@ public class EngineeringApplicationTest extends AppTestCase {
         reject.findViewById(R.id.btn_cancel).performClick();
 
         row(list, "EN20261205001").findViewById(R.id.btn_return).performClick();
-        Dialog ret = waitForDialogWith(R.id.edt_reb_reason);
+        Dialog ret = dialogWith(R.id.edt_reb_reason);
         ret.findViewById(R.id.btn_submit).performClick();
         assertEquals(list.getString(R.string.msg_engineering_application_return_failed)
                 + " Please give the reason for returning.", waitForAlert());
@@ -322,23 +322,6 @@ public class EngineeringApplicationTest extends AppTestCase {
         });
     }
 
-    /** Waits until a dialog holding the view shows, and answers it. */
-    private static Dialog waitForDialogWith(final int id) throws Exception {
-        final Dialog[] found = new Dialog[1];
-        waitFor("a dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                    if (dialog.isShowing() && dialog.findViewById(id) != null) {
-                        found[0] = dialog;
-                    }
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
     /** The message of the alert showing now (one the app has just shown, without a request). */
     private static String shownAlert() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -389,10 +372,6 @@ public class EngineeringApplicationTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The row's action buttons shown are exactly these. */

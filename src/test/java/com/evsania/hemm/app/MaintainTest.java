@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -154,8 +153,8 @@ public class MaintainTest extends AppTestCase {
         RecyclerView found = rows(search.findViewById(R.id.recycle_view_material), 1);
         press(found.getChildAt(0));
         assertTrue(!search.isShowing());
-        assertEquals("M005", text(use.findViewById(R.id.txt_code), 0));
-        assertEquals("AA battery", text(use.findViewById(R.id.txt_code_name), 0));
+        assertEquals("M005", text(use.getWindow().getDecorView(), R.id.txt_code));
+        assertEquals("AA battery", text(use.getWindow().getDecorView(), R.id.txt_code_name));
         ((TextView) use.findViewById(R.id.edt_qty)).setText("3");
         press(use.findViewById(R.id.btn_submit));
 
@@ -448,7 +447,7 @@ public class MaintainTest extends AppTestCase {
         picker.updateDate(2026, 11, 20);
         press(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2026-12-20", text(dialog.findViewById(dateId), 0));
+        assertEquals("2026-12-20", text(dialog.getWindow().getDecorView(), dateId));
         final Spinner status = (Spinner) dialog.findViewById(statusId);
         waitFor("the statuses", new Callable<Boolean>() {
             @Override
@@ -477,13 +476,6 @@ public class MaintainTest extends AppTestCase {
 
     private String maintainString(int id) {
         return mList.getString(id);
-    }
-
-    /** The text of a TextView (id 0: the view itself). */
-    private static String text(Object root, int id) {
-        View view = root instanceof View ? (id == 0 ? (View) root : ((View) root).findViewById(id))
-                : ((android.app.Activity) root).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     /** Clicks a view the user can see. */
@@ -536,24 +528,6 @@ public class MaintainTest extends AppTestCase {
                 return value.equals(mServer.applications().get(engNo).get(field));
             }
         };
-    }
-
-    /** The latest showing dialog that holds a view with this id. */
-    private static Dialog dialogWith(final int id) throws Exception {
-        final Dialog[] found = new Dialog[1];
-        waitFor("a dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<Dialog> shown = ShadowDialog.getShownDialogs();
-                for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
-                    if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
-                        found[0] = shown.get(i);
-                    }
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
     }
 
     /** Clicks and answers the message of the alert that follows. */

@@ -319,10 +319,6 @@ public class PhotoTest extends AppTestCase {
         return MotionEvent.obtain(t, t, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void click(View parent, int id) {
         if (!parent.findViewById(id).performClick()) {
             throw new AssertionError("nothing handles a click on " + id);

@@ -15,10 +15,6 @@ import org.robolectric.Robolectric;
 
 public class SignInTest extends AppTestCase {
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private static String storedCookie() {
         return PreferenceManager.getDefaultSharedPreferences(ControllerApplication.getInstance()).getString("Cookie", "");
     }
