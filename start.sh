@@ -6,7 +6,9 @@ set -e
 cd "$(dirname "$0")"
 HOST=http://127.0.0.1:8765
 mvn -B -q test-compile -Dweb.host=$HOST
-java -cp target/test-classes standin.StandInServer 8765 stubs/data.txt &
+# the stand-in reads and writes JSON with org.json, from the android-all jar that the build uses
+mvn -B -q dependency:build-classpath -DincludeArtifactIds=android-all -Dmdep.outputFile=target/stand-in.classpath
+java -cp "target/test-classes:$(cat target/stand-in.classpath)" standin.StandInServer 8765 stubs/data.txt &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 mvn -B -q surefire:test -Dweb.host=$HOST -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false "$@"

@@ -10,6 +10,9 @@ package standin;
 import standin.StandInServer.Answer;
 import standin.StandInServer.Call;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -159,12 +162,11 @@ public final class MaintainActions implements StandInServer.Actions {
     /** Params engineerList [{engineer}]: every one known, and assigned (delete) or not yet (add). */
     private Answer engineers(Call call, Application app, boolean add) {
         List<String> given = new ArrayList<String>();
-        Object list = call.params.get("engineerList");
-        if (list instanceof List) {
-            for (Object o : (List<?>) list) {
-                if (o instanceof Map && ((Map<?, ?>) o).get("engineer") != null) {
-                    given.add(String.valueOf(((Map<?, ?>) o).get("engineer")));
-                }
+        JSONArray list = call.params.optJSONArray("engineerList");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            if (o != null && !o.isNull("engineer")) {
+                given.add(o.optString("engineer"));
             }
         }
         if (given.isEmpty()) {
@@ -263,29 +265,26 @@ public final class MaintainActions implements StandInServer.Actions {
     /** Params materialList [{cardId, trnsNo, trnsDept, trnsDate, code}]: open bookings go back to the store. */
     private Answer deleteMaterial(Call call, Application app) {
         List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-        Object list = call.params.get("materialList");
-        if (list instanceof List) {
-            for (Object o : (List<?>) list) {
-                if (!(o instanceof Map)) {
-                    continue;
-                }
-                Map<?, ?> given = (Map<?, ?>) o;
+        JSONArray list = call.params.optJSONArray("materialList");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject given = list.optJSONObject(i);
+            if (given != null) {
                 Map<String, Object> material = null;
                 for (Map<String, Object> m : app.materials) {
                     boolean same = true;
                     for (String key : new String[] {"cardId", "trnsNo", "trnsDept", "trnsDate", "code"}) {
-                        same &= String.valueOf(m.get(key)).equals(String.valueOf(given.get(key)));
+                        same &= String.valueOf(m.get(key)).equals(String.valueOf(given.opt(key)));
                     }
                     if (same) {
                         material = m;
                     }
                 }
                 if (material == null) {
-                    return Answer.json(Answer.fail("Material booking " + given.get("trnsNo") + " is not on "
+                    return Answer.json(Answer.fail("Material booking " + given.opt("trnsNo") + " is not on "
                             + app.get("engNo") + "."));
                 }
                 if ("Y".equals(material.get("closed"))) {
-                    return Answer.json(Answer.fail("Material booking " + given.get("trnsNo") + " is closed."));
+                    return Answer.json(Answer.fail("Material booking " + given.opt("trnsNo") + " is closed."));
                 }
                 found.add(material);
             }

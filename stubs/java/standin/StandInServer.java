@@ -9,7 +9,10 @@
  * Seed data comes from one plain file (stubs/data.txt, see Data); applications and sessions live
  * in memory, fresh at every start.
  *
- * Start: java -cp target/test-classes standin.StandInServer [port (8765)] [data file (stubs/data.txt)]
+ * JSON is read and written with org.json, as Android has it (android-all, on the test class path).
+ *
+ * Start (see start.sh): java -cp target/test-classes:<android-all jar> standin.StandInServer
+ * [port (8765)] [data file (stubs/data.txt)]
  */
 package standin;
 
@@ -17,6 +20,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -310,18 +316,11 @@ public final class StandInServer {
             }
             String paramsText = call.form.get("params");
             if (paramsText != null && !paramsText.isEmpty()) {
-                Object params;
                 try {
-                    params = Json.read(paramsText);
-                } catch (IllegalArgumentException e) {
-                    return Answer.json(Answer.fail("params is not JSON: " + e.getMessage()));
+                    call.params = new JSONObject(paramsText);
+                } catch (JSONException e) {
+                    return Answer.json(Answer.fail("params is not a JSON object: " + e.getMessage()));
                 }
-                if (!(params instanceof Map)) {
-                    return Answer.json(Answer.fail("params is not a JSON object"));
-                }
-                @SuppressWarnings("unchecked")
-                Map<String, Object> map = (Map<String, Object>) params;
-                call.params.putAll(map);
             }
             if (call.session != null && name.indexOf('_') > 0) {
                 String refusal = refuseProgram(call.session, name.substring(0, name.indexOf('_')), call);
@@ -415,7 +414,7 @@ public final class StandInServer {
         /** Query-string and url-encoded form fields. */
         public final Map<String, String> form = new LinkedHashMap<String, String>();
         /** The "params" JSON object. */
-        public final Map<String, Object> params = new LinkedHashMap<String, Object>();
+        public JSONObject params = new JSONObject();
         /** The signed-in session, or null. */
         public Session session;
 
@@ -427,9 +426,9 @@ public final class StandInServer {
 
         /** A params value as text ("" if absent or null), else the form field of that name. */
         public String param(String name) {
-            if (params.containsKey(name)) {
-                Object value = params.get(name);
-                if (value == null) {
+            if (params.has(name)) {
+                Object value = params.opt(name);
+                if (JSONObject.NULL.equals(value)) {
                     return "";
                 }
                 if (value instanceof Double && ((Double) value) == Math.rint((Double) value)) {
@@ -487,7 +486,7 @@ public final class StandInServer {
 
         public static Answer json(int status, Map<String, Object> json) {
             return new Answer(status, "application/json; charset=UTF-8",
-                    Json.write(json).getBytes(StandardCharsets.UTF_8));
+                    new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
         }
 
         public static Answer bytes(String contentType, byte[] body) {

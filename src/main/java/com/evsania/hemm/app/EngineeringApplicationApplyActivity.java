@@ -221,6 +221,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
             mEngNo = bundle.getString("engNo");
             if (mEngNo != null && !"".equals(mEngNo)) {
                 mImageButtonSearch.setVisibility(View.GONE);
+                findViewById(R.id.txt_lab_search).setVisibility(View.GONE);
                 mTxtEngNo.setText(mEngNo);
                 loadData(mEngNo);
             }
@@ -484,12 +485,15 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                     mPhotoApplyUpload = jsonObject.getString("photoApplyUpload");
 
                                     mImageButtonSearch.setVisibility(View.GONE);
+                                    findViewById(R.id.txt_lab_search).setVisibility(View.GONE);
                                     mEdtContent.setEnabled(false);
                                     mEdtContent.setBackgroundResource(R.drawable.edt_background_read_only);
                                     mBtnSubmit.setVisibility(View.GONE);
                                     mBtnCancel.setVisibility(View.GONE);
                                     mImgBtnCamera.setVisibility(View.VISIBLE);
                                     mImgBtnPhotoAlbum.setVisibility(View.VISIBLE);
+                                    findViewById(R.id.txt_lab_camera).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.txt_lab_photo_album).setVisibility(View.VISIBLE);
 
                                     // The photo array is read only when photoApplyUpload is
                                     // non-empty. In that case photoApplyUploadList must exist, or

@@ -92,6 +92,8 @@ public class EngineeringApplicationTest extends AppTestCase {
         assertFalse(apply.findViewById(R.id.edt_content).isEnabled());
         assertFalse(apply.findViewById(R.id.auto_complete_room_no).isEnabled());
         assertEquals(View.VISIBLE, apply.findViewById(R.id.img_btn_camera).getVisibility());
+        assertEquals(View.VISIBLE, apply.findViewById(R.id.txt_lab_camera).getVisibility());
+        assertEquals(View.GONE, apply.findViewById(R.id.txt_lab_search).getVisibility());
 
         apply.finish();
         list.pause().resume();

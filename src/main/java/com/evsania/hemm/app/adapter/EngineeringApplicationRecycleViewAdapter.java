@@ -142,6 +142,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
 
         // Set visibility
         holder.mImgBtnPhoto.setVisibility(View.GONE);
+        holder.itemView.findViewById(R.id.txt_lab_photo).setVisibility(View.GONE);
         // Rows are recycled, so every view that a condition below may show is first reset to GONE.
         // Without this reset, a row would keep buttons or labels left over from the item it showed
         // before.
@@ -238,6 +239,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
         // The photo button appears only when the upload field is not exactly "".
         if (!"".equals(engineeringApplicationTO.getPhotoApplyUpload())) {
             holder.mImgBtnPhoto.setVisibility(View.VISIBLE);
+            holder.itemView.findViewById(R.id.txt_lab_photo).setVisibility(View.VISIBLE);
         }
     }
 
