@@ -73,15 +73,15 @@ public final class ApplicationActions implements StandInServer.Actions {
             }
             return Answer.json(Answer.rows(rows));
         } else if ("HEMMD010_GetTrnsDept".equals(name)) {
-            return Answer.json(Answer.rows(pick(mData.rows("department", "compCode", compCode), "trnsDept", "trnsDeptName")));
+            return Answer.json(Answer.rows(Data.pick(mData.rows("department", "compCode", compCode), "trnsDept", "trnsDeptName")));
         } else if ("HEMMD010_GetCode".equals(name)) {
             String type = call.param("type");
             if (type.isEmpty()) {
                 return Answer.json(Answer.fail("No code type given."));
             }
-            return Answer.json(Answer.rows(pick(mData.rows("code", "type", type), "code", "codeName")));
+            return Answer.json(Answer.rows(Data.pick(mData.rows("code", "type", type), "code", "codeName")));
         } else if ("HEMMD010_GetRoomNo".equals(name)) {
-            return Answer.json(Answer.rows(pick(mData.rows("room", "compCode", compCode), "roomNo")));
+            return Answer.json(Answer.rows(Data.pick(mData.rows("room", "compCode", compCode), "roomNo")));
         } else if ("HEMMD010_GetUserInfo".equals(name)) {
             Map<String, Object> json = Answer.ok();
             json.put("loginId", session.loginId());
@@ -91,7 +91,7 @@ public final class ApplicationActions implements StandInServer.Actions {
             json.put("userDeptName", dept == null ? "" : dept.get("trnsDeptName"));
             return Answer.json(json);
         } else if ("HEMMD010_GetApplyContent".equals(name)) {
-            return Answer.json(Answer.rows(pick(mData.rows("content", "compCode", compCode), "code", "codeName")));
+            return Answer.json(Answer.rows(Data.pick(mData.rows("content", "compCode", compCode), "code", "codeName")));
         } else if ("HEMMD010_CreateEngineeringApplication".equals(name)) {
             return create(call, compCode);
         }
@@ -286,18 +286,5 @@ public final class ApplicationActions implements StandInServer.Actions {
 
     private static boolean any(String filter) {
         return filter.isEmpty() || "*".equals(filter);
-    }
-
-    /** The given columns of each row. */
-    private static List<Object> pick(List<Map<String, String>> rows, String... columns) {
-        List<Object> picked = new ArrayList<Object>();
-        for (Map<String, String> row : rows) {
-            Map<String, Object> out = new LinkedHashMap<String, Object>();
-            for (String column : columns) {
-                out.put(column, row.get(column));
-            }
-            picked.add(out);
-        }
-        return picked;
     }
 }

@@ -89,4 +89,17 @@ public final class Data {
         List<Map<String, String>> found = rows(name, columnValuePairs);
         return found.isEmpty() ? null : found.get(0);
     }
+
+    /** The given columns of each row. */
+    public static List<Object> pick(List<Map<String, String>> rows, String... columns) {
+        List<Object> picked = new ArrayList<Object>();
+        for (Map<String, String> row : rows) {
+            Map<String, Object> out = new LinkedHashMap<String, Object>();
+            for (String column : columns) {
+                out.put(column, row.get(column));
+            }
+            picked.add(out);
+        }
+        return picked;
+    }
 }

@@ -51,9 +51,9 @@ public final class MaintainActions implements StandInServer.Actions {
     public Answer run(String name, Call call) {
         String compCode = call.compCode();
         if ("HEMMD010_GetEngineerList".equals(name)) {
-            return Answer.json(Answer.rows(pick(mData.rows("engineer", "compCode", compCode), "engineer", "engineerName")));
+            return Answer.json(Answer.rows(Data.pick(mData.rows("engineer", "compCode", compCode), "engineer", "engineerName")));
         } else if ("HEMMD010_GetCardId".equals(name)) {
-            return Answer.json(Answer.rows(pick(mData.rows("card", "compCode", compCode), "cardId", "cardName")));
+            return Answer.json(Answer.rows(Data.pick(mData.rows("card", "compCode", compCode), "cardId", "cardName")));
         } else if ("HEMMD010_GetEngStore".equals(name)) {
             List<Object> rows = new ArrayList<Object>();
             for (Map<String, String> item : mData.rows("store", "compCode", compCode)) {
@@ -337,18 +337,5 @@ public final class MaintainActions implements StandInServer.Actions {
             return null;
         }
         return Long.valueOf(t);
-    }
-
-    /** The given columns of each row. */
-    private static List<Object> pick(List<Map<String, String>> rows, String... columns) {
-        List<Object> picked = new ArrayList<Object>();
-        for (Map<String, String> row : rows) {
-            Map<String, Object> out = new LinkedHashMap<String, Object>();
-            for (String column : columns) {
-                out.put(column, row.get(column));
-            }
-            picked.add(out);
-        }
-        return picked;
     }
 }
