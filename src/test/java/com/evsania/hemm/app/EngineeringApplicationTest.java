@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -266,6 +267,9 @@ public class EngineeringApplicationTest extends AppTestCase {
     /** Signs the current user out locally and signs in as another. */
     private static EngineeringApplicationActivity switchUser(String user, String password) throws Exception {
         ControllerApplication.getInstance().clearUserInfo();
+        // Sign-ins here may fall in one second: without this the menu sees no new program time and stays empty.
+        PreferenceManager.getDefaultSharedPreferences(ControllerApplication.getInstance()).edit()
+                .remove(Configuration.KEY_SHARE_PREFERENCES_AUTHORIZED_PGM_TIME).commit();
         return openList(user, password).get();
     }
 
