@@ -103,6 +103,10 @@ public class ApplyPhotoActivity extends AppCompatActivity {
             } catch (final Exception e) {
                 // Do Nothing.
             }
+            if (!"".equals(msg)) {
+                new GenericAlertDialog().showAlert(context, context.getResources().getString(R.string.title_upload_apply_photo), msg);
+                mBtnUpload.setEnabled(true);
+            }
         }
 
         protected void onProgressUpdate(Integer... progress) {
@@ -143,6 +147,10 @@ public class ApplyPhotoActivity extends AppCompatActivity {
             // The upload bitmap is requested at a 300x400 target, not at the file's full size, and
             // is rotated after sampling.
             Bitmap myBitmap = BitmapUtils.getFitSampleBitmap(imgFile.getAbsolutePath(), 300, 400);
+            if (myBitmap == null) {
+                // A missing or unreadable file: onPostExecute says so and enables upload again.
+                return context.getResources().getString(R.string.msg_file_not_found);
+            }
             // Rotating about the centre with createBitmap yields a new bitmap whose width and
             // height are swapped for 90 and 270 degrees.
             matrix.setRotate(rotationInDegrees, myBitmap.getWidth() / 2f, myBitmap.getHeight() / 2f);
@@ -231,7 +239,9 @@ public class ApplyPhotoActivity extends AppCompatActivity {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         // Callers must start this activity with the applyPhoto, engNo and photoApplyUpload extras.
-        mSaveFilename = bundle.getString("applyPhoto");
+        // A pick that named no file comes as null; "" keeps the preview and the upload from a
+        // null path.
+        mSaveFilename = bundle.getString("applyPhoto", "");
         mEngNo = bundle.getString("engNo");
         mPhotoApplyUpload = bundle.getString("photoApplyUpload");
 
@@ -355,18 +365,22 @@ public class ApplyPhotoActivity extends AppCompatActivity {
                             String selection = MediaStore.Images.Media._ID + "=" + id;
                             imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                         } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                            // Here the download document id must be numeric. Long.valueOf throws
-                            // otherwise.
-                            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                            imagePath = getImagePath(contentUri, null);
+                            // A download document id is the file's path after "raw:", or a
+                            // numeric row id; any other id leaves the pick unresolved.
+                            if (docId.startsWith("raw:")) {
+                                imagePath = docId.substring(4);
+                            } else if (docId.matches("\\d+")) {
+                                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                                imagePath = getImagePath(contentUri, null);
+                            }
                         }
                     } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                         imagePath = getImagePath(uri, null);
                     }
 
-                    // If no branch matched, imagePath is still "", exists() is false and the pick
-                    // is ignored.
-                    File imgFile = new File(imagePath);
+                    // If no branch matched or no row named a file, imagePath is "" or null,
+                    // exists() is false and the pick is ignored.
+                    File imgFile = new File(Util.defaultString(imagePath));
                     if (imgFile.exists()) {
                         int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
@@ -433,10 +447,13 @@ public class ApplyPhotoActivity extends AppCompatActivity {
         String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            try {
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return path;
     }

@@ -27,6 +27,7 @@ import com.evsania.hemm.app.adapter.EngineeringApplicationRecycleViewAdapter;
 import com.evsania.hemm.app.adapter.StandardSpinnerAdapter;
 import com.evsania.hemm.app.alert.GenericAlertDialog;
 import com.evsania.hemm.app.request.RequestController;
+import com.evsania.hemm.app.request.SingletonRequestQueue;
 import com.evsania.hemm.app.to.EngineeringApplicationTO;
 
 import java.util.ArrayList;
@@ -74,6 +75,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
     private EngineeringApplicationRecycleViewAdapter mEngineeringApplicationRecycleViewAdapter;
     private Button mButtonEngineeringApplicationQuery;
     private SwipeRefreshLayout mSwrEngineeringApplication;
+    private ProgressDialog mLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -320,6 +322,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
 
                                         mApplyDateList.add(mApplyDateMap);
                                     }
+                                    ((StandardSpinnerAdapter) mSpinnerApplyDate.getAdapter()).notifyDataSetChanged();
                                 } else {
                                     // A failed response must carry msg. Without it, getString
                                     // throws and the JSONException alert is shown instead.
@@ -395,6 +398,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
 
                                         mTrnsDeptList.add(mTrnsDeptMap);
                                     }
+                                    ((StandardSpinnerAdapter) mSpinnerTrnsDept.getAdapter()).notifyDataSetChanged();
                                 } else {
                                     String msg = jsonObject.getString("msg");
 
@@ -461,6 +465,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
 
                                         mETypeList.add(mETypeMap);
                                     }
+                                    ((StandardSpinnerAdapter) mSpinnerEType.getAdapter()).notifyDataSetChanged();
                                 } else {
                                     String msg = jsonObject.getString("msg");
 
@@ -527,6 +532,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
 
                                         mStatusList.add(mStatusMap);
                                     }
+                                    ((StandardSpinnerAdapter) mSpinnerStatus.getAdapter()).notifyDataSetChanged();
                                 } else {
                                     String msg = jsonObject.getString("msg");
 
@@ -581,8 +587,9 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
             //Put the JsonObject to Map
             mParams.put("params", jsonObject.toString());
 
-            // Show the loading dialog
+            // Show the loading dialog; onDestroy closes it if no answer has come by then
             final ProgressDialog loading = ProgressDialog.show(this, mView.getContext().getResources().getString(R.string.msg_loading), mView.getContext().getResources().getString(R.string.msg_please_wait),false,false);
+            mLoading = loading;
 
             // Volley request
             RequestController.getmInstance().makeStringRequest(
@@ -596,19 +603,18 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
                         public void onResponse(String response) {
                             // hide the progress bar
                             loading.dismiss();
+                            mSwrEngineeringApplication.setRefreshing(false);
 
                             //JSonOBject
                             try{
                                 JSONObject jsonObject = new JSONObject(response);
 
                                 boolean success = jsonObject.getBoolean("success");
-                                // These flags are read before the success check, so a response
-                                // that lacks any of them goes to the JSONException alert even when
-                                // success is false, and the server's msg is never shown.
-                                boolean hasApproveAuth = jsonObject.getBoolean("hasApproveAuth");
-                                boolean isEngDept = jsonObject.getBoolean("isEngDept");
-                                boolean isEngMgr = jsonObject.getBoolean("isEngMgr");
                                 if(success == true) {
+                                    // A refusal need not carry these flags; its msg is shown below.
+                                    boolean hasApproveAuth = jsonObject.getBoolean("hasApproveAuth");
+                                    boolean isEngDept = jsonObject.getBoolean("isEngDept");
+                                    boolean isEngMgr = jsonObject.getBoolean("isEngMgr");
                                     JSONArray jsonArray = jsonObject.getJSONArray("rows");
 
                                     // A fresh list is built instead of clearing the old one. The
@@ -681,6 +687,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
                         public void onErrorResponse(VolleyError error) {
                             // hide the progress bar
                             loading.dismiss();
+                            mSwrEngineeringApplication.setRefreshing(false);
 
                             Log.e(REQUEST_TAG, error.getMessage(), error);
                             new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
@@ -704,11 +711,8 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
         public void onRefresh() {
             //Show refresh progress
             mSwrEngineeringApplication.setRefreshing(true);
-            //Load data
+            //Load data; its answer or error ends the refresh
             loadData();
-
-            //Un-Refresh
-            mSwrEngineeringApplication.setRefreshing(false);
         }
     };
 
@@ -787,6 +791,19 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
         super.onResume();
 
         loadData();
+    }
+
+    /**
+     * Cancels this screen's requests, so no answer reaches the destroyed screen, and closes the
+     * loading dialog they would have closed.
+     */
+    @Override
+    protected void onDestroy() {
+        SingletonRequestQueue.getInstance(this).cancelAll(REQUEST_TAG);
+        if (mLoading != null) {
+            mLoading.dismiss();
+        }
+        super.onDestroy();
     }
 
 }

@@ -751,8 +751,14 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
 
                     imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                    imagePath = getImagePath(contentUri, null);
+                    // A download document id is the file's path after "raw:", or a numeric row id;
+                    // any other id leaves imagePath empty.
+                    if (docId.startsWith("raw:")) {
+                        imagePath = docId.substring(4);
+                    } else if (docId.matches("\\d+")) {
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                        imagePath = getImagePath(contentUri, null);
+                    }
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 imagePath = getImagePath(uri, null);
@@ -841,6 +847,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                         trnsDeptMap.put("trnsDeptName", "[" + jsonObjectTrnsDept.getString("trnsDept") + "] - " + jsonObjectTrnsDept.getString("trnsDeptName"));
                                         mTrnsDeptList.add(trnsDeptMap);
                                     }
+                                    ((StandardSpinnerAdapter) mSpinnerTrnsDept.getAdapter()).notifyDataSetChanged();
 
                                 } else {
                                     String msg = jsonObject.getString("msg");

@@ -143,9 +143,9 @@ public class EngineeringApplicationMaintainActivity extends AppCompatActivity {
                                 mTxtSDate.setText(jsonObject.getString("sDate"));
                             }
                             mTxtRoomNo.setText(jsonObject.getString("roomNo"));
-                            // An empty roomNo hides both the room label and its value, so no bare
-                            // label is shown.
-                            if (jsonObject.getString("roomNo") == null ||
+                            // An empty or null roomNo hides both the room label and its value, so
+                            // no bare label is shown.
+                            if (jsonObject.isNull("roomNo") ||
                                     "".equals(jsonObject.getString("roomNo"))) {
                                 mTxtLabRoomNo.setVisibility(View.GONE);
                                 mTxtRoomNo.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class EngineeringApplicationMaintainActivity extends AppCompatActivity {
                                     R.string.title_get_engineering_application),
                             mView.getResources().getString(
                                     R.string.msg_response_error)
-                                    + volleyError.getMessage());
+                                    + Util.defaultString(volleyError.getMessage()));
                 }
             };
 

@@ -40,6 +40,7 @@ public class ScaleImageViewActivity extends AppCompatActivity  {
 
     private String              mRefKey;
     private String              mServerFilename;
+    private ProgressDialog      mLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,10 +79,11 @@ public class ScaleImageViewActivity extends AppCompatActivity  {
 
             mParams.put("params", jsonObject.toString());
 
-            // Not cancelable, so only the two listeners below close it.
+            // Not cancelable, so only the two listeners below, or onDestroy, close it.
             final ProgressDialog loading    = ProgressDialog.show(this,
                     getResources().getString(R.string.msg_downloading),
                     getResources().getString(R.string.msg_please_wait), false, false);
+            mLoading = loading;
 
             // The bitmap is bounded to 300x400, and RGB_565 uses 2 bytes per pixel, so a full-size
             // result holds 300*400*2 = 240,000 bytes.
@@ -172,6 +174,19 @@ public class ScaleImageViewActivity extends AppCompatActivity  {
         if (mRefKey != null && !"".equals(mRefKey) && mServerFilename != null && !"".equals(mServerFilename)) {
             loadImage();
         }
+    }
+
+    /**
+     * Cancels the image requests, so no answer reaches the destroyed screen, and closes the
+     * dialog they would have closed.
+     */
+    @Override
+    protected void onDestroy() {
+        SingletonRequestQueue.getInstance(this).cancelAll(REQUEST_TAG);
+        if (mLoading != null) {
+            mLoading.dismiss();
+        }
+        super.onDestroy();
     }
 
 

@@ -182,8 +182,8 @@ public class UpdateManager {
         mDownloadDialog.setCanceledOnTouchOutside(false);
         mDownloadDialog.show();
 
-        // This must follow the view lookups above, because the download thread writes
-        // mTextViewStatus and the handler writes mProgressBar.
+        // This must follow the view lookups above, because the download's status lines and
+        // progress write mTextViewStatus and mProgressBar.
         downloadApk();
     }
 
@@ -195,7 +195,7 @@ public class UpdateManager {
         @Override
         public void run() {
             try {
-                mTextViewStatus.setText(R.string.msg_download_start);
+                showStatus(mContext.getString(R.string.msg_download_start), false);
 
                 URL url = new URL(mUpdateDownloadUrl);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -205,16 +205,15 @@ public class UpdateManager {
                 int length = conn.getContentLength();
                 InputStream is = conn.getInputStream();
 
-                // If the Downloads folder cannot be created, the status turns red but execution
-                // continues. The FileOutputStream below then fails and the FileNotFoundException
-                // branch reports it.
+                // If the Downloads folder cannot be created, the status says so in red but
+                // execution continues. The FileOutputStream below then fails and the
+                // FileNotFoundException branch reports it.
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/");
                 if(!file.exists()){
                     // 判斷資料夾是否存在
                     boolean mkdirResult = file.mkdir();
                     if(mkdirResult == false) {
-                        mTextViewStatus.setText(mContext.getResources().getString(R.string.title_get_app_version));
-                        mTextViewStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorRed));
+                        showStatus(mContext.getResources().getString(R.string.msg_create_folder_failed), true);
                     }
                 }
                 // This is the same fixed path that installApk opens, so change both together. Each
@@ -227,7 +226,8 @@ public class UpdateManager {
 
                 do{
                     int numread = is.read(buf);
-                    count += numread;
+                    // read gives -1 at the end, which is no byte
+                    count += Math.max(numread, 0);
                     // The float cast keeps the fraction. For 524288 of 2097152 bytes it gives 0.25
                     // and a progress of 25, where integer division would give 0 until the end.
                     mProgress = (int)(((float)count / length) * 100);
@@ -248,19 +248,32 @@ public class UpdateManager {
                 is.close();
             } catch(MalformedURLException e) {
                 Log.e(REQUEST_TAG, e.getMessage());
-                mTextViewStatus.setText(e.getMessage());
-                mTextViewStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorRed));
+                showStatus(e.getMessage(), true);
             }catch(FileNotFoundException e) {
                 Log.e(REQUEST_TAG, e.getMessage());
-                mTextViewStatus.setText(R.string.msg_file_not_found);
-                mTextViewStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorRed));
+                showStatus(mContext.getString(R.string.msg_file_not_found), true);
             } catch(IOException e) {
                 Log.e(REQUEST_TAG, e.getMessage());
-                mTextViewStatus.setText(e.getMessage());
-                mTextViewStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorRed));
+                showStatus(e.getMessage(), true);
             }
         }
     };
+
+    /**
+     * Shows a status line on the download dialog, in red for a failure. The download thread calls
+     * it, so the view is changed on mHandler's thread, the one that owns it.
+     */
+    private void showStatus(final String text, final boolean failed) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mTextViewStatus.setText(text);
+                if (failed) {
+                    mTextViewStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorRed));
+                }
+            }
+        });
+    }
 
     /**
      * Runs the download off the calling thread so the dialog stays responsive.

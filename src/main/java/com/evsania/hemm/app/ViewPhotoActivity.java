@@ -150,11 +150,9 @@ public class ViewPhotoActivity extends AppCompatActivity {
                                     mPhotoTOList.add(photoTO);
                                 }
 
-                                // An empty array does not clear the grid, so the previous photos
-                                // stay shown.
-                                if(mPhotoTOList.size() > 0){
-                                    mPhotoRecycleViewAdapter.updateView(mPhotoTOList);
-                                }
+                                // An empty array clears the grid, as when the last photo was
+                                // removed elsewhere.
+                                mPhotoRecycleViewAdapter.updateView(mPhotoTOList);
                             }
                         } else {
                             String msg = jsonObject.getString("msg");
@@ -242,8 +240,13 @@ public class ViewPhotoActivity extends AppCompatActivity {
                     String selection = MediaStore.Images.Media._ID + "=" + id;
                     imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                 } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                    imagePath = getImagePath(contentUri, null);
+                    // The file's path after "raw:", or a numeric row id; any other id is not resolved.
+                    if (docId.startsWith("raw:")) {
+                        imagePath = docId.substring(4);
+                    } else if (docId.matches("\\d+")) {
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                        imagePath = getImagePath(contentUri, null);
+                    }
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 //MediaStore

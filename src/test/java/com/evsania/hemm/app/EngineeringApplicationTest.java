@@ -250,6 +250,15 @@ public class EngineeringApplicationTest extends AppTestCase {
         assertEquals("Approving", text(row(list, "EN20261216001"), R.id.txt_status_name));
     }
 
+    @Test
+    public void leavingTheListWhileItLoadsClosesItsDialog() throws Exception {
+        ActivityController<EngineeringApplicationActivity> controller = openList("frank", "frank123");
+        controller.pause().resume();
+        assertTrue(loading());
+        controller.pause().stop().destroy();
+        assertFalse(loading());
+    }
+
     /* ***** helpers ***** */
 
     /** Signs in, taps the program and answers the list screen once its rows are loaded. */
@@ -343,6 +352,8 @@ public class EngineeringApplicationTest extends AppTestCase {
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             View option = spinner.getAdapter().getDropDownView(i, null, spinner);
             if (label.equals(text(option, android.R.id.text1))) {
+                // the spinner was told of the options loaded into its list
+                assertEquals(spinner.getAdapter().getCount(), spinner.getCount());
                 spinner.setSelection(i);
                 shadowOf(Looper.getMainLooper()).idle();
                 waitForLoaded();

@@ -9,9 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -22,6 +25,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +183,43 @@ public class PhotoTest extends AppTestCase {
             bare.stop(0);
         }
         mServer = StandInServer.start(port, Paths.get("stubs/data.txt"));
+    }
+
+    @Test
+    public void picksFromDownloadsOrOfNoFileAreHandled() throws Exception {
+        ActivityController<ViewPhotoActivity> photos = openPhotos("amy", "amy123");
+        // a Downloads document named by its path, as newer pickers give it
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        shadowOf(photos.get().getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(photos.get().getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName,
+                downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Intent started = pick(photos.get(), DocumentsContract.buildDocumentUri(downloads.authority, "raw:/sdcard/Download/a.jpg"));
+        assertEquals("/sdcard/Download/a.jpg", started.getStringExtra(Configuration.KEY_PARAMETER_APPLY_PHOTO));
+
+        // a gallery row that names no file: the upload screen opens, and Upload says there is none
+        // (no bitmap from a file that is not an image, as on a device)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        started = pick(photos.get(), Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ApplyPhotoActivity apply = Robolectric.buildActivity(ApplyPhotoActivity.class, started).setup().get();
+        click(apply, R.id.btn_upload);
+        assertEquals(apply.getString(R.string.msg_file_not_found), waitForAlertTitled(apply.getString(R.string.title_upload_apply_photo)));
+        waitUntilEnabled(apply);
+        // and there, such a pick is ignored
+        pick(apply, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
+        assertTrue(photosOnServer().isEmpty());
+    }
+
+    /** Taps the screen's album button and answers the pick with this image; answers the activity started then. */
+    private static Intent pick(Activity activity, Uri image) {
+        click(activity.findViewById(android.R.id.content), R.id.img_btn_photo_album);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Signs in, opens the application list and taps the photo button of ENG_NO's row; answers the photo screen. */

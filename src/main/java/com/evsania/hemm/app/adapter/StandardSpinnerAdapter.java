@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Spinner rows showing the value under one key of each map. The adapter reads the caller's list
- * itself, not a copy, so rows the caller appends later show up too.
+ * itself, not a copy, so rows the caller appends later show up once it calls notifyDataSetChanged.
  */
 public class StandardSpinnerAdapter extends BaseAdapter {
 

@@ -39,4 +39,11 @@ public class SingletonRequestQueue {
 	public <T> void addToRequestQueue(Request<T> request) {
 		mRequestQueue.add(request);
 	}
+
+	/**
+	 * Cancels the queued and running requests with this tag; their listeners are not called.
+	 */
+	public void cancelAll(Object tag) {
+		mRequestQueue.cancelAll(tag);
+	}
 }
