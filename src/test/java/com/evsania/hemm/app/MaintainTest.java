@@ -432,6 +432,7 @@ public class MaintainTest extends AppTestCase {
                 return ((Spinner) use.findViewById(R.id.spn_card_id)).getAdapter().getCount() == 4;
             }
         });
+        assertEquals(4, ((Spinner) use.findViewById(R.id.spn_card_id)).getCount());
         if (cardName != null) {
             select((Spinner) use.findViewById(R.id.spn_card_id), card, cardName);
         }
@@ -455,6 +456,8 @@ public class MaintainTest extends AppTestCase {
                 return status.getAdapter().getCount() > 1;
             }
         });
+        // the spinner itself knows the arrived statuses, not only its adapter
+        assertEquals(5, status.getCount());
         select(status, 1, "Applied");
         ((TextView) dialog.findViewById(remarkId)).setText(remark);
     }

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -55,6 +56,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -112,6 +114,30 @@ public class PhotoTest extends AppTestCase {
                 return grid.getAdapter().getItemCount() == 0;
             }
         });
+        assertTrue(photosOnServer().isEmpty());
+    }
+
+    @Test
+    public void twoPhotosDeletedInQuickSuccessionBothGo() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(picture(), "jpg", jpeg);
+        synchronized (mServer) {
+            for (int n = 1; n <= 2; n++) {
+                Map<String, Object> photo = new HashMap<String, Object>();
+                photo.put("refKey", "PH" + ENG_NO);
+                photo.put("serverFilename", "PH" + ENG_NO + "_" + n + ".jpg");
+                photo.put("clientFilename", "IMG_000" + n + ".jpg");
+                photo.put("bytes", jpeg.toByteArray());
+                mServer.application("ELHS1", ENG_NO).photos.add(photo);
+            }
+        }
+        final RecyclerView grid = (RecyclerView) openPhotos("amy", "amy123").get().findViewById(R.id.recycle_view_photo);
+        waitFor("both photos in the grid", () -> grid.getChildCount() == 2);
+
+        // the second cross is tapped before the first deletion is answered
+        click(grid.getChildAt(0), R.id.img_delete);
+        click(grid.getChildAt(1), R.id.img_delete);
+        waitFor("both photos deleted", () -> grid.getAdapter().getItemCount() == 0);
         assertTrue(photosOnServer().isEmpty());
     }
 

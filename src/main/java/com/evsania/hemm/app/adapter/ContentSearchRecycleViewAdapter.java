@@ -71,11 +71,14 @@ public class ContentSearchRecycleViewAdapter extends
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // This runs on a worker thread, so the result is built apart and only
+                // publishResults swaps the list the rows read.
+                List<String> filteredList;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    mContentSearchFilteredList = mContentSearchList;
+                    filteredList = mContentSearchList;
                 } else {
-                    List<String> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     // Example: the query "pu" matches "Pump check" and "SPUR".
                     for (String content : mContentSearchList) {
                         // case-insensitive "contains" match
@@ -86,17 +89,15 @@ public class ContentSearchRecycleViewAdapter extends
 
                     // show a placeholder entry when nothing matches
                     if (filteredList.size() == 0) {
-                        // The placeholder is an ordinary row, so tapping it passes "No item
-                        // found." to the dialog like any other entry.
+                        // The placeholder is shown as an ordinary row, but tapping it passes
+                        // nothing to the dialog.
                         String content = "No item found.";
                         filteredList.add(content);
                     }
-
-                    mContentSearchFilteredList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mContentSearchFilteredList;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
@@ -123,8 +124,11 @@ public class ContentSearchRecycleViewAdapter extends
 
         @Override
         public void onClick(final View view) {
-            // The text is taken from the filtered list, so it matches what the tapped row shows.
-            mContentSearchDialog.returnContent(mContentSearchFilteredList.get(getAdapterPosition()));
+            // The text is taken from the filtered list, so it matches what the tapped row shows. The
+            // placeholder is not in the source list and is not returned.
+            if (mContentSearchList.contains(mContentSearchFilteredList.get(getAdapterPosition()))) {
+                mContentSearchDialog.returnContent(mContentSearchFilteredList.get(getAdapterPosition()));
+            }
         }
     }
 }

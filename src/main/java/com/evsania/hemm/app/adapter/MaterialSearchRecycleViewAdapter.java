@@ -84,12 +84,15 @@ public class MaterialSearchRecycleViewAdapter extends RecyclerView.Adapter<Mater
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // An empty query restores the full list without copying it.
+                // An empty query restores the full list without copying it. This runs on a worker
+                // thread, so the result is built apart and only publishResults swaps the list
+                // that is displayed.
                 String charString = charSequence.toString();
+                List<MaterialSearchTO> filteredList;
                 if (charString.isEmpty()) {
-                    mMaterialSearchTOFilteredList = mMaterialSearchTOList;
+                    filteredList = mMaterialSearchTOList;
                 } else {
-                    List<MaterialSearchTO> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (MaterialSearchTO mMaterialSearchTO : mMaterialSearchTOList) {
                         // The code is matched without regard to case. The name is matched with
                         // case as typed.
@@ -105,19 +108,16 @@ public class MaterialSearchRecycleViewAdapter extends RecyclerView.Adapter<Mater
                         noItemTO.setCode("No item found.");
                         filteredList.add(noItemTO);
                     }
-
-                    mMaterialSearchTOFilteredList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mMaterialSearchTOFilteredList;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // The filtered field is also assigned in performFiltering. This line applies the
-                // result and redraws.
+                // Applies the result on the UI thread and redraws.
                 mMaterialSearchTOFilteredList = (ArrayList<MaterialSearchTO>) filterResults.values;
                 notifyDataSetChanged();
             }
@@ -141,10 +141,13 @@ public class MaterialSearchRecycleViewAdapter extends RecyclerView.Adapter<Mater
 
         @Override
         public void onClick(View view) {
-            // Hands the clicked row's code and name back to the dialog that owns this adapter.
-            mMaterialSearchDialog.returnCode(
-                    mMaterialSearchTOFilteredList.get(getAdapterPosition()).getCode(),
-                    mMaterialSearchTOFilteredList.get(getAdapterPosition()).getCodeName());
+            // Hands the clicked row's code and name back to the dialog that owns this adapter. The
+            // placeholder is not in the full list and is not handed back.
+            if (mMaterialSearchTOList.contains(mMaterialSearchTOFilteredList.get(getAdapterPosition()))) {
+                mMaterialSearchDialog.returnCode(
+                        mMaterialSearchTOFilteredList.get(getAdapterPosition()).getCode(),
+                        mMaterialSearchTOFilteredList.get(getAdapterPosition()).getCodeName());
+            }
         }
     }
 }

@@ -52,7 +52,10 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        PhotoTO photoTO = mPhotoTOList.get(position);
+        final PhotoTO photoTO = mPhotoTOList.get(position);
+        // Marks the row the holder now shows, so a download started for an earlier row is not
+        // shown in it.
+        holder.mImgPhoto.setTag(photoTO);
 
         // A photo is requested only when both the reference key and the server file name are
         // non-empty. Otherwise the row is hidden.
@@ -76,6 +79,9 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
                             @Override
                             public void onResponse(Bitmap response) {
                                 loading.dismiss();
+                                if (holder.mImgPhoto.getTag() != photoTO) {
+                                    return;
+                                }
 
                                 holder.mImgPhoto.setImageBitmap(response);
 
@@ -95,9 +101,13 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 loading.dismiss();
+                                if (holder.mImgPhoto.getTag() != photoTO) {
+                                    return;
+                                }
                                 // A failed download leaves a placeholder album icon rather than an
                                 // empty view.
                                 holder.mImgPhoto.setImageResource(R.drawable.ic_photo_album);
+                                holder.mImgPhoto.setVisibility(View.VISIBLE);
                             }
                         }, mParams, REQUEST_TAG);
 
@@ -160,8 +170,9 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
         private View.OnClickListener btnDeleteOnClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The identifiers are read before the request is sent. The server call deletes by
-                // engNo, refKey and serverFilename together.
+                // The photo and its identifiers are read before the request is sent. The server
+                // call deletes by engNo, refKey and serverFilename together.
+                final PhotoTO photoTO = mPhotoTOList.get(getAdapterPosition());
                 final String engNo = mPhotoTOList.get(getAdapterPosition()).getEngNo();
                 final String refKey = mPhotoTOList.get(getAdapterPosition()).getRefKey();
                 final String serverFilename = mPhotoTOList.get(getAdapterPosition()).getServerFilename();
@@ -186,10 +197,10 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
                                         boolean success = jsonObject.getBoolean("success");
 
                                         if (success) {
-                                            // The position is read again when the response
-                                            // arrives, and the item is removed from the shared
-                                            // list. updateView then redraws the whole list.
-                                            mPhotoTOList.remove(getAdapterPosition());
+                                            // The photo read at the tap is removed from the
+                                            // shared list, wherever it is now. updateView then
+                                            // redraws the whole list.
+                                            mPhotoTOList.remove(photoTO);
                                             updateView(mPhotoTOList);
                                         } else {
                                             String msg = jsonObject.getString("msg");

@@ -66,11 +66,14 @@ public class RejectReasonSearchRecycleViewAdapter extends RecyclerView.Adapter<R
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // This runs on a worker thread, so the result is built apart and only
+                // publishResults swaps the list that is drawn.
+                List<String> filteredList;
                 // An empty query restores the full list instead of matching every item.
                 if (charString.isEmpty()) {
-                    mRejectReasonFilteredList = mRejectReasonList;
+                    filteredList = mRejectReasonList;
                 } else {
-                    List<String> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (String rejectReason : mRejectReasonList) {
                         // name match condition. this might differ depending on your requirement here we are using lowercase and contain for searching
                         if (rejectReason.toLowerCase().contains(charString.toLowerCase())) {
@@ -78,18 +81,16 @@ public class RejectReasonSearchRecycleViewAdapter extends RecyclerView.Adapter<R
                         }
                     }
 
-                    // When nothing matches, a single placeholder row is shown. It is an ordinary
-                    // row, so clicking it passes this text to the dialog like any reason.
+                    // When nothing matches, a single placeholder row is shown. Clicking it passes
+                    // nothing to the dialog.
                     if(filteredList.size() == 0) {
                         String content = "No item found.";
                         filteredList.add(content);
                     }
-
-                    mRejectReasonFilteredList =(filteredList);
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mRejectReasonFilteredList;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
@@ -120,8 +121,10 @@ public class RejectReasonSearchRecycleViewAdapter extends RecyclerView.Adapter<R
         @Override
         public void onClick(View view) {
             // The position indexes the filtered list, so the value returned is the text of the row
-            // the user tapped.
-            mRejectReasonSearchDialog.returnRejectReason(mRejectReasonFilteredList.get(getAdapterPosition()));
+            // the user tapped. The placeholder is not in the source list and is not returned.
+            if (mRejectReasonList.contains(mRejectReasonFilteredList.get(getAdapterPosition()))) {
+                mRejectReasonSearchDialog.returnRejectReason(mRejectReasonFilteredList.get(getAdapterPosition()));
+            }
         }
     }
 }

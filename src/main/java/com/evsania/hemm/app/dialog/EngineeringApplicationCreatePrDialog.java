@@ -290,6 +290,7 @@ public class EngineeringApplicationCreatePrDialog implements DialogInterface.OnC
                                         if(jsonObjectPrStatus.getString("code").equals(mPrStatus))
                                             prStatusPosition = i + 1;
                                     }
+                                    ((StandardSpinnerAdapter) mSpnPrStatus.getAdapter()).notifyDataSetChanged();
                                     mSpnPrStatus.setSelection(prStatusPosition, true);
                                 }else
                                     new GenericAlertDialog().showAlert(mContext,

@@ -218,6 +218,7 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
                                             applyStatusPosition = i + 1;
                                         }
                                     }
+                                    ((StandardSpinnerAdapter) mSpnApplyStatus.getAdapter()).notifyDataSetChanged();
                                     mSpnApplyStatus.setSelection(applyStatusPosition,true);
                                 } else {
                                     String msg = jsonObject.getString("msg");

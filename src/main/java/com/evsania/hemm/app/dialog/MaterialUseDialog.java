@@ -270,6 +270,7 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
                                 cardIdMap.put("cardName", jsonObjectCardId.getString("cardId") + "-" + jsonObjectCardId.getString("cardName"));
                                 mCardIdList.add(cardIdMap);
                             }
+                            ((StandardSpinnerAdapter) mSpnCardId.getAdapter()).notifyDataSetChanged();
 
                             int selection = 0;
 
