@@ -49,9 +49,7 @@ public abstract class AppTestCase {
     @After
     public void stopServer() throws Exception {
         mServer.stop();
-        for (String name : new String[] {"fragment.LoginFragment", "fragment.ChgEnvFragment", "fragment.MainFragment",
-                "fragment.EngineeringApplicationAssignFragment", "fragment.EngineeringApplicationMaterialFragment",
-                "fragment.EngineeringApplicationProcessFragment", "request.RequestController",
+        for (String name : new String[] {"fragment.MainFragment", "request.RequestController",
                 "request.SingletonRequestQueue"}) {
             Field instance = Class.forName("com.evsania.hemm.app." + name).getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -49,7 +49,7 @@ public class MaintainTest extends AppTestCase {
 
     @After
     public void closeMaintain() {
-        // the tabs are shared instances: they can join the next screen only once this one is gone
+        // the screen is left, as with the back button
         if (mMaintain != null) {
             mMaintain.pause().stop().destroy();
             mMaintain = null;
@@ -332,7 +332,10 @@ public class MaintainTest extends AppTestCase {
         press(recommend.findViewById(R.id.btn_cancel));
         assertEquals("Processing", text(process, R.id.txt_status_name));
 
-        // a completed one shows its work time and offers no action
+        // a completed one, opened over this screen (as from a push message), shows its work time
+        // and offers no action
+        ActivityController<EngineeringApplicationMaintainActivity> beneath = mMaintain;
+        mMaintain = null;
         process = reopen("EN20261205001", 2);
         waitForText(process, R.id.txt_status_name, "Completed");
         assertEquals("2", text(process, R.id.txt_work_hour));
@@ -340,6 +343,7 @@ public class MaintainTest extends AppTestCase {
         for (int id : new int[] {R.id.btn_complete, R.id.btn_reject, R.id.btn_create_pr, R.id.btn_recommend, R.id.btn_pend}) {
             assertEquals(View.GONE, process.findViewById(id).getVisibility());
         }
+        beneath.pause().stop().destroy();
     }
 
     /* ***** working the screens ***** */
@@ -410,7 +414,7 @@ public class MaintainTest extends AppTestCase {
         waitFor("the types", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((Spinner) assign.findViewById(R.id.spn_e_type)).getAdapter().getCount() > 1;
+                return ((Spinner) assign.findViewById(R.id.spn_e_type)).getCount() > 1;
             }
         });
         return assign;

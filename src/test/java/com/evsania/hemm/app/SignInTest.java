@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class SignInTest extends AppTestCase {
 
@@ -81,14 +87,7 @@ public class SignInTest extends AppTestCase {
         MainActivity main = signIn("frank", "frank123");
         waitFor("the form-session key", () -> ControllerApplication.getInstance().getTabkey().length() > 0);
         String firstTabkey = ControllerApplication.getInstance().getTabkey();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_chg_env, 0);
-
-        waitFor("the user's environments", () -> {
-            RecyclerView envs = (RecyclerView) main.findViewById(R.id.recycle_view_chg_env);
-            return envs != null && envs.getChildCount() == 2;
-        });
-        RecyclerView envs = (RecyclerView) main.findViewById(R.id.recycle_view_chg_env);
-        TextView bangkok = (TextView) envs.getChildAt(1).findViewById(R.id.btn_location);
+        TextView bangkok = (TextView) environments(main).getChildAt(1).findViewById(R.id.btn_location);
         assertEquals("TH-BKK-EH", bangkok.getText().toString());
         bangkok.performClick();
 
@@ -98,5 +97,51 @@ public class SignInTest extends AppTestCase {
         assertNotEquals(firstTabkey, ControllerApplication.getInstance().getTabkey());
         assertEquals(ControllerApplication.getInstance().getTabkey(), PreferenceManager
                 .getDefaultSharedPreferences(main).getString(Configuration.KEY_SHARE_PREFERENCES_TABKEY, ""));
+    }
+
+    @Test
+    public void aSecondLaunchShowsTheEnvironmentsToo() throws Exception {
+        MainActivity first = signIn("frank", "frank123");
+        String firstCookie = storedCookie();
+        environments(first);
+
+        // launched again while the first still shows them
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("a new session", () -> !storedCookie().equals(firstCookie));
+        assertEquals("TH-BKK-EH", text(environments(main).getChildAt(1), R.id.btn_location));
+    }
+
+    @Test
+    public void environmentsLeftBeforeTheirAnswerAreDropped() throws Exception {
+        MainActivity main = signIn("frank", "frank123");
+        // the environments get no answer while this server runs; the user goes back to the menu
+        mServer.register("HUIMD010_GetUserEnvr", (name, call) -> {
+            synchronized (mServer) {
+                mServer.wait();
+            }
+            return null;
+        }, true);
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        menu.performIdentifierAction(R.id.nav_chg_env, 0);
+        menu.performIdentifierAction(R.id.nav_main, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // the server comes back without the session: the first list fails after its screen is gone,
+        // then the one opened again (Volley sends them one after the other)
+        mServer.stop();
+        startServer();
+        menu.performIdentifierAction(R.id.nav_chg_env, 0);
+        String msg = waitForAlert();
+        assertTrue(msg, msg.startsWith(main.getString(R.string.msg_response_error)));
+    }
+
+    /** Opens the environments from the drawer; answers their list once both show. */
+    private static RecyclerView environments(MainActivity main) throws Exception {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_chg_env, 0);
+        waitFor("the user's environments", () -> {
+            RecyclerView envs = (RecyclerView) main.findViewById(R.id.recycle_view_chg_env);
+            return envs != null && envs.getChildCount() == 2;
+        });
+        return (RecyclerView) main.findViewById(R.id.recycle_view_chg_env);
     }
 }

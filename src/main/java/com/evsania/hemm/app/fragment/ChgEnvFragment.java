@@ -17,6 +17,7 @@ import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.adapter.ChgEnvRecycleViewAdapter;
 import com.evsania.hemm.app.alert.GenericAlertDialog;
 import com.evsania.hemm.app.request.RequestController;
+import com.evsania.hemm.app.request.SingletonRequestQueue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,24 +37,15 @@ public class ChgEnvFragment extends Fragment {
 
     private SharedPreferences mPreferences;
 
-    /**
-     * Public and static, so one cached instance is shared across every caller.
-     */
-    public static ChgEnvFragment mInstance;
-
     private View mView;
     private ArrayList<Map<String, String>> mEnvList;
 
     /**
-     * Creates the fragment only on the first call. Every later call returns that same instance, so
-     * it carries no per-call arguments.
+     * Creates a new fragment on every call, so a screen opened again, or in a new activity, holds
+     * no view or activity of an earlier one.
      */
     public static ChgEnvFragment newInstance() {
-        if (mInstance == null) {
-            mInstance = new ChgEnvFragment();
-        }
-
-        return mInstance;
+        return new ChgEnvFragment();
     }
 
     public ChgEnvFragment() {
@@ -158,5 +150,15 @@ public class ChgEnvFragment extends Fragment {
         }, mParams, REQUEST_TAG);
 
         return mView;
+    }
+
+    /**
+     * A list request still under way goes with the view: its answer would find the fragment
+     * detached. The next onCreateView asks again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        SingletonRequestQueue.getInstance(getContext()).cancelAll(REQUEST_TAG);
     }
 }

@@ -60,25 +60,16 @@ public class EngineeringApplicationAssignFragment extends Fragment{
     private ImageButton mImageButtonRemove;
 
     /**
-     * Single shared instance. newInstance hands out this same object every time, and the add
-     * dialog receives it too.
-     */
-    private static EngineeringApplicationAssignFragment mInstance;
-
-    /**
-     * Every call returns the one shared instance and replaces its arguments with the given engNo.
-     * The value is read into mEngNo only in onCreate, so arguments set after that have no effect
-     * until the fragment is created again.
+     * Every call returns a new instance with the given engNo as its argument: a fragment still
+     * added to another screen takes no new arguments. The value is read into mEngNo in onCreate.
      */
     public static EngineeringApplicationAssignFragment newInstance(final String engNo){
-        if(mInstance == null){
-            mInstance = new EngineeringApplicationAssignFragment();
-        }
+        EngineeringApplicationAssignFragment fragment = new EngineeringApplicationAssignFragment();
         Bundle args = new Bundle();
         args.putString("engNo", engNo);
-        mInstance.setArguments(args);
+        fragment.setArguments(args);
 
-        return mInstance;
+        return fragment;
     }
 
     @Override
@@ -282,14 +273,14 @@ public class EngineeringApplicationAssignFragment extends Fragment{
     };
 
     /**
-     * Opens the dialog for choosing engineers. The dialog is given the shared instance and the
-     * current engNo.
+     * Opens the dialog for choosing engineers. The dialog is given this fragment and the current
+     * engNo.
      */
     private View.OnClickListener btnAddOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
-            EngineerAssignDialog engineerAssignDialog = new EngineerAssignDialog(mInstance, mView.getContext(), mEngNo);
+            EngineerAssignDialog engineerAssignDialog = new EngineerAssignDialog(EngineeringApplicationAssignFragment.this, mView.getContext(), mEngNo);
             engineerAssignDialog.show();
         }
     };
@@ -470,11 +461,10 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                             });
 
                             // A missing engineerList, or a row missing any of the four fields,
-                            // throws before updateView. The adapter then keeps showing the
-                            // previous list, while mEngineerTOList already points to the new,
-                            // partly filled list.
+                            // throws before updateView. The adapter and mEngineerTOList then keep
+                            // the previous list.
                             JSONArray jsonArrayEngineerList = jsonObject.getJSONArray("engineerList");
-                            mEngineerTOList = new ArrayList<EngineerTO>();
+                            List<EngineerTO> engineerTOList = new ArrayList<EngineerTO>();
                             // Only compCode, engNo, engineer and engineerName are copied. The
                             // click flag starts at whatever a new EngineerTO holds.
                             for(int i = 0; i < jsonArrayEngineerList.length(); i++){
@@ -489,11 +479,12 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                                 engineerTO.setEngineer(jsonObjectEngineer.getString("engineer"));
                                 engineerTO.setEngineerName(jsonObjectEngineer.getString("engineerName"));
 
-                                mEngineerTOList.add(engineerTO);
+                                engineerTOList.add(engineerTO);
                             }
 
                             // The adapter receives the new list object, so it and btnRemoveOnClick
                             // see the same EngineerTO instances.
+                            mEngineerTOList = engineerTOList;
                             mEngineerRecycleViewAdapter.updateView(mEngineerTOList);
 
                         } else {
@@ -564,6 +555,9 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                                 eTypeMap.put("codeName", jsonObjectEType.getString("codeName"));
                                 mETypeList.add(eTypeMap);
                             }
+
+                            // The spinner counts its rows again only when told of them.
+                            ((StandardSpinnerAdapter) mSpnEType.getAdapter()).notifyDataSetChanged();
 
                         } else {
                             String msg = jsonObject.getString("msg");

@@ -44,7 +44,6 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
     private View mView;
     private String mTrnsDept;
 
-    private static EngineeringApplicationMaterialFragment mInstance;
     private RecyclerView mRecyclerViewMaterial;
     private List<MaterialTO> mMaterialTOList;
     private MaterialRecycleViewAdapter mMaterialRecycleViewAdapter;
@@ -56,17 +55,14 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
     }
 
     /**
-     * Only one instance is ever created and shared. Each call replaces its arguments, so the
-     * engineering number given last wins.
+     * A new instance per call: a fragment still added to another screen takes no new arguments.
      */
     public static EngineeringApplicationMaterialFragment newInstance(String engNo) {
-        if(mInstance == null) {
-            mInstance = new EngineeringApplicationMaterialFragment();
-        }
+        EngineeringApplicationMaterialFragment fragment = new EngineeringApplicationMaterialFragment();
         Bundle args = new Bundle();
         args.putString("engNo", engNo);
-        mInstance.setArguments(args);
-        return mInstance;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -119,7 +115,7 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
         public void onClick(View v) {
             // mTrnsDept is filled only by a successful load, so it is null if the dialog opens
             // before the first response.
-            MaterialUseDialog materialUseDialog = new MaterialUseDialog(mInstance, mView.getContext(),mEngNo,mTrnsDept);
+            MaterialUseDialog materialUseDialog = new MaterialUseDialog(EngineeringApplicationMaterialFragment.this, mView.getContext(),mEngNo,mTrnsDept);
             materialUseDialog.show();
         }
     };
@@ -260,7 +256,7 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
                                     mTrnsDept = jsonObject.getString("trnsDept");
 
                                     JSONArray jsonArrayMaterialList = jsonObject.getJSONArray("materialList");
-                                    mMaterialTOList = new ArrayList<>();
+                                    List<MaterialTO> materialTOList = new ArrayList<>();
                                     for(int i=0;i<jsonArrayMaterialList.length();i++)
                                     {
                                         JSONObject jsonObjectMaterial = jsonArrayMaterialList.getJSONObject(i);
@@ -281,11 +277,12 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
                                         // response.
                                         materialTO.setQty(jsonObjectMaterial.getDouble("qty"));
                                         materialTO.setClosed(jsonObjectMaterial.getString("closed"));
-                                        mMaterialTOList.add(materialTO);
+                                        materialTOList.add(materialTO);
                                     }
 
-                                    // The adapter gets the new list only after every row has
-                                    // parsed.
+                                    // The field and the adapter get the new list only after every
+                                    // row has parsed, so both keep the rows shown until then.
+                                    mMaterialTOList = materialTOList;
                                     mMaterialRecycleViewAdapter.updateView(mMaterialTOList);
 
                                 } else {

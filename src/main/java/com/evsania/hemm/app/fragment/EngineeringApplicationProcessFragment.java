@@ -40,11 +40,6 @@ import org.json.JSONObject;
 public class EngineeringApplicationProcessFragment extends Fragment {
 
     /**
-     * One shared instance that newInstance hands out again and again. The action dialogs are given
-     * this static reference, not the fragment that happens to be calling.
-     */
-    private static EngineeringApplicationProcessFragment mInstance;
-    /**
      * Request Tag
      */
     private static final String REQUEST_TAG = EngineeringApplicationProcessFragment
@@ -94,16 +89,13 @@ public class EngineeringApplicationProcessFragment extends Fragment {
 
     // initiate fragment
     public static EngineeringApplicationProcessFragment newInstance(String engNo) {
-        // The instance is created once and then reused. Every call replaces its arguments, so the
-        // engNo from the most recent call is the one onCreate reads.
-        if (mInstance == null) {
-            mInstance = new EngineeringApplicationProcessFragment();
-        }
+        // A new instance per call: a fragment still added to another screen takes no new arguments.
+        EngineeringApplicationProcessFragment fragment = new EngineeringApplicationProcessFragment();
         Bundle args = new Bundle();
         args.putString("engNo", engNo);
-        mInstance.setArguments(args);
+        fragment.setArguments(args);
 
-        return mInstance;
+        return fragment;
     }
 
     @Override
@@ -325,7 +317,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
         public void onClick(View v) {
             // Work hour and minute are passed as currently displayed, which is the last loaded
             // values or empty text before any load.
-            EngineeringApplicationCompleteDialog engineeringApplicationCompleteDialog = new EngineeringApplicationCompleteDialog(mInstance, mView.getContext(), mEngNo, mTxtWorkHour.getText().toString(), mTxtWorkMin.getText().toString());
+            EngineeringApplicationCompleteDialog engineeringApplicationCompleteDialog = new EngineeringApplicationCompleteDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtWorkHour.getText().toString(), mTxtWorkMin.getText().toString());
             engineeringApplicationCompleteDialog.show();
         }
     };
@@ -333,7 +325,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
     // reject post event
     private View.OnClickListener btnRejectOnClick = new View.OnClickListener() {
         public void onClick(View v) {
-            EngineeringApplicationRejectDialog engineeringApplicationRejectDialog = new EngineeringApplicationRejectDialog(mInstance, mView.getContext(), mEngNo);
+            EngineeringApplicationRejectDialog engineeringApplicationRejectDialog = new EngineeringApplicationRejectDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo);
             engineeringApplicationRejectDialog.show();
         }
     };
@@ -343,7 +335,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
         public void onClick(View v) {
             // The PR date passed is the displayed text, meaning the formatted date or the raw
             // string if parsing failed. The PR status is the stored code, not the displayed name.
-            EngineeringApplicationCreatePrDialog engineeringApplicationCreatePrDialog = new EngineeringApplicationCreatePrDialog(mInstance, mView.getContext(), mEngNo, mTxtPrNo.getText().toString(), mTxtPrDate.getText().toString(), mPrStatus, mTxtPrRemark.getText().toString());
+            EngineeringApplicationCreatePrDialog engineeringApplicationCreatePrDialog = new EngineeringApplicationCreatePrDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtPrNo.getText().toString(), mTxtPrDate.getText().toString(), mPrStatus, mTxtPrRemark.getText().toString());
             engineeringApplicationCreatePrDialog.show();
         }
     };
@@ -353,7 +345,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
         public void onClick(View v) {
             // The apply date passed is the displayed text, in formatted or raw form. The apply
             // status is the stored code, not the displayed name.
-            EngineeringApplicationRecommendDialog engineeringApplicationRecommendDialog = new EngineeringApplicationRecommendDialog(mInstance, mView.getContext(), mEngNo, mTxtApplyNo.getText().toString(), mTxtApplyDate.getText().toString(), mApplyStatus, mTxtApplyRemark.getText().toString());
+            EngineeringApplicationRecommendDialog engineeringApplicationRecommendDialog = new EngineeringApplicationRecommendDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtApplyNo.getText().toString(), mTxtApplyDate.getText().toString(), mApplyStatus, mTxtApplyRemark.getText().toString());
             engineeringApplicationRecommendDialog.show();
         }
     };
@@ -362,7 +354,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
     private View.OnClickListener btnPendOnClick = new View.OnClickListener() {
         public void onClick(View v) {
             // The current pend reason text is passed in so the dialog starts from it.
-            EngineeringApplicationPendDialog engineeringApplicationPendDialog = new EngineeringApplicationPendDialog(mInstance, mView.getContext(), mEngNo, mTxtPendReason.getText().toString());
+            EngineeringApplicationPendDialog engineeringApplicationPendDialog = new EngineeringApplicationPendDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtPendReason.getText().toString());
             engineeringApplicationPendDialog.show();
         }
     };

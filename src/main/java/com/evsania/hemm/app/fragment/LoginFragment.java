@@ -23,6 +23,7 @@ import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.Util;
 import com.evsania.hemm.app.alert.GenericAlertDialog;
 import com.evsania.hemm.app.request.RequestController;
+import com.evsania.hemm.app.request.SingletonRequestQueue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,6 @@ import org.json.JSONObject;
 public class LoginFragment extends Fragment
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-	public static LoginFragment mInstance;
 	private Button mBtnLogin;
 	private Button mBtnCancel;
 	private EditText mEdtUserName;
@@ -46,8 +46,7 @@ public class LoginFragment extends Fragment
 	private static final String REQUEST_TAG = LoginFragment.class.getSimpleName();
 
 	public static LoginFragment newInstance() {
-		if(mInstance == null) mInstance = new LoginFragment();
-		return mInstance;
+		return new LoginFragment();
 	}
 
 	public LoginFragment() {
@@ -81,6 +80,13 @@ public class LoginFragment extends Fragment
 			}
 		});
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A sign-in still under way goes with the view: its answer would find the fragment detached.
+		SingletonRequestQueue.getInstance(getContext()).cancelAll(REQUEST_TAG);
 	}
 
 	private void findViewsById(View view) {
