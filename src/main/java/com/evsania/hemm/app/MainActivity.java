@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity
         intent.removeExtra("activity");
         intent.removeExtra("engNo");
 
-        if (msg == null) {
+        if (msg == null || activity == null) {
             return;
         }
 

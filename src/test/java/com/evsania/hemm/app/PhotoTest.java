@@ -60,10 +60,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
 import standin.Application;
+import standin.SignInActions;
 import standin.StandInServer;
 
 public class PhotoTest extends AppTestCase {
@@ -178,10 +180,20 @@ public class PhotoTest extends AppTestCase {
         logout.setRequestProperty("Cookie", cookie);
         logout.getOutputStream().write("xctl=logout".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, logout.getResponseCode());
+        // counts the app's sign-ins, which take a while
+        final SignInActions signInActions = new SignInActions(mServer);
+        final AtomicInteger signIns = new AtomicInteger();
+        mServer.register("checkpwd", (name, call) -> {
+            signIns.incrementAndGet();
+            Thread.sleep(300);
+            return signInActions.run(name, call);
+        }, false);
 
         upload(apply);
         waitFor("the new session stored", () -> !cookie.equals(
                 PreferenceManager.getDefaultSharedPreferences(apply).getString(Configuration.COOKIE_KEY, "")));
+        // the upload is resent once, after the one sign-in
+        assertEquals(1, signIns.get());
     }
 
     @Test

@@ -21,29 +21,56 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 public class PushMessageTest extends AppTestCase {
 
     private static final String LIST_ACTIVITY = EngineeringApplicationActivity.class.getName();
     private static final String ENG_NO = "EN20261216001";
+    private static final String OTHER_ENG_NO = "EN20261216002";
 
     @Test
     public void messageBecomesNotificationOpeningItsActivity() throws Exception {
         receive(LIST_ACTIVITY);
 
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        List<Notification> notifications = notifications();
         assertEquals(1, notifications.size());
         Notification notification = notifications.get(0);
         assertEquals("Application to approve", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(ENG_NO + " TV has no signal", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
-        Intent opens = intents[intents.length - 1];
+        Intent opens = opens(notification);
         assertEquals(LIST_ACTIVITY, opens.getComponent().getClassName());
         assertEquals(ENG_NO, opens.getStringExtra("engNo"));
+    }
+
+    @Test
+    public void dataOnlyMessageBecomesNotificationOpeningItsActivity() throws Exception {
+        receive(LIST_ACTIVITY, ENG_NO, false);
+
+        assertEquals(ENG_NO, opens(notifications().get(0)).getStringExtra("engNo"));
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnApplication() throws Exception {
+        receive(LIST_ACTIVITY, ENG_NO, true);
+        receive(LIST_ACTIVITY, OTHER_ENG_NO, true);
+
+        Set<String> opened = new HashSet<String>();
+        for (Notification notification : notifications()) {
+            opened.add(opens(notification).getStringExtra("engNo"));
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(ENG_NO, OTHER_ENG_NO)), opened);
+    }
+
+    @Test
+    public void messageWithoutActivityOpensTheApp() throws Exception {
+        receive(null);
+
+        assertEquals(MainActivity.class.getName(), opens(notifications().get(0)).getComponent().getClassName());
     }
 
     @Test
@@ -51,9 +78,7 @@ public class PushMessageTest extends AppTestCase {
         receive("com.evsania.hemm.app.NoSuchActivity");
 
         assertEquals("[Service] : Class not found!com.evsania.hemm.app.NoSuchActivity", waitForAlert());
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
@@ -64,6 +89,10 @@ public class PushMessageTest extends AppTestCase {
         signedOut.pause().stop().destroy();
 
         signIn("amy", "amy123");
+        // a message without an activity leaves the app on its menu
+        Intent withoutActivity = tappedMessage();
+        withoutActivity.removeExtra("activity");
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class, withoutActivity).setup().get()).getNextStartedActivity());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tappedMessage()).setup().get();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(LIST_ACTIVITY, started.getComponent().getClassName());
@@ -83,15 +112,33 @@ public class PushMessageTest extends AppTestCase {
         assertEquals(ENG_NO, ((TextView) rows.getChildAt(0).findViewById(R.id.txt_eng_no)).getText().toString());
     }
 
-    /** Hands the service a message as FCM does: a notification and data activity, engNo. */
     private static void receive(String activity) {
+        receive(activity, ENG_NO, true);
+    }
+
+    /** Hands the service a message as FCM does: a notification (if asked) and data activity, engNo. */
+    private static void receive(String activity, String engNo, boolean notification) {
         Bundle bundle = new Bundle();
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.title", "Application to approve");
-        bundle.putString("gcm.n.body", ENG_NO + " TV has no signal");
+        if (notification) {
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.n.title", "Application to approve");
+            bundle.putString("gcm.n.body", engNo + " TV has no signal");
+        }
         bundle.putString("activity", activity);
-        bundle.putString("engNo", ENG_NO);
+        bundle.putString("engNo", engNo);
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** The intent a tap on the notification starts. */
+    private static Intent opens(Notification notification) {
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        return intents[intents.length - 1];
     }
 
     /** The launcher intent of a tapped background notification (FCM puts the data in its extras). */

@@ -106,7 +106,7 @@ public class MultipartRequest extends Request<NetworkResponse> {
     }
 
     /**
-     * Handle errors; logs in again and resends the request when the session has expired
+     * Handle errors; logs in again and, once logged in, resends the request when the session has expired
      * @param error VolleyError
      */
     @Override
@@ -168,15 +168,19 @@ public class MultipartRequest extends Request<NetworkResponse> {
                                                 environmentMap.put("carrier", carrier);
                                                 environmentMap.put("compCode", compCode);
                                                 ControllerApplication.getInstance().setEnvironment(environmentMap);
+                                                // Resend request with the new session
+                                                SingletonRequestQueue.getInstance(mContext).addToRequestQueue(MultipartRequest.this);
                                             } else {
                                                 String msg = jsonObject.getString("msg");
                                                 new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_fragment_login),
                                                         mContext.getResources().getString(R.string.msg_login_failed) + " " + msg);
+                                                mErrorListener.onErrorResponse(error);
                                             }
 
                                         } catch (JSONException e) {
                                             new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_fragment_login),
                                                     mContext.getResources().getString(R.string.msg_json_exception));
+                                            mErrorListener.onErrorResponse(error);
                                         }
                                     }
                                 },
@@ -186,14 +190,15 @@ public class MultipartRequest extends Request<NetworkResponse> {
                                         Log.e(mRequestTag, error.getMessage(), error);
                                         new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_fragment_login),
                                                 mContext.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                                        mErrorListener.onErrorResponse(error);
                                     }
                                 },
                                 params,
                                 mRequestTag);
                         // Re-login
                         SingletonRequestQueue.getInstance(mContext).addToRequestQueue(loginRequest);
-                        // Resend request
-                        SingletonRequestQueue.getInstance(mContext).addToRequestQueue(this);
+                    } else {
+                        mErrorListener.onErrorResponse(error);
                     }
                     break;
                 case 403:

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.evsania.hemm.app.MainActivity;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.alert.GenericAlertDialog;
 
@@ -27,7 +28,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("FCM", "onMessageReceived : " + remoteMessage.getFrom());
 
-        String messageWhole = remoteMessage.getNotification().getBody();
+        // A data-only message has no notification part, so no title or text.
+        String messageWhole = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null;
         Object messageData = remoteMessage.getData();
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -41,18 +43,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         mBuilder.setSmallIcon(R.mipmap.engineering_pa);
-        if(remoteMessage.getNotification().getTitle() != null && !"".equals(remoteMessage.getNotification().getTitle())) {
-            mBuilder.setContentTitle(remoteMessage.getNotification().getTitle());
-        } else if(remoteMessage.getNotification().getTitleLocalizationKey() != null && !"".equals(remoteMessage.getNotification().getTitleLocalizationKey())) {
-            mBuilder.setContentTitle(getString(remoteMessage.getNotification().getTitleLocalizationKey(),
-                    remoteMessage.getNotification().getTitleLocalizationArgs()));
-        }
+        if(remoteMessage.getNotification() != null) {
+            if(remoteMessage.getNotification().getTitle() != null && !"".equals(remoteMessage.getNotification().getTitle())) {
+                mBuilder.setContentTitle(remoteMessage.getNotification().getTitle());
+            } else if(remoteMessage.getNotification().getTitleLocalizationKey() != null && !"".equals(remoteMessage.getNotification().getTitleLocalizationKey())) {
+                mBuilder.setContentTitle(getString(remoteMessage.getNotification().getTitleLocalizationKey(),
+                        remoteMessage.getNotification().getTitleLocalizationArgs()));
+            }
 
-        if(remoteMessage.getNotification().getBody() != null && !"".equals(remoteMessage.getNotification().getBody())) {
-            mBuilder.setContentText(remoteMessage.getNotification().getBody());
-        } else if(remoteMessage.getNotification().getBodyLocalizationKey() != null && !"".equals(remoteMessage.getNotification().getBodyLocalizationKey())) {
-            mBuilder.setContentText(getString(remoteMessage.getNotification().getBodyLocalizationKey(),
-                    remoteMessage.getNotification().getBodyLocalizationArgs()));
+            if(remoteMessage.getNotification().getBody() != null && !"".equals(remoteMessage.getNotification().getBody())) {
+                mBuilder.setContentText(remoteMessage.getNotification().getBody());
+            } else if(remoteMessage.getNotification().getBodyLocalizationKey() != null && !"".equals(remoteMessage.getNotification().getBodyLocalizationKey())) {
+                mBuilder.setContentText(getString(remoteMessage.getNotification().getBodyLocalizationKey(),
+                        remoteMessage.getNotification().getBodyLocalizationArgs()));
+            }
         }
 
         mBuilder.setAutoCancel(true);
@@ -61,9 +65,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setSound(notification);
 
         // activity to Open when clicked the notification.
-        // Activity class name, engNo are send by API.
+        // Activity class name, engNo are send by API; without an activity the main screen opens.
         // exam) { "data" : { "activity" : "com.evsania.hemm.app.engineering.EngineeringTrnsWorkingEdit", "engNo" : "CV160129003" } }
-        final String className = (String) remoteMessage.getData().get("activity");
+        final String className = remoteMessage.getData().containsKey("activity") ? (String) remoteMessage.getData().get("activity") : MainActivity.class.getName();
         try  {
             Intent resultIntent = new Intent(this, Class.forName(className));
 
@@ -85,11 +89,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(
-                            0,
+                            remoteMessage.hashCode(),
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
             mBuilder.setContentIntent(resultPendingIntent);
-            // Notification ID is taken from the message hash
+            // Notification ID, like the request code above, is taken from the message hash
             mNotifyMgr.notify(remoteMessage.hashCode(), mBuilder.build());
 
         } catch(ClassNotFoundException cnfe) {
@@ -107,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private String getString(String locKey, String[] locArgs) {
         int titleId = getResources().getIdentifier(locKey,"string", getPackageName());
-        return titleId != 0 ? getString(titleId, locArgs) : String.format("%s(%s)", locKey, TextUtils.join(", ", locArgs));
+        return titleId != 0 ? getString(titleId, locArgs) : String.format("%s(%s)", locKey, locArgs != null ? TextUtils.join(", ", locArgs) : "");
     }
 
 }
