@@ -252,14 +252,6 @@ public class PhotoTest extends AppTestCase {
         assertTrue(photosOnServer().isEmpty());
     }
 
-    /** Taps the screen's album button and answers the pick with this image; answers the activity started then. */
-    private static Intent pick(Activity activity, Uri image) {
-        click(activity.findViewById(android.R.id.content), R.id.img_btn_photo_album);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** Signs in, opens the application list and taps the photo button of ENG_NO's row; answers the photo screen. */
     private ActivityController<ViewPhotoActivity> openPhotos(String user, String password) throws Exception {
         EngineeringApplicationActivity list = openApplicationList(signIn(user, password));
@@ -302,16 +294,20 @@ public class PhotoTest extends AppTestCase {
         Gallery.sPath = file.getAbsolutePath();
         Robolectric.buildContentProvider(Gallery.class).create("media");
 
-        click(photos.get(), R.id.img_btn_photo_album);
-        Intent pick = shadowOf(photos.get()).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(photos.get()).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
-        Intent started = shadowOf(photos.get()).getNextStartedActivity();
+        Intent started = pick(photos.get(), Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
         assertEquals(file.getAbsolutePath(), started.getStringExtra(Configuration.KEY_PARAMETER_APPLY_PHOTO));
         photos.pause().stop();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(ApplyPhotoActivity.class, started).setup().get();
+    }
+
+    /** Taps the screen's album button and answers the gallery's pick with this image; answers the activity started then. */
+    private static Intent pick(Activity activity, Uri image) {
+        click(activity.findViewById(android.R.id.content), R.id.img_btn_photo_album);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Taps Upload and waits until the server holds the photo (a JPEG of the picture's size) and the app says so. */
