@@ -33,8 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 
 /**
- * The application list (job 8), Apply (job 9), Approve / Reject (job 10) and Accept / Return
- * (job 11), worked on their screens against the stand-in server's seeded applications.
+ * The application list, Apply, Approve / Reject and Accept / Return, worked on their screens
+ * against the stand-in server's seeded applications.
  */
 public class EngineeringApplicationTest extends AppTestCase {
 

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 /**
- * The maintain screen (jobs 12-15), opened from a list row's Maintain button: the header and the
+ * The maintain screen, opened from a list row's Maintain button: the header and the
  * assign, material and process tabs with their dialogs. On a phone of today's size: header, tab
  * and rows need more height than the default screen has.
  */
