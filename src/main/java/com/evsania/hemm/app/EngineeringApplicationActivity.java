@@ -100,12 +100,12 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
             // Only non-empty extras are copied, so an absent or empty value leaves the field as
             // the layout defines it. This runs before the first loadData, so the prefilled numbers
             // are part of the first query.
-            if(bundle.getString("engNo") != null && !"".equals(bundle.getString("engNo"))) {
-                mEditTextEngNo.setText(bundle.getString("engNo"));
+            if(bundle.getString(Configuration.KEY_PARAMETER_ENG_NO) != null && !"".equals(bundle.getString(Configuration.KEY_PARAMETER_ENG_NO))) {
+                mEditTextEngNo.setText(bundle.getString(Configuration.KEY_PARAMETER_ENG_NO));
             }
 
-            if(bundle.getString("roomNo") != null && !"".equals(bundle.getString("roomNo"))) {
-                mEditTextRoomNo.setText(bundle.getString("roomNo"));
+            if(bundle.getString(Configuration.KEY_PARAMETER_ROOM_NO) != null && !"".equals(bundle.getString(Configuration.KEY_PARAMETER_ROOM_NO))) {
+                mEditTextRoomNo.setText(bundle.getString(Configuration.KEY_PARAMETER_ROOM_NO));
             }
         }
 

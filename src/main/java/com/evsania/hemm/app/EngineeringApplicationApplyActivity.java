@@ -213,12 +213,12 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
         // is loaded. A roomNo extra only pre-fills the room field.
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            String roomNo = bundle.getString("roomNo");
+            String roomNo = bundle.getString(Configuration.KEY_PARAMETER_ROOM_NO);
             if (roomNo != null && !"".equals(roomNo)) {
                 mAutoCompleteRoomNo.setText(roomNo);
             }
 
-            mEngNo = bundle.getString("engNo");
+            mEngNo = bundle.getString(Configuration.KEY_PARAMETER_ENG_NO);
             if (mEngNo != null && !"".equals(mEngNo)) {
                 mImageButtonSearch.setVisibility(View.GONE);
                 findViewById(R.id.txt_lab_search).setVisibility(View.GONE);
@@ -718,8 +718,8 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
         intent.setClass(EngineeringApplicationApplyActivity.this, ApplyCameraActivity.class);
 
         Bundle bundle = new Bundle();
-        bundle.putString("engNo", mEngNo);
-        bundle.putString("photoApplyUpload", mPhotoApplyUpload);
+        bundle.putString(Configuration.KEY_PARAMETER_ENG_NO, mEngNo);
+        bundle.putString(Configuration.KEY_PARAMETER_PHOTO_APPLY_UPLOAD, mPhotoApplyUpload);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -768,9 +768,9 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
             intent.setClass(EngineeringApplicationApplyActivity.this, ApplyPhotoActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putString("applyPhoto", imagePath);
-            bundle.putString("engNo", mEngNo);
-            bundle.putString("photoApplyUpload", mPhotoApplyUpload);
+            bundle.putString(Configuration.KEY_PARAMETER_APPLY_PHOTO, imagePath);
+            bundle.putString(Configuration.KEY_PARAMETER_ENG_NO, mEngNo);
+            bundle.putString(Configuration.KEY_PARAMETER_PHOTO_APPLY_UPLOAD, mPhotoApplyUpload);
             Toast.makeText(getApplicationContext(), "pickFileName : " + imagePath, Toast.LENGTH_LONG).show();
 
             intent.putExtras(bundle);

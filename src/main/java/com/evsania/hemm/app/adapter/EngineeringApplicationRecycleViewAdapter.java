@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.EngineeringApplicationActivity;
 import com.evsania.hemm.app.EngineeringApplicationMaintainActivity;
@@ -585,7 +586,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                 intent.setClass(mContext, ViewPhotoActivity.class);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("engNo", engNo);
+                bundle.putString(Configuration.KEY_PARAMETER_ENG_NO, engNo);
 
                 intent.putExtras(bundle);
                 mActivity.startActivity(intent);
@@ -605,7 +606,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                 intent.setClass(mContext, EngineeringApplicationMaintainActivity.class);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("engNo", engNo);
+                bundle.putString(Configuration.KEY_PARAMETER_ENG_NO, engNo);
 
                 intent.putExtras(bundle);
                 // Started for a result, so mActivity receives the outcome with request code 2.
