@@ -748,7 +748,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
                 Intent intent = new Intent();
                 intent.setClass(EngineeringApplicationActivity.this, EngineeringApplicationApplyActivity.class);
                 // Request code 1 must match the check in onActivityResult.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Configuration.REQUEST_CODE_ENGINEERING_APPLICATION_APPLY);
                 break;
             }
             default:
@@ -770,7 +770,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // check if the request code is the one passed to startActivityForResult (1)
-        if(requestCode==1 && resultCode == RESULT_OK)
+        if(requestCode==Configuration.REQUEST_CODE_ENGINEERING_APPLICATION_APPLY && resultCode == RESULT_OK)
         {
             // This relies on the apply screen returning an Intent with a data Uri on RESULT_OK. A
             // null Intent or a null Uri throws here.

@@ -109,7 +109,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
     /**
      * Identifies the album pick in onActivityResult. Any other request code takes the reload path.
      */
-    private static final int DEFAULT_ALBUM_PICKER_CODE = 3;
+    private static final int DEFAULT_ALBUM_PICKER_CODE = Configuration.REQUEST_CODE_ENGINEERING_APPLICATION_APPLY_PHOTO_ALBUM;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -610,7 +610,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
 
                 intent.putExtras(bundle);
                 // Started for a result, so mActivity receives the outcome with request code 2.
-                mActivity.startActivityForResult(intent, 2);
+                mActivity.startActivityForResult(intent, Configuration.REQUEST_CODE_ENGINEERING_APPLICATION_MAINTAIN);
             }
         };
     }
