@@ -126,18 +126,18 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
         }
 
         // Status being used as background color
-        if ("4".equals(engineeringApplicationTO.getStatus())) {
+        if (Configuration.STATUS_ENGINEERING_APPLICATION_CANCEL.equals(engineeringApplicationTO.getStatus())) {
             // cancelled
-            holder.mTxtStatusName.setBackgroundColor(Color.parseColor("#FF0000"));
+            holder.mTxtStatusName.setBackgroundColor(Color.parseColor(Configuration.COLOR_ENGINEERING_APPLICATION_STATUS_CANCEL));
             holder.mTxtStatusName.setTextColor(Color.WHITE);
-        } else if ("5".equals(engineeringApplicationTO.getStatus())) {
-            // completed
-            holder.mTxtStatusName.setBackgroundColor(Color.parseColor("#008800"));
+        } else if (Configuration.STATUS_ENGINEERING_APPLICATION_CLOSED.equals(engineeringApplicationTO.getStatus())) {
+            // closed
+            holder.mTxtStatusName.setBackgroundColor(Color.parseColor(Configuration.COLOR_ENGINEERING_APPLICATION_STATUS_COLSED));
             holder.mTxtStatusName.setTextColor(Color.WHITE);
         } else {
             // Every status other than 4 and 5 gets a yellow badge with black text. The text colour
             // is set in each branch because recycled rows keep their last colour.
-            holder.mTxtStatusName.setBackgroundColor(Color.parseColor("#FFE600"));
+            holder.mTxtStatusName.setBackgroundColor(Color.parseColor(Configuration.COLOR_ENGINEERING_APPLICATION_STATUS_PROCESSING));
             holder.mTxtStatusName.setTextColor(Color.BLACK);
         }
 
@@ -175,30 +175,30 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
         // The order of this else-if chain matters. A status 6 item for a same-department user with
         // approve authority shows Accept and Return, and never reaches the Maintain branch. Other
         // users in the engineering department see Maintain on status 6.
-        if ("2".equals(engineeringApplicationTO.getStatus())
+        if (Configuration.STATUS_ENGINEERING_APPLICATION_APPROVING.equals(engineeringApplicationTO.getStatus())
                 && engineeringApplicationTO.getIsSameDept()
                 && engineeringApplicationTO.getHasApproveAuth()) {
             holder.mButtonApprove.setVisibility(View.VISIBLE);
             holder.mButtonReject.setVisibility(View.VISIBLE);
 
-        } else if ("6".equals(engineeringApplicationTO.getStatus())
+        } else if (Configuration.STATUS_ENGINEERING_APPLICATION_COMPLETED.equals(engineeringApplicationTO.getStatus())
                 && engineeringApplicationTO.getIsSameDept()
                 && engineeringApplicationTO.getHasApproveAuth()) {
             holder.mButtonAccept.setVisibility(View.VISIBLE);
             holder.mButtonReturn.setVisibility(View.VISIBLE);
 
-        } else if (("3".equals(engineeringApplicationTO.getStatus())
-                || "6".equals(engineeringApplicationTO.getStatus())
-                || "7".equals(engineeringApplicationTO.getStatus())
-                || "8".equals(engineeringApplicationTO.getStatus())
-                || "9".equals(engineeringApplicationTO.getStatus()))
+        } else if ((Configuration.STATUS_ENGINEERING_APPLICATION_PROCESSING.equals(engineeringApplicationTO.getStatus())
+                || Configuration.STATUS_ENGINEERING_APPLICATION_COMPLETED.equals(engineeringApplicationTO.getStatus())
+                || Configuration.STATUS_ENGINEERING_APPLICATION_RETURN.equals(engineeringApplicationTO.getStatus())
+                || Configuration.STATUS_ENGINEERING_APPLICATION_CREATE_PR.equals(engineeringApplicationTO.getStatus())
+                || Configuration.STATUS_ENGINEERING_APPLICATION_RECOMMENDATION.equals(engineeringApplicationTO.getStatus()))
                 && engineeringApplicationTO.getIsEngDept()) {
             holder.mButtonMaintain.setVisibility(View.VISIBLE);
         }
 
         // This check is separate from the chain above, so an engineering manager also gets
         // Maintain on status 5 items. Whether an earlier branch matched makes no difference.
-        if ("5".equals(engineeringApplicationTO.getStatus()) && engineeringApplicationTO.getIsEngMgr()) {
+        if (Configuration.STATUS_ENGINEERING_APPLICATION_CLOSED.equals(engineeringApplicationTO.getStatus()) && engineeringApplicationTO.getIsEngMgr()) {
             holder.mButtonMaintain.setVisibility(View.VISIBLE);
         }
 
@@ -212,7 +212,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
 
         // The cancel reason is shown only for status 4, the same status that gets the red badge
         // above.
-        if ("4".equals(engineeringApplicationTO.getStatus())) {
+        if (Configuration.STATUS_ENGINEERING_APPLICATION_CANCEL.equals(engineeringApplicationTO.getStatus())) {
             holder.mTxtLabCxl.setVisibility(View.VISIBLE);
             holder.mTxtCxlReason.setVisibility(View.VISIBLE);
         }
@@ -224,15 +224,15 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
         }
 
         // Status 7 shows the return reason in red.
-        if ("7".equals(engineeringApplicationTO.getStatus())) {
+        if (Configuration.STATUS_ENGINEERING_APPLICATION_RETURN.equals(engineeringApplicationTO.getStatus())) {
             holder.mTxtLabReturn.setVisibility(View.VISIBLE);
             holder.mTxtRebReason.setVisibility(View.VISIBLE);
             holder.mTxtRebReason.setTextColor(Color.RED);
         }
 
         // The completion date is shown only for status 5 and status 6.
-        if ("5".equals(engineeringApplicationTO.getStatus())
-                || "6".equals(engineeringApplicationTO.getStatus())) {
+        if (Configuration.STATUS_ENGINEERING_APPLICATION_CLOSED.equals(engineeringApplicationTO.getStatus())
+                || Configuration.STATUS_ENGINEERING_APPLICATION_COMPLETED.equals(engineeringApplicationTO.getStatus())) {
             holder.mTxtLabCompDate.setVisibility(View.VISIBLE);
             holder.mTxtCompDate.setVisibility(View.VISIBLE);
         }
