@@ -438,7 +438,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
             jsonObject.put("compCode", ControllerApplication.getInstance().getCompCode());
             // This uses the same action as initSpinnerStatus and differs only in the type value,
             // which selects which code list the server returns.
-            jsonObject.put("type", "STYPE");
+            jsonObject.put("type", Configuration.TYPE_CODE_ENGINEERING_APPLICATION);
             //Put the JsonObject to Map
             mParams.put("params", jsonObject.toString());
 
@@ -505,7 +505,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
             jsonObject.put("compCode", ControllerApplication.getInstance().getCompCode());
             // The type value is what separates this code list from the one loaded in
             // initSpinnerEType under the same action.
-            jsonObject.put("type", "ESTUS");
+            jsonObject.put("type", Configuration.STATUS_CODE_ENGINEERING_APPLICATION);
             //Put the JsonObject to Map
             mParams.put("params", jsonObject.toString());
 
