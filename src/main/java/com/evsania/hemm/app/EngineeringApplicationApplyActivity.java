@@ -352,7 +352,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                 jsonObject.put("roomNo", roomNo);
                 jsonObject.put("trnsDept", mTrnsDeptSelected);
                 jsonObject.put("content", content);
-                jsonObject.put("packageName", "com.evsania.hemm.app");
+                jsonObject.put("packageName", Configuration.PACKAGE_NAME);
 
                 mParams.put("params", jsonObject.toString());
 

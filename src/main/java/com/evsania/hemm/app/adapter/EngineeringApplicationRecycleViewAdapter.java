@@ -377,7 +377,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                 jsonObject.put("compCode", ControllerApplication.getInstance()
                         .getCompCode());
                 jsonObject.put("engNo", engNo);
-                jsonObject.put("packageName", "com.evsania.hemm.app");
+                jsonObject.put("packageName", Configuration.PACKAGE_NAME);
                 // The body is added as a string only after all three fields have been put in.
                 mParams.put("params", jsonObject.toString());
 
@@ -482,7 +482,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                     // is built.
                     jsonObject.put("engNo", mEngineeringApplicationTOList.get(getAdapterPosition())
                             .getEngNo());
-                    jsonObject.put("packageName", "com.evsania.hemm.app");
+                    jsonObject.put("packageName", Configuration.PACKAGE_NAME);
 
                     mParams.put("params", jsonObject.toString());
 
