@@ -243,8 +243,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                 // room list may not have loaded yet; then no room number is known
                 Set<String> roomSet = new HashSet<String>(mRoomNoArray != null ? Arrays.asList(mRoomNoArray) : new ArrayList<String>());
                 if (!roomSet.contains(mAutoCompleteRoomNo.getText().toString())) {
-                    GenericAlertDialog alert = new GenericAlertDialog();
-                    alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_room_no_not_exists));
+                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_room_no_not_exists));
                     return;
                 }
             }
@@ -252,8 +251,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
             // Content is required, and the department must be neither empty nor the "*"
             // placeholder.
             if ("".equals(mEdtContent.getText().toString()) || "".equals(mTrnsDeptSelected) || "*".equals(mTrnsDeptSelected)) {
-                GenericAlertDialog alert = new GenericAlertDialog();
-                alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_data_not_keyin_or_incomplete));
+                new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_data_not_keyin_or_incomplete));
                 return;
             }
 
@@ -383,14 +381,12 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                         mBtnSubmit.setEnabled(true);
 
                                         String msg = jsonObject.getString("msg");
-                                        GenericAlertDialog alert = new GenericAlertDialog();
-                                        alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_create_engineering_application_failed) + " " + msg);
+                                        new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_create_engineering_application_failed) + " " + msg);
                                     }
                                 } catch (JSONException e) {
                                     mBtnSubmit.setEnabled(true);
 
-                                    GenericAlertDialog alert = new GenericAlertDialog();
-                                    alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_json_exception));
+                                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_json_exception));
                                 }
                             }
                         },
@@ -402,8 +398,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
 
                                 Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                                GenericAlertDialog alert = new GenericAlertDialog();
-                                alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                                new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_create_engineering_application), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                             }
                         },
                         mParams,
@@ -528,12 +523,10 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                 } else {
                                     String msg = jsonObject.getString("msg");
 
-                                    GenericAlertDialog alert = new GenericAlertDialog();
-                                    alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_get_engineering_application_failed) + " " + msg);
+                                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_get_engineering_application_failed) + " " + msg);
                                 }
                             } catch (JSONException e) {
-                                GenericAlertDialog alert = new GenericAlertDialog();
-                                alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_json_exception));
+                                new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_json_exception));
                             }
                         }
                     },
@@ -542,16 +535,14 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                            GenericAlertDialog alert = new GenericAlertDialog();
-                            alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                         }
                     },
                     mParams,
                     REQUEST_TAG);
 
         } catch(JSONException e) {
-            GenericAlertDialog alert = new GenericAlertDialog();
-            alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), getResources().getString(R.string.msg_json_exception));
         }
     }
 
@@ -600,12 +591,10 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                 } else {
                                     String msg = jsonObject.getString("msg");
 
-                                    GenericAlertDialog alert = new GenericAlertDialog();
-                                    alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_get_user_info_failed) + " " + msg);
+                                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_get_user_info_failed) + " " + msg);
                                 }
                             } catch (JSONException e) {
-                                GenericAlertDialog alert = new GenericAlertDialog();
-                                alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_json_exception));
+                                new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_json_exception));
                             }
                         }
                     },
@@ -614,16 +603,14 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                            GenericAlertDialog alert = new GenericAlertDialog();
-                            alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                         }
                     },
                     mParams,
                     REQUEST_TAG);
 
         } catch(JSONException e) {
-            GenericAlertDialog alert = new GenericAlertDialog();
-            alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), getResources().getString(R.string.msg_json_exception));
         }
     }
 
@@ -674,12 +661,10 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                 } else {
                                     String msg = jsonObject.getString("msg");
 
-                                    GenericAlertDialog alert = new GenericAlertDialog();
-                                    alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_get_user_info_failed) + " " + msg);
+                                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_get_user_info_failed) + " " + msg);
                                 }
                             } catch (JSONException e) {
-                                GenericAlertDialog alert = new GenericAlertDialog();
-                                alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_json_exception));
+                                new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_json_exception));
                             }
                         }
                     },
@@ -688,16 +673,14 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                            GenericAlertDialog alert = new GenericAlertDialog();
-                            alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                         }
                     },
                     mParams,
                     REQUEST_TAG);
 
         } catch(JSONException e) {
-            GenericAlertDialog alert = new GenericAlertDialog();
-            alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_user_info), getResources().getString(R.string.msg_json_exception));
         }
     }
 
@@ -852,12 +835,10 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                 } else {
                                     String msg = jsonObject.getString("msg");
 
-                                    GenericAlertDialog alert = new GenericAlertDialog();
-                                    alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_get_trns_dept_failed) + " " + msg);
+                                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_get_trns_dept_failed) + " " + msg);
                                 }
                             } catch (JSONException e) {
-                                GenericAlertDialog alert = new GenericAlertDialog();
-                                alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_json_exception));
+                                new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_json_exception));
                             }
                         }
                     },
@@ -866,16 +847,14 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                         public void onErrorResponse(VolleyError error) {
                             Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                            GenericAlertDialog alert = new GenericAlertDialog();
-                            alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                         }
                     },
                     mParams,
                     REQUEST_TAG);
 
         } catch(JSONException e) {
-            GenericAlertDialog alert = new GenericAlertDialog();
-            alert.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_json_exception));
         }
     }
 

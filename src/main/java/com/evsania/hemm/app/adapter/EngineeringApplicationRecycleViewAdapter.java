@@ -401,8 +401,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                                         // failure text after a space.
                                         String msg = jsonObject.getString("msg");
 
-                                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                        genericAlertDialog.showAlert(
+                                        new GenericAlertDialog().showAlert(
                                                 mContext,
                                                 mContext.getResources().getString(R.string.title_accept_engineering_application),
                                                 mContext.getResources().getString(R.string.msg_accept_engineering_application_failed)
@@ -412,8 +411,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                                 } catch (JSONException e) {
                                     // Reached when the reply is not JSON or is missing "success"
                                     // or "msg".
-                                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                    genericAlertDialog.showAlert(
+                                    new GenericAlertDialog().showAlert(
                                             mContext,
                                             mContext.getResources().getString(R.string.title_accept_engineering_application),
                                             mContext.getResources().getString(R.string.msg_json_exception));
@@ -427,8 +425,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                                 // the alert.
                                 Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                                GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                genericAlertDialog.showAlert(
+                                new GenericAlertDialog().showAlert(
                                         mContext,
                                         mContext.getResources().getString(R.string.title_accept_engineering_application),
                                         mContext.getResources().getString(R.string.msg_response_error)
@@ -439,8 +436,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
             } catch (JSONException jsonException) {
                 // Reached only if building the request body fails. In that case no request is
                 // sent.
-                GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                genericAlertDialog.showAlert(
+                new GenericAlertDialog().showAlert(
                         mContext,
                         mContext.getResources().getString(R.string.title_accept_engineering_application),
                         mContext.getString(R.string.msg_json_exception));
@@ -500,8 +496,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                                         } else {
                                             String msg = jsonObject.getString("msg");
 
-                                            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                            genericAlertDialog.showAlert(
+                                            new GenericAlertDialog().showAlert(
                                                     mContext,
                                                     mContext.getResources().getString(R.string.title_approve_engineering_application),
                                                     mContext.getResources().getString(R.string.msg_approve_engineering_application_failed)
@@ -509,8 +504,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                                                             + msg);
                                         }
                                     } catch (JSONException e) {
-                                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                        genericAlertDialog.showAlert(
+                                        new GenericAlertDialog().showAlert(
                                                 mContext,
                                                 mContext.getResources().getString(R.string.title_approve_engineering_application),
                                                 mContext.getResources().getString(R.string.msg_json_exception));
@@ -522,8 +516,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                                 public void onErrorResponse(VolleyError error) {
                                     Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                    genericAlertDialog.showAlert(
+                                    new GenericAlertDialog().showAlert(
                                             mContext,
                                             mContext.getResources().getString(R.string.title_approve_engineering_application),
                                             mContext.getResources().getString(R.string.msg_response_error)
@@ -532,8 +525,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                             },
                             mParams, REQUEST_TAG);
                 } catch (JSONException jsonException) {
-                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                    genericAlertDialog.showAlert(
+                    new GenericAlertDialog().showAlert(
                             mContext,
                             mContext.getResources().getString(R.string.title_approve_engineering_application),
                             mContext.getString(R.string.msg_json_exception));
