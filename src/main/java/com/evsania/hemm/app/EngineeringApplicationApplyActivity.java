@@ -262,8 +262,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
     private View.OnClickListener btnSearchOnClick = new View.OnClickListener() {
         public void onClick(View view) {
             // The dialog is given the content field so a chosen entry can fill it.
-            ContentSearchDialog contentSearchDialog = new ContentSearchDialog(mInstance, mContext, mEdtContent);
-            contentSearchDialog.show();
+            new ContentSearchDialog(mInstance, mContext, mEdtContent).show();
         }
     };
 
@@ -494,10 +493,9 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                     // non-empty. In that case photoApplyUploadList must exist, or
                                     // the whole response falls into the JSON-error alert.
                                     if ((jsonObject.getString("photoApplyUpload") != null && !"".equals(jsonObject.getString("photoApplyUpload"))) ) {
-                                        JSONArray jsonArray = new JSONArray();
                                         JSONObject jsonObjectPhotoApplyUpload;
 
-                                        jsonArray = jsonObject.getJSONArray("photoApplyUploadList");
+                                        JSONArray jsonArray = jsonObject.getJSONArray("photoApplyUploadList");
 
                                         mPhotoTOList = new ArrayList<PhotoTO>();
                                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -573,13 +571,11 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                                 boolean success = jsonObject.getBoolean("success");
                                 if (success) {
 
-                                    JSONArray jsonArray = new JSONArray();
-                                    jsonArray = jsonObject.getJSONArray("rows");
-                                    int roomNoCnt = jsonArray.length();
+                                    JSONArray jsonArray = jsonObject.getJSONArray("rows");
                                     // Sized from the response, so an empty "rows" array gives an
                                     // empty suggestion list and rejects every non-empty room
                                     // number.
-                                    mRoomNoArray = new String[roomNoCnt];
+                                    mRoomNoArray = new String[jsonArray.length()];
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject object = jsonArray.getJSONObject(i);
@@ -816,10 +812,9 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
 
                                 boolean success = jsonObject.getBoolean("success");
                                 if (success) {
-                                    JSONArray jsonArray = new JSONArray();
                                     JSONObject jsonObjectTrnsDept;
 
-                                    jsonArray = jsonObject.getJSONArray("rows");
+                                    JSONArray jsonArray = jsonObject.getJSONArray("rows");
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -878,9 +873,8 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        int id = item.getItemId();
 
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 handled = true;

@@ -91,8 +91,7 @@ public class ContentSearchRecycleViewAdapter extends
                     if (filteredList.size() == 0) {
                         // The placeholder is shown as an ordinary row, but tapping it passes
                         // nothing to the dialog.
-                        String content = "No item found.";
-                        filteredList.add(content);
+                        filteredList.add("No item found.");
                     }
                 }
 

@@ -463,9 +463,6 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
         private View.OnClickListener btnApproveOnClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String engNo = mEngineeringApplicationTOList.get(getAdapterPosition())
-                        .getEngNo();
-
                 Map<String, String> mParams = new HashMap<>();
                 mParams.put("action", "HEMMD010_ApproveEngineeringApplication");
 
@@ -474,8 +471,8 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
                 try {
                     jsonObject.put("compCode", ControllerApplication.getInstance()
                             .getCompCode());
-                    // The application number is read again from the current position when the body
-                    // is built.
+                    // The application number is read from the current position when the body is
+                    // built.
                     jsonObject.put("engNo", mEngineeringApplicationTOList.get(getAdapterPosition())
                             .getEngNo());
                     jsonObject.put("packageName", Configuration.PACKAGE_NAME);
