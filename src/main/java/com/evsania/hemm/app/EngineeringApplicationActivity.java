@@ -313,14 +313,14 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jsonObjectApplyDate = jsonArray.getJSONObject(i);
 
-                                        Map<String, String> mApplyDateMap = new HashMap<String, String>();
+                                        Map<String, String> applyDateMap = new HashMap<String, String>();
                                         // Rows are appended to the list the spinner adapter
                                         // already holds. If a row lacks either key, the loop stops
                                         // there and the rows added before it stay in the list.
-                                        mApplyDateMap.put("applyDate", jsonObjectApplyDate.getString("applyDate"));
-                                        mApplyDateMap.put("applyDateName", jsonObjectApplyDate.getString("applyDateName"));
+                                        applyDateMap.put("applyDate", jsonObjectApplyDate.getString("applyDate"));
+                                        applyDateMap.put("applyDateName", jsonObjectApplyDate.getString("applyDateName"));
 
-                                        mApplyDateList.add(mApplyDateMap);
+                                        mApplyDateList.add(applyDateMap);
                                     }
                                     ((StandardSpinnerAdapter) mSpinnerApplyDate.getAdapter()).notifyDataSetChanged();
                                 } else {
@@ -388,15 +388,15 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
                                     for(int i=0; i<jsonArray.length(); i++){
                                         JSONObject jsonObjectTrnsDept = jsonArray.getJSONObject(i);
 
-                                        Map<String,String> mTrnsDeptMap = new HashMap<String, String>();
-                                        mTrnsDeptMap.put("trnsDept",  jsonObjectTrnsDept.getString("trnsDept"));
+                                        Map<String,String> trnsDeptMap = new HashMap<String, String>();
+                                        trnsDeptMap.put("trnsDept",  jsonObjectTrnsDept.getString("trnsDept"));
                                         // The label shows the code in brackets ahead of the name.
                                         // For example, code "A01" with name "Maintenance" becomes
                                         // "[A01] - Maintenance", while the stored value stays
                                         // "A01".
-                                        mTrnsDeptMap.put("trnsDeptName",  "[" + jsonObjectTrnsDept.getString("trnsDept") + "] - " + jsonObjectTrnsDept.getString("trnsDeptName"));
+                                        trnsDeptMap.put("trnsDeptName",  "[" + jsonObjectTrnsDept.getString("trnsDept") + "] - " + jsonObjectTrnsDept.getString("trnsDeptName"));
 
-                                        mTrnsDeptList.add(mTrnsDeptMap);
+                                        mTrnsDeptList.add(trnsDeptMap);
                                     }
                                     ((StandardSpinnerAdapter) mSpinnerTrnsDept.getAdapter()).notifyDataSetChanged();
                                 } else {
@@ -459,11 +459,11 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
                                     for(int i=0; i<jsonArray.length(); i++){
                                         JSONObject jsonObjectEType = jsonArray.getJSONObject(i);
 
-                                        Map<String,String> mETypeMap = new HashMap<String, String>();
-                                        mETypeMap.put("code",  jsonObjectEType.getString("code"));
-                                        mETypeMap.put("codeName",  jsonObjectEType.getString("codeName"));
+                                        Map<String,String> eTypeMap = new HashMap<String, String>();
+                                        eTypeMap.put("code",  jsonObjectEType.getString("code"));
+                                        eTypeMap.put("codeName",  jsonObjectEType.getString("codeName"));
 
-                                        mETypeList.add(mETypeMap);
+                                        mETypeList.add(eTypeMap);
                                     }
                                     ((StandardSpinnerAdapter) mSpinnerEType.getAdapter()).notifyDataSetChanged();
                                 } else {
@@ -526,11 +526,11 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
                                     for(int i=0; i<jsonArray.length(); i++){
                                         JSONObject jsonObjectStatus = jsonArray.getJSONObject(i);
 
-                                        Map<String,String> mStatusMap = new HashMap<String, String>();
-                                        mStatusMap.put("code",  jsonObjectStatus.getString("code"));
-                                        mStatusMap.put("codeName",  jsonObjectStatus.getString("codeName"));
+                                        Map<String,String> statusMap = new HashMap<String, String>();
+                                        statusMap.put("code",  jsonObjectStatus.getString("code"));
+                                        statusMap.put("codeName",  jsonObjectStatus.getString("codeName"));
 
-                                        mStatusList.add(mStatusMap);
+                                        mStatusList.add(statusMap);
                                     }
                                     ((StandardSpinnerAdapter) mSpinnerStatus.getAdapter()).notifyDataSetChanged();
                                 } else {
