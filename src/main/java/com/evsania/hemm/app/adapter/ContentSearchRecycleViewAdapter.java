@@ -27,12 +27,12 @@ public class ContentSearchRecycleViewAdapter extends
     private Context mContext;
     private ContentSearchDialog mContentSearchDialog;
 
-    public ContentSearchRecycleViewAdapter(Context context, List<String> contentSearchTOList, ContentSearchDialog contentSearchDialog) {
+    public ContentSearchRecycleViewAdapter(Context context, List<String> contentSearchList, ContentSearchDialog contentSearchDialog) {
         mContext = context;
-        mContentSearchList = contentSearchTOList;
+        mContentSearchList = contentSearchList;
         // Both fields start as the same list, so with no filter active the rows are the source
         // list itself.
-        mContentSearchFilteredList = contentSearchTOList;
+        mContentSearchFilteredList = contentSearchList;
         mContentSearchDialog = contentSearchDialog;
     }
 
