@@ -316,10 +316,10 @@ public class EngineeringApplicationMaintainActivity extends AppCompatActivity {
      * The title goes into the custom TextView and the built-in action bar title is hidden, so it
      * is not shown twice. The up arrow is enabled and handled in onOptionsItemSelected.
      */
-    public Toolbar initToolbar(int tid, int ttid, String title) {
-        Toolbar toolbar = (Toolbar) findViewById(tid);
-        TextView ttv = (TextView) findViewById(ttid);
-        ttv.setText(title);
+    public Toolbar initToolbar(int tbrId, int txtTitleId, String title) {
+        Toolbar toolbar = (Toolbar) findViewById(tbrId);
+        TextView txtTitle = (TextView) findViewById(txtTitleId);
+        txtTitle.setText(title);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {

@@ -71,11 +71,11 @@ public class EngineerRecycleViewAdapter extends
         private TextView mTxtEngineerName;
         private CheckBox mChkClick;
 
-        public ViewHolder(View engineeringApplicationRecycleView) {
-            super(engineeringApplicationRecycleView);
+        public ViewHolder(View engineerRecycleView) {
+            super(engineerRecycleView);
 
-            mTxtEngineerName = (TextView) engineeringApplicationRecycleView.findViewById(R.id.txt_engineer_name);
-            mChkClick = (CheckBox) engineeringApplicationRecycleView.findViewById(R.id.chk_click);
+            mTxtEngineerName = (TextView) engineerRecycleView.findViewById(R.id.txt_engineer_name);
+            mChkClick = (CheckBox) engineerRecycleView.findViewById(R.id.chk_click);
 
             // Set once per holder. The item to update is resolved when the box changes, via
             // getAdapterPosition.

@@ -93,11 +93,11 @@ public class MaterialSearchRecycleViewAdapter extends RecyclerView.Adapter<Mater
                     filteredList = mMaterialSearchTOList;
                 } else {
                     filteredList = new ArrayList<>();
-                    for (MaterialSearchTO mMaterialSearchTO : mMaterialSearchTOList) {
+                    for (MaterialSearchTO materialSearchTO : mMaterialSearchTOList) {
                         // The code is matched without regard to case. The name is matched with
                         // case as typed.
-                        if (mMaterialSearchTO.getCode().toLowerCase().contains(charString.toLowerCase()) || mMaterialSearchTO.getCodeName().contains(charSequence)) {
-                            filteredList.add(mMaterialSearchTO);
+                        if (materialSearchTO.getCode().toLowerCase().contains(charString.toLowerCase()) || materialSearchTO.getCodeName().contains(charSequence)) {
+                            filteredList.add(materialSearchTO);
                         }
                     }
 

@@ -277,14 +277,14 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
                             // The counter includes the placeholder, so it matches the spinner
                             // position. A card with id "2G" is preselected. If several match, the
                             // last one wins. If none match, the selection stays on "*".
-                            for (Map<String, String> cadIdMap : mCardIdList) {
+                            for (Map<String, String> cardIdMap : mCardIdList) {
 
-                                if ("2G".equals(cadIdMap.get("cardId"))) {
+                                if ("2G".equals(cardIdMap.get("cardId"))) {
 
                                     mSpnCardId.setSelection(selection);
                                     // The selected id is set here directly, so it is correct even
                                     // if no selection callback fires for setSelection.
-                                    mCardIdSelected = cadIdMap.get("cardId");
+                                    mCardIdSelected = cardIdMap.get("cardId");
                                 }
 
                                 selection++;

@@ -295,7 +295,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
 
             if(mEngineerTOList != null && mEngineerTOList.size() != 0){
 
-                boolean hasClciked = false;
+                boolean hasClicked = false;
 
                 try{
 
@@ -318,7 +318,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
 
                             jsonTOListArr.put(engineerObject);
 
-                            hasClciked = true;
+                            hasClicked = true;
                         }
                     }
 
@@ -327,7 +327,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
 
                     // The payload is built first, but the request is sent only when at least one
                     // engineer was selected. Otherwise msg_no_item_clicked is shown.
-                    if(hasClciked == false){
+                    if(hasClicked == false){
 
                         GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
                         genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_no_item_clicked));

@@ -131,7 +131,7 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
                 return;
             }
 
-            boolean hasClciked = false;
+            boolean hasClicked = false;
 
             try {
 
@@ -146,7 +146,7 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
                     // Selection is read from getClick() on the objects in mMaterialTOList, so the
                     // adapter must mark those same instances with "Y".
                     if("Y".equals(materialTO.getClick())) {
-                        hasClciked = true;
+                        hasClicked = true;
                         JSONObject removeJsonObject = new JSONObject();
                         removeJsonObject.put("cardId",materialTO.getCardId());
                         removeJsonObject.put("trnsNo",materialTO.getTrnsNo());
@@ -161,7 +161,7 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
                 jsonObject.put("materialList", jsonArrayData);
                 mParams.put("params",jsonObject.toString());
 
-                if(!hasClciked) {
+                if(!hasClicked) {
                     new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_delete_material), mView.getResources().getString(R.string.msg_no_item_clicked));
                     return;
                 }
