@@ -230,13 +230,11 @@ public class MaterialSearchDialog implements DialogInterface.OnCancelListener {
                         } else {
                             String msg = jsonObject.getString("msg");
 
-                            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                            genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_get_eng_stock), mContext.getResources().getString(R.string.msg_get_eng_stock_failed) + " " + msg);
+                            new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_eng_stock), mContext.getResources().getString(R.string.msg_get_eng_stock_failed) + " " + msg);
                         }
                     } catch (org.json.JSONException jsonException) {
 
-                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                        genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_get_eng_stock), mContext.getResources().getString(R.string.msg_json_exception));
+                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_eng_stock), mContext.getResources().getString(R.string.msg_json_exception));
                     }
                 }
             }, new Response.ErrorListener() {
@@ -245,15 +243,13 @@ public class MaterialSearchDialog implements DialogInterface.OnCancelListener {
 
                     Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
                     // The message is appended with no separator. A null message appears as "null".
-                    genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_get_eng_stock), mContext.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                    new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_eng_stock), mContext.getResources().getString(R.string.msg_response_error) + error.getMessage());
                 }
             }, mParams, REQUEST_TAG);
         } catch (JSONException jsonException) {
 
-            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-            genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_get_eng_stock), mContext.getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_eng_stock), mContext.getResources().getString(R.string.msg_json_exception));
         }
     }
 }

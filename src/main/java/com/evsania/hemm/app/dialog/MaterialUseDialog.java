@@ -103,9 +103,7 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
         mCardIdList = new ArrayList<Map<String, String>>();
         mCardIdList.add(mCardIdMap);
 
-        StandardSpinnerAdapter standardSpinnerAdapterTrnsDept = new StandardSpinnerAdapter(mContext, mCardIdList, "cardName");
-
-        mSpnCardId.setAdapter(standardSpinnerAdapterTrnsDept);
+        mSpnCardId.setAdapter(new StandardSpinnerAdapter(mContext, mCardIdList, "cardName"));
         mSpnCardId.setSelection(0, false);
         mCardIdSelected = "*";
 
@@ -190,13 +188,11 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
                             } else {
                                 String msg = jsonObject.getString("msg");
 
-                                GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_material_use), mContext.getResources().getString(R.string.msg_material_use_failed) + " " + msg);
+                                new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_material_use), mContext.getResources().getString(R.string.msg_material_use_failed) + " " + msg);
                             }
                         } catch (org.json.JSONException jsonException) {
 
-                            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                            genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_material_use), mContext.getResources().getString(R.string.msg_json_exception));
+                            new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_material_use), mContext.getResources().getString(R.string.msg_json_exception));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -204,16 +200,14 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
 
                         Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
                         // The message is appended with no separator. A null message appears as
                         // "null".
-                        genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_material_use), mContext.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_material_use), mContext.getResources().getString(R.string.msg_response_error) + error.getMessage());
                     }
                 }, mParams, REQUEST_TAG);
             } catch (JSONException jsonException) {
 
-                GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_material_use), mContext.getResources().getString(R.string.msg_json_exception));
+                new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_material_use), mContext.getResources().getString(R.string.msg_json_exception));
             }
         }
     };
@@ -225,8 +219,7 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
     private View.OnClickListener btnSearchOnClick = new View.OnClickListener() {
         public void onClick(View view) {
 
-            MaterialSearchDialog materialSearchDialog = new MaterialSearchDialog(mEngineeringApplicationMaterialFragment, mContext, mTxtCode, mTxtCodeName);
-            materialSearchDialog.show();
+            new MaterialSearchDialog(mEngineeringApplicationMaterialFragment, mContext, mTxtCode, mTxtCodeName).show();
         }
     };
 
@@ -293,13 +286,11 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
                         } else {
                             String msg = jsonObject.getString("msg");
 
-                            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                            genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_get_card_id), mContext.getResources().getString(R.string.msg_get_card_id_failed) + " " + msg);
+                            new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_card_id), mContext.getResources().getString(R.string.msg_get_card_id_failed) + " " + msg);
                         }
                     } catch (org.json.JSONException jsonException) {
 
-                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                        genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_get_card_id), mContext.getResources().getString(R.string.msg_json_exception));
+                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_card_id), mContext.getResources().getString(R.string.msg_json_exception));
                     }
                 }
             }, new Response.ErrorListener() {
@@ -307,14 +298,12 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
 
                     Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                    genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_get_card_id), mContext.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                    new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_card_id), mContext.getResources().getString(R.string.msg_response_error) + error.getMessage());
                 }
             }, mParams, REQUEST_TAG);
         } catch (JSONException jsonException) {
 
-            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-            genericAlertDialog.showAlert(mContext, mContext.getResources().getString(R.string.title_get_card_id), mContext.getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_card_id), mContext.getResources().getString(R.string.msg_json_exception));
         }
     }
 }

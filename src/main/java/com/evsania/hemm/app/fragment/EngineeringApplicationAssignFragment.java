@@ -108,8 +108,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
         mETypeMap.put("codeName", getResources().getString(R.string.lab_spn_e_type));
         mETypeList = new ArrayList<Map<String, String>>();
         mETypeList.add(mETypeMap);
-        StandardSpinnerAdapter standardSpinnerAdapterTrnsDept = new StandardSpinnerAdapter(mView.getContext(), mETypeList, "codeName");
-        mSpnEType.setAdapter(standardSpinnerAdapterTrnsDept);
+        mSpnEType.setAdapter(new StandardSpinnerAdapter(mView.getContext(), mETypeList, "codeName"));
         mSpnEType.setSelection(0, false);
         mETypeSelected = "*";
 
@@ -165,20 +164,17 @@ public class EngineeringApplicationAssignFragment extends Fragment{
 
                         boolean success = jsonObject.getBoolean("success");
                         if (success == true) {
-                            Toast toast = Toast.makeText(mView.getContext(), mView.getResources().getString(R.string.msg_set_engineering_type_successfully), Toast.LENGTH_SHORT);
-                            toast.show();
+                            Toast.makeText(mView.getContext(), mView.getResources().getString(R.string.msg_set_engineering_type_successfully), Toast.LENGTH_SHORT).show();
 
                         } else {
                             String msg = jsonObject.getString("msg");
 
-                            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                            genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_set_engineering_type), mView.getResources().getString(R.string.msg_set_engineering_type_failed) + " " + msg);
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_set_engineering_type), mView.getResources().getString(R.string.msg_set_engineering_type_failed) + " " + msg);
                         }
 
                     } catch (JSONException e) {
 
-                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                        genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_set_engineering_type), mView.getResources().getString(R.string.msg_json_exception));
+                        new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_set_engineering_type), mView.getResources().getString(R.string.msg_json_exception));
                     }
                 }
             }, new Response.ErrorListener() {
@@ -186,15 +182,13 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                 public void onErrorResponse(VolleyError error) {
 
                     Log.e(REQUEST_TAG, error.getMessage(), error);
-                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                    genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_set_engineering_type), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_set_engineering_type), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                 }
             }, mParams, REQUEST_TAG);
 
         } catch (JSONException e) {
 
-            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-            genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_set_engineering_type), getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_set_engineering_type), getResources().getString(R.string.msg_json_exception));
         }
     }
 
@@ -236,22 +230,19 @@ public class EngineeringApplicationAssignFragment extends Fragment{
 
                             boolean success = jsonObject.getBoolean("success");
                             if (success == true) {
-                                Toast toast = Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.msg_submit_successfully), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.msg_submit_successfully), Toast.LENGTH_SHORT).show();
 
                                 loadData(mEngNo); // refresh
 
                             } else {
                                 String msg = jsonObject.getString("msg");
 
-                                GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                genericAlertDialog.showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_add_engineer), mView.getContext().getResources().getString(R.string.msg_add_engineer_failed) + " " + msg);
+                                new GenericAlertDialog().showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_add_engineer), mView.getContext().getResources().getString(R.string.msg_add_engineer_failed) + " " + msg);
                             }
 
                         } catch (JSONException e) {
 
-                            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                            genericAlertDialog.showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_add_engineer), mView.getContext().getResources().getString(R.string.msg_json_exception));
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_add_engineer), mView.getContext().getResources().getString(R.string.msg_json_exception));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -259,15 +250,13 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                     public void onErrorResponse(VolleyError error) {
 
                         Log.e(REQUEST_TAG, error.getMessage(), error);
-                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                        genericAlertDialog.showAlert(mView.getContext(),  mView.getContext().getResources().getString(R.string.title_add_engineer), mView.getContext().getResources().getString(R.string.msg_response_error) + error.getMessage());
+                        new GenericAlertDialog().showAlert(mView.getContext(),  mView.getContext().getResources().getString(R.string.title_add_engineer), mView.getContext().getResources().getString(R.string.msg_response_error) + error.getMessage());
                     }
                 }, mParams, REQUEST_TAG);
 
             } catch (JSONException e) {
 
-                GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                genericAlertDialog.showAlert(mView.getContext(),  mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_json_exception));
+                new GenericAlertDialog().showAlert(mView.getContext(),  mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_json_exception));
             }
         }
     };
@@ -280,8 +269,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
         @Override
         public void onClick(View v) {
 
-            EngineerAssignDialog engineerAssignDialog = new EngineerAssignDialog(EngineeringApplicationAssignFragment.this, mView.getContext(), mEngNo);
-            engineerAssignDialog.show();
+            new EngineerAssignDialog(EngineeringApplicationAssignFragment.this, mView.getContext(), mEngNo).show();
         }
     };
 
@@ -329,8 +317,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                     // engineer was selected. Otherwise msg_no_item_clicked is shown.
                     if(hasClicked == false){
 
-                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                        genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_no_item_clicked));
+                        new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_no_item_clicked));
 
                     } else {
 
@@ -345,8 +332,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
 
                                     if(success == true){
 
-                                        Toast toast = Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.msg_submit_successfully), Toast.LENGTH_SHORT);
-                                        toast.show();
+                                        Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.msg_submit_successfully), Toast.LENGTH_SHORT).show();
 
                                         // Reload after a delete, so the list and the click flags
                                         // match the server again.
@@ -356,14 +342,12 @@ public class EngineeringApplicationAssignFragment extends Fragment{
 
                                         String msg = jsonObject.getString("msg");
 
-                                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                        genericAlertDialog.showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_delete_engineer), mView.getContext().getResources().getString(R.string.msg_delete_engineer_failed) + " " + msg);
+                                        new GenericAlertDialog().showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_delete_engineer), mView.getContext().getResources().getString(R.string.msg_delete_engineer_failed) + " " + msg);
 
                                     }
 
                                 } catch (JSONException e) {
-                                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                    genericAlertDialog.showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_delete_engineer), mView.getContext().getResources().getString(R.string.msg_json_exception));
+                                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_delete_engineer), mView.getContext().getResources().getString(R.string.msg_json_exception));
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -371,22 +355,19 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                             public void onErrorResponse(VolleyError error) {
 
                                 Log.e(REQUEST_TAG, error.getMessage(), error);
-                                GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                                genericAlertDialog.showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_delete_engineer), mView.getContext().getResources().getString(R.string.msg_response_error) + error.getMessage());
+                                new GenericAlertDialog().showAlert(mView.getContext(), mView.getContext().getResources().getString(R.string.title_delete_engineer), mView.getContext().getResources().getString(R.string.msg_response_error) + error.getMessage());
                             }
                         }, mParams, REQUEST_TAG);
                     }
 
                 } catch (JSONException e) {
 
-                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                    genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_json_exception));
+                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_json_exception));
                 }
 
             } else{
 
-                GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_no_data));
+                new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_delete_engineer), mView.getResources().getString(R.string.msg_no_data));
             }
         }
     };
@@ -490,14 +471,12 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                         } else {
                             String msg = jsonObject.getString("msg");
 
-                            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                            genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_get_engineering_application_failed) + " " + msg);
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_get_engineering_application_failed) + " " + msg);
                         }
 
                     } catch (JSONException e) {
 
-                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                        genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_json_exception));
+                        new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_json_exception));
                     }
                 }
             }, new Response.ErrorListener() {
@@ -505,15 +484,13 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                 public void onErrorResponse(VolleyError error) {
 
                     Log.e(REQUEST_TAG, error.getMessage(), error);
-                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                    genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                 }
             }, mParams, REQUEST_TAG);
 
         } catch (JSONException e) {
 
-            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-            genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_engineering_application), getResources().getString(R.string.msg_json_exception));
         }
     }
 
@@ -562,14 +539,12 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                         } else {
                             String msg = jsonObject.getString("msg");
 
-                            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                            genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_code), mView.getResources().getString(R.string.msg_get_code_failed) + " " + msg);
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_code), mView.getResources().getString(R.string.msg_get_code_failed) + " " + msg);
                         }
 
                     } catch (JSONException e) {
 
-                        GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                        genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_code), mView.getResources().getString(R.string.msg_json_exception));
+                        new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_code), mView.getResources().getString(R.string.msg_json_exception));
                     }
                 }
             }, new Response.ErrorListener() {
@@ -577,15 +552,13 @@ public class EngineeringApplicationAssignFragment extends Fragment{
                 public void onErrorResponse(VolleyError error) {
 
                     Log.e(REQUEST_TAG, error.getMessage(), error);
-                    GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-                    genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_code), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
+                    new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_code), mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                 }
             }, mParams, REQUEST_TAG);
 
         } catch (JSONException e) {
 
-            GenericAlertDialog genericAlertDialog = new GenericAlertDialog();
-            genericAlertDialog.showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_json_exception));
+            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_get_trns_dept), mView.getResources().getString(R.string.msg_json_exception));
         }
     }
 }

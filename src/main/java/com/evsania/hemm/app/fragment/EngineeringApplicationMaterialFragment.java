@@ -115,8 +115,7 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
         public void onClick(View v) {
             // mTrnsDept is filled only by a successful load, so it is null if the dialog opens
             // before the first response.
-            MaterialUseDialog materialUseDialog = new MaterialUseDialog(EngineeringApplicationMaterialFragment.this, mView.getContext(),mEngNo,mTrnsDept);
-            materialUseDialog.show();
+            new MaterialUseDialog(EngineeringApplicationMaterialFragment.this, mView.getContext(),mEngNo,mTrnsDept).show();
         }
     };
 

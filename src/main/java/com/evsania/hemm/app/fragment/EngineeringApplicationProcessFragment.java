@@ -317,16 +317,14 @@ public class EngineeringApplicationProcessFragment extends Fragment {
         public void onClick(View v) {
             // Work hour and minute are passed as currently displayed, which is the last loaded
             // values or empty text before any load.
-            EngineeringApplicationCompleteDialog engineeringApplicationCompleteDialog = new EngineeringApplicationCompleteDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtWorkHour.getText().toString(), mTxtWorkMin.getText().toString());
-            engineeringApplicationCompleteDialog.show();
+            new EngineeringApplicationCompleteDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtWorkHour.getText().toString(), mTxtWorkMin.getText().toString()).show();
         }
     };
 
     // reject post event
     private View.OnClickListener btnRejectOnClick = new View.OnClickListener() {
         public void onClick(View v) {
-            EngineeringApplicationRejectDialog engineeringApplicationRejectDialog = new EngineeringApplicationRejectDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo);
-            engineeringApplicationRejectDialog.show();
+            new EngineeringApplicationRejectDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo).show();
         }
     };
 
@@ -335,8 +333,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
         public void onClick(View v) {
             // The PR date passed is the displayed text, meaning the formatted date or the raw
             // string if parsing failed. The PR status is the stored code, not the displayed name.
-            EngineeringApplicationCreatePrDialog engineeringApplicationCreatePrDialog = new EngineeringApplicationCreatePrDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtPrNo.getText().toString(), mTxtPrDate.getText().toString(), mPrStatus, mTxtPrRemark.getText().toString());
-            engineeringApplicationCreatePrDialog.show();
+            new EngineeringApplicationCreatePrDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtPrNo.getText().toString(), mTxtPrDate.getText().toString(), mPrStatus, mTxtPrRemark.getText().toString()).show();
         }
     };
 
@@ -345,8 +342,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
         public void onClick(View v) {
             // The apply date passed is the displayed text, in formatted or raw form. The apply
             // status is the stored code, not the displayed name.
-            EngineeringApplicationRecommendDialog engineeringApplicationRecommendDialog = new EngineeringApplicationRecommendDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtApplyNo.getText().toString(), mTxtApplyDate.getText().toString(), mApplyStatus, mTxtApplyRemark.getText().toString());
-            engineeringApplicationRecommendDialog.show();
+            new EngineeringApplicationRecommendDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtApplyNo.getText().toString(), mTxtApplyDate.getText().toString(), mApplyStatus, mTxtApplyRemark.getText().toString()).show();
         }
     };
 
@@ -354,8 +350,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
     private View.OnClickListener btnPendOnClick = new View.OnClickListener() {
         public void onClick(View v) {
             // The current pend reason text is passed in so the dialog starts from it.
-            EngineeringApplicationPendDialog engineeringApplicationPendDialog = new EngineeringApplicationPendDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtPendReason.getText().toString());
-            engineeringApplicationPendDialog.show();
+            new EngineeringApplicationPendDialog(EngineeringApplicationProcessFragment.this, mView.getContext(), mEngNo, mTxtPendReason.getText().toString()).show();
         }
     };
 
