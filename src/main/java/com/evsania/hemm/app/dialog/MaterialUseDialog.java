@@ -129,7 +129,7 @@ public class MaterialUseDialog implements DialogInterface.OnCancelListener {
         mTxtCode = mDialog.findViewById(R.id.txt_code);
         mTxtCodeName = mDialog.findViewById(R.id.txt_code_name);
         mEdtQty = mDialog.findViewById(R.id.edt_qty);
-        mImageButtonSearch = (ImageButton) mDialog.findViewById(R.id.img_search);
+        mImageButtonSearch = mDialog.findViewById(R.id.img_search);
         mImageButtonSearch.setOnClickListener(btnSearchOnClick);
         mButtonCancel = mDialog.findViewById(R.id.btn_cancel);
         mButtonCancel.setOnClickListener(btnCancelOnClick);

@@ -191,7 +191,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
             // Each value is URL-encoded as UTF-8 before it goes into the JSON. If encoding fails,
             // the exception is thrown before makeStringRequest, so no request is sent.
             jsonObject.put("compCode", URLEncoder.encode(ControllerApplication.getInstance().getCompCode(), "utf-8"));
-            jsonObject.put("engNo", URLEncoder.encode(engNo.toString(), "utf-8"));
+            jsonObject.put("engNo", URLEncoder.encode(engNo, "utf-8"));
 
             mParams.put("params", jsonObject.toString());
 
