@@ -80,7 +80,7 @@ public class EngineeringApplicationMaintainActivity extends AppCompatActivity {
 
         // The launching intent must carry an "engNo" string extra. The header, the request and all
         // three tabs are keyed by it, so without it the activity cannot work.
-        mEngNo = this.getIntent().getExtras().getString("engNo");
+        mEngNo = this.getIntent().getExtras().getString(Configuration.KEY_PARAMETER_ENG_NO);
         mTxtEngNo = (TextView) findViewById(R.id.txt_eng_no);
         mTxtEngNo.setText(mEngNo);
         mTxtSDate = (TextView) findViewById(R.id.txt_s_date);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.Util;
@@ -66,7 +67,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
     public static EngineeringApplicationAssignFragment newInstance(final String engNo){
         EngineeringApplicationAssignFragment fragment = new EngineeringApplicationAssignFragment();
         Bundle args = new Bundle();
-        args.putString("engNo", engNo);
+        args.putString(Configuration.KEY_PARAMETER_ENG_NO, engNo);
         fragment.setArguments(args);
 
         return fragment;
@@ -79,7 +80,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
         // With no arguments mEngNo stays null. With arguments but no "engNo" key it becomes
         // "0000".
         if(getArguments() != null){
-            mEngNo = getArguments().getString("engNo", "0000");
+            mEngNo = getArguments().getString(Configuration.KEY_PARAMETER_ENG_NO, "0000");
 
         }
 
@@ -508,7 +509,7 @@ public class EngineeringApplicationAssignFragment extends Fragment{
         try {
 
             jsonObject.put("compCode", ControllerApplication.getInstance().getCompCode());
-            jsonObject.put("type", "STYPE");
+            jsonObject.put("type", Configuration.TYPE_CODE_ENGINEERING_APPLICATION);
             mParams.put("params", jsonObject.toString());
 
             RequestController.getmInstance().makeStringRequest(mView.getContext(), new Response.Listener<String>() {

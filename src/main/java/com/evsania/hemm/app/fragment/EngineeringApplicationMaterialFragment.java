@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.Util;
@@ -60,7 +61,7 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
     public static EngineeringApplicationMaterialFragment newInstance(String engNo) {
         EngineeringApplicationMaterialFragment fragment = new EngineeringApplicationMaterialFragment();
         Bundle args = new Bundle();
-        args.putString("engNo", engNo);
+        args.putString(Configuration.KEY_PARAMETER_ENG_NO, engNo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -71,7 +72,7 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
         // With no arguments mEngNo stays null. With arguments but no "engNo" key it becomes
         // "0000".
         if (getArguments() != null) {
-            mEngNo = getArguments().getString("engNo","0000");
+            mEngNo = getArguments().getString(Configuration.KEY_PARAMETER_ENG_NO,"0000");
         }
     }
 
@@ -237,17 +238,17 @@ public class EngineeringApplicationMaterialFragment extends Fragment {
                                     boolean isEngMgr = jsonObject.getBoolean("isEngMgr");
                                     // Statuses "2", "4", "5" and "6" hide add and remove. Any
                                     // other status leaves visibility as it was.
-                                    if("2".equals(jsonObject.getString("status")) ||
-                                            "4".equals(jsonObject.getString("status")) ||
-                                            "6".equals(jsonObject.getString("status")) ||
-                                            "5".equals(jsonObject.getString("status"))) {
+                                    if(Configuration.STATUS_ENGINEERING_APPLICATION_APPROVING.equals(jsonObject.getString("status")) ||
+                                            Configuration.STATUS_ENGINEERING_APPLICATION_CANCEL.equals(jsonObject.getString("status")) ||
+                                            Configuration.STATUS_ENGINEERING_APPLICATION_COMPLETED.equals(jsonObject.getString("status")) ||
+                                            Configuration.STATUS_ENGINEERING_APPLICATION_CLOSED.equals(jsonObject.getString("status"))) {
                                         mImageButtonAdd.setVisibility(View.INVISIBLE);
                                         mImageButtonRemove.setVisibility(View.INVISIBLE);
                                     }
 
                                     // This must run after the hiding check: status "5" is hidden
                                     // above and shown again here only when isEngMgr is true.
-                                    if("5".equals(jsonObject.getString("status")) && isEngMgr) {
+                                    if(Configuration.STATUS_ENGINEERING_APPLICATION_CLOSED.equals(jsonObject.getString("status")) && isEngMgr) {
                                         mImageButtonAdd.setVisibility(View.VISIBLE);
                                         mImageButtonRemove.setVisibility(View.VISIBLE);
                                     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.Util;
@@ -92,7 +93,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
         // A new instance per call: a fragment still added to another screen takes no new arguments.
         EngineeringApplicationProcessFragment fragment = new EngineeringApplicationProcessFragment();
         Bundle args = new Bundle();
-        args.putString("engNo", engNo);
+        args.putString(Configuration.KEY_PARAMETER_ENG_NO, engNo);
         fragment.setArguments(args);
 
         return fragment;
@@ -104,7 +105,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
         // If no arguments bundle is set, mEngNo stays null. If the bundle lacks the "engNo" key,
         // "0000" is used.
         if (getArguments() != null) {
-            mEngNo = getArguments().getString("engNo", "0000");
+            mEngNo = getArguments().getString(Configuration.KEY_PARAMETER_ENG_NO, "0000");
         }
     }
 
@@ -255,7 +256,7 @@ public class EngineeringApplicationProcessFragment extends Fragment {
                                     // All action buttons are hidden unless status is "3", "8", "9"
                                     // or "7". Nothing in this class sets them VISIBLE again, so
                                     // only their layout state can bring them back.
-                                    if (!"3".equals(jsonObject.getString("status")) && !"8".equals(jsonObject.getString("status")) && !"9".equals(jsonObject.getString("status")) && !"7".equals(jsonObject.getString("status"))) {
+                                    if (!Configuration.STATUS_ENGINEERING_APPLICATION_PROCESSING.equals(jsonObject.getString("status")) && !Configuration.STATUS_ENGINEERING_APPLICATION_CREATE_PR.equals(jsonObject.getString("status")) && !Configuration.STATUS_ENGINEERING_APPLICATION_RECOMMENDATION.equals(jsonObject.getString("status")) && !Configuration.STATUS_ENGINEERING_APPLICATION_RETURN.equals(jsonObject.getString("status"))) {
                                         mButtonComplete.setVisibility(Button.GONE);
                                         mButtonReject.setVisibility(Button.GONE);
                                         mButtonCreatePr.setVisibility(Button.GONE);
