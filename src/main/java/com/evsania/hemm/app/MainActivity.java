@@ -54,9 +54,9 @@ public class MainActivity extends AppCompatActivity
      * Static, so the selected drawer position and fragment tag outlive this instance; onCreate
      * resets them before choosing a start screen.
      */
-    public static int mCurrNavItemIndex = 0;
+    public static int mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_MAIN;
     // tags used to attach the fragments
-    public static String mCurrFragmentTag = "main";
+    public static String mCurrFragmentTag = Configuration.TAG_FRAGMENT_MAIN;
 
     // user name
     private TextView mTxtCurrUserName;
@@ -98,32 +98,32 @@ public class MainActivity extends AppCompatActivity
 
         mTxtAppTitle        = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_app_title);
         // Appends a fixed version label to whatever text the layout gives the header title.
-        mTxtAppTitle.setText(mTxtAppTitle.getText().toString() + " (1.0.5)");
+        mTxtAppTitle.setText(mTxtAppTitle.getText().toString() + " (" + Configuration.VERSION_NAME + ")");
 
         mTxtCurrUserName    = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_curr_user_name);
         mTxtCurrEnv         = (TextView) mNavigationView.getHeaderView(0).findViewById(R.id.txt_curr_env);
 
-        mCurrNavItemIndex   = 0;
-        mCurrFragmentTag    = "main";
+        mCurrNavItemIndex   = Configuration.INDEX_MENU_ITEM_MAIN;
+        mCurrFragmentTag    = Configuration.TAG_FRAGMENT_MAIN;
 
         Map<String, String> userInfoMap = ControllerApplication.getInstance().getUserInfo();
-        String  loginId     = userInfoMap.get("login");
-        String  password    = userInfoMap.get("permission");
+        String  loginId     = userInfoMap.get(Configuration.KEY_SHARE_PREFERENCES_LOGIN_ID);
+        String  password    = userInfoMap.get(Configuration.KEY_SHARE_PREFERENCES_PERMISSION);
 
 
         // A login of "?" marks no session, so the login screen (position 1) is shown; otherwise
         // the stored credentials are sent again to renew the session.
         if ("?".equals(loginId)) {
-            mCurrNavItemIndex = 1;
-            mCurrFragmentTag = "login";
+            mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_LOGIN;
+            mCurrFragmentTag = Configuration.TAG_FRAGMENT_LOGIN;
         } else {
-            mCurrNavItemIndex = 0;
-            mCurrFragmentTag = "main";
+            mCurrNavItemIndex = Configuration.INDEX_MENU_ITEM_MAIN;
+            mCurrFragmentTag = Configuration.TAG_FRAGMENT_MAIN;
 
-            mTxtCurrUserName.setText(userInfoMap.get("userName"));
+            mTxtCurrUserName.setText(userInfoMap.get(Configuration.KEY_SHARE_PREFERENCES_USER_NAME));
 
             Map<String, String> environmentMap = ControllerApplication.getInstance().getEnvironment();
-            mTxtCurrEnv.setText(environmentMap.get("country") + "-" + environmentMap.get("location") + "-" + environmentMap.get("carrier"));
+            mTxtCurrEnv.setText(environmentMap.get(Configuration.KEY_SHARE_PREFERENCES_COUNTRY) + "-" + environmentMap.get(Configuration.KEY_SHARE_PREFERENCES_LOCATION) + "-" + environmentMap.get(Configuration.KEY_SHARE_PREFERENCES_CARRIER));
 
             // The labels above show the values stored before this request; a successful reply
             // replaces the stored user info and environment.
@@ -211,22 +211,22 @@ public class MainActivity extends AppCompatActivity
                                 String  compCode    = jsonObject.getString("compCode");
 
                                 Map<String, String> userInfoMap = new HashMap<String, String>();
-                                userInfoMap.put("login", loginId);
-                                userInfoMap.put("permission", mTempPassword);
-                                userInfoMap.put("userName", userName);
-                                userInfoMap.put("company", company);
-                                userInfoMap.put("department", department);
-                                userInfoMap.put("division", division);
-                                userInfoMap.put("section1", section1);
-                                userInfoMap.put("section2", section2);
+                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_LOGIN_ID, loginId);
+                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_PERMISSION, mTempPassword);
+                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_USER_NAME, userName);
+                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_COMPANY, company);
+                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_DEPARTMENT, department);
+                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_DIVISION, division);
+                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_SECTION1, section1);
+                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_SECTION2, section2);
 
                                 ControllerApplication.getInstance().setUserInfo(userInfoMap);
 
                                 Map<String, String> environmentMap = new HashMap<String, String>();
-                                environmentMap.put("country", country);
-                                environmentMap.put("location", location);
-                                environmentMap.put("carrier", carrier);
-                                environmentMap.put("compCode", compCode);
+                                environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_COUNTRY, country);
+                                environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_LOCATION, location);
+                                environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_CARRIER, carrier);
+                                environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_COMP_CODE, compCode);
 
                                 ControllerApplication.getInstance().setEnvironment(environmentMap);
 
@@ -252,14 +252,14 @@ public class MainActivity extends AppCompatActivity
                                 Fragment fragment = new LoginFragment();
                                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                                 fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                                fragmentTransaction.replace(R.id.frame_layout_main, fragment, "main");
+                                fragmentTransaction.replace(R.id.frame_layout_main, fragment, Configuration.TAG_FRAGMENT_MAIN);
                                 // The reply can arrive after onSaveInstanceState, where a plain
                                 // commit() throws IllegalStateException.
                                 fragmentTransaction.commitAllowingStateLoss();
 
                                 // Position 1 must stay the login entry in the drawer menu,
                                 // matching getFragment.
-                                mNavigationView.getMenu().getItem(1).setChecked(true);
+                                mNavigationView.getMenu().getItem(Configuration.INDEX_MENU_ITEM_LOGIN).setChecked(true);
 
                             }
 
@@ -274,10 +274,10 @@ public class MainActivity extends AppCompatActivity
                             Fragment fragment = new LoginFragment();
                             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                            fragmentTransaction.replace(R.id.frame_layout_main, fragment, "main");
+                            fragmentTransaction.replace(R.id.frame_layout_main, fragment, Configuration.TAG_FRAGMENT_MAIN);
                             fragmentTransaction.commitAllowingStateLoss();
 
-                            mNavigationView.getMenu().getItem(1).setChecked(true);
+                            mNavigationView.getMenu().getItem(Configuration.INDEX_MENU_ITEM_LOGIN).setChecked(true);
 
                         }
 
@@ -298,10 +298,10 @@ public class MainActivity extends AppCompatActivity
                         Fragment fragment = new LoginFragment();
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                        fragmentTransaction.replace(R.id.frame_layout_main, fragment, "main");
+                        fragmentTransaction.replace(R.id.frame_layout_main, fragment, Configuration.TAG_FRAGMENT_MAIN);
                         fragmentTransaction.commitAllowingStateLoss();
 
-                        mNavigationView.getMenu().getItem(1).setChecked(true);
+                        mNavigationView.getMenu().getItem(Configuration.INDEX_MENU_ITEM_LOGIN).setChecked(true);
 
                     }
                 },
@@ -313,21 +313,21 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("userName")) {
+        if (key.equals(Configuration.KEY_SHARE_PREFERENCES_USER_NAME)) {
             mTxtCurrUserName.setText(sharedPreferences.getString(key, "xxxxxx"));
         }
 
         // A new authorizedPgmTime replaces the current screen with a fresh fragment instance.
-        if (key.equals("authorizedPgmTime")) {
+        if (key.equals(Configuration.KEY_SHARE_PREFERENCES_AUTHORIZED_PGM_TIME)) {
             loadFragment(mCurrNavItemIndex, mCurrFragmentTag);
         }
 
         // Only a compCode change refreshes the environment label; a change to country, location or
         // carrier alone leaves it as it is.
-        if (key.equals("compCode")) {
-            mTxtCurrEnv.setText(sharedPreferences.getString("country", "xxxxxx")  + "-" +
-                    sharedPreferences.getString("location", "xxxxxx") + "-" +
-                    sharedPreferences.getString("carrier", "xxxxxx")
+        if (key.equals(Configuration.KEY_SHARE_PREFERENCES_COMP_CODE)) {
+            mTxtCurrEnv.setText(sharedPreferences.getString(Configuration.KEY_SHARE_PREFERENCES_COUNTRY, "xxxxxx")  + "-" +
+                    sharedPreferences.getString(Configuration.KEY_SHARE_PREFERENCES_LOCATION, "xxxxxx") + "-" +
+                    sharedPreferences.getString(Configuration.KEY_SHARE_PREFERENCES_CARRIER, "xxxxxx")
             );
         }
     }
@@ -390,13 +390,13 @@ public class MainActivity extends AppCompatActivity
         Fragment fragment;
 
         switch (navItemIndex) {
-            case 0:
+            case Configuration.INDEX_MENU_ITEM_MAIN:
                 fragment = new MainFragment();
                 break;
-            case 1:
+            case Configuration.INDEX_MENU_ITEM_LOGIN:
                 fragment = LoginFragment.newInstance();
                 break;
-            case 2:
+            case Configuration.INDEX_MENU_ITEM_CHG_ENV:
                 fragment = ChgEnvFragment.newInstance();
                 break;
             default:
@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity
 
         if (id == R.id.nav_main) {
 
-            mCurrNavItemIndex   = 0;
-            mCurrFragmentTag    = "main";
+            mCurrNavItemIndex   = Configuration.INDEX_MENU_ITEM_MAIN;
+            mCurrFragmentTag    = Configuration.TAG_FRAGMENT_MAIN;
 
         } else if (id == R.id.nav_login) {
 
@@ -442,15 +442,15 @@ public class MainActivity extends AppCompatActivity
             logout();
             ControllerApplication.getInstance().clearUserInfo();
 
-            mCurrNavItemIndex   = 1;
-            mCurrFragmentTag    = "login";
+            mCurrNavItemIndex   = Configuration.INDEX_MENU_ITEM_LOGIN;
+            mCurrFragmentTag    = Configuration.TAG_FRAGMENT_LOGIN;
 
         }
 
         else if (id == R.id.nav_chg_env) {
 
-            mCurrNavItemIndex   = 2;
-            mCurrFragmentTag    = "chgEnv";
+            mCurrNavItemIndex   = Configuration.INDEX_MENU_ITEM_CHG_ENV;
+            mCurrFragmentTag    = Configuration.TAG_FRAGMENT_CHG_ENV;
 
         }
 
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        String loginId  = ControllerApplication.getInstance().getUserInfo().get("login");
+        String loginId  = ControllerApplication.getInstance().getUserInfo().get(Configuration.KEY_SHARE_PREFERENCES_LOGIN_ID);
 
         if ("?".equals(loginId)) {
             return;
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity
             Intent  targetIntent    = new Intent(this, targetClass);
 
             Bundle  bundle          = new Bundle();
-            bundle.putString("engNo", engNo);
+            bundle.putString(Configuration.KEY_PARAMETER_ENG_NO, engNo);
             targetIntent.putExtras(bundle);
             startActivity(targetIntent, bundle);
 
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (!permissionsNeedList.isEmpty()) {
-            ActivityCompat.requestPermissions(this, permissionsNeedList.toArray(new String[permissionsNeedList.size()]),  0);
+            ActivityCompat.requestPermissions(this, permissionsNeedList.toArray(new String[permissionsNeedList.size()]),  Configuration.REQUEST_CODE_PERMISSION_ALL);
         }
 
         return true;
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity
         Log.e(REQUEST_TAG, "" + requestCode);
 
         switch (requestCode) {
-            case 0:
+            case Configuration.REQUEST_CODE_PERMISSION_ALL:
                 ArrayList<String>   notAllowPermissionList = new ArrayList<>();
 
                 // grantResults is empty when the request is interrupted, and then nothing is
