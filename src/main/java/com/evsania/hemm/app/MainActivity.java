@@ -174,12 +174,12 @@ public class MainActivity extends AppCompatActivity
      * carry it and the callback stores it under "permission"; if this runs again before a reply,
      * every reply stores the latest password.
      */
-    public void login(String userName, String password) {
+    public void login(String loginId, String password) {
         mTempPassword = password;
 
         Map<String, String> mParams = new HashMap<String, String>();
         mParams.put("xctl", "checkpwd");
-        mParams.put("id", userName);
+        mParams.put("id", loginId);
         mParams.put("pwd", password);
         mParams.put("macAddress", ControllerApplication.getInstance().getMacAddress());
 
