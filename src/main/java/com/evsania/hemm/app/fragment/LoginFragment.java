@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.MainActivity;
 import com.evsania.hemm.app.R;
@@ -142,21 +143,21 @@ public class LoginFragment extends Fragment
 									Log.d(REQUEST_TAG, "Post success....");
 									// Store user info in the application
 									Map<String, String> userInfoMap = new HashMap<>();
-									userInfoMap.put("login", loginId);
-									userInfoMap.put("permission", mTempPassword);
-									userInfoMap.put("userName", userName);
-									userInfoMap.put("company", company);
-									userInfoMap.put("department", department);
-									userInfoMap.put("division", division);
-									userInfoMap.put("section1", section1);
-									userInfoMap.put("section2", section2);
+									userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_LOGIN_ID, loginId);
+									userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_PERMISSION, mTempPassword);
+									userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_USER_NAME, userName);
+									userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_COMPANY, company);
+									userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_DEPARTMENT, department);
+									userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_DIVISION, division);
+									userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_SECTION1, section1);
+									userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_SECTION2, section2);
 									ControllerApplication.getInstance().setUserInfo(userInfoMap);
 
 									Map<String, String> environmentMap = new HashMap<>();
-									environmentMap.put("country", country);
-									environmentMap.put("location", location);
-									environmentMap.put("carrier", carrier);
-									environmentMap.put("compCode", compCode);
+									environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_COUNTRY, country);
+									environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_LOCATION, location);
+									environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_CARRIER, carrier);
+									environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_COMP_CODE, compCode);
 									ControllerApplication.getInstance().setEnvironment(environmentMap);
 
 									mEdtUserName.setText("");
@@ -173,7 +174,7 @@ public class LoginFragment extends Fragment
 									// getAuthorizedAction
 									RequestController.getmInstance().getAuthorizedAction(getContext());
 									// Set main fragment
-									((MainActivity)getContext()).loadFragment(0, "main");
+									((MainActivity)getContext()).loadFragment(Configuration.INDEX_MENU_ITEM_MAIN, Configuration.TAG_FRAGMENT_MAIN);
 								} else {
 									String msg = jsonObject.getString("msg");
 									new GenericAlertDialog().showAlert(getContext(), getResources().getString(R.string.title_fragment_login),
@@ -204,7 +205,7 @@ public class LoginFragment extends Fragment
 			mEdtUserName.setText("");
 			mEdtPassword.setText("");
 			if(!"?".equals(ControllerApplication.getInstance().getLoginId())) {
-				((MainActivity)getContext()).loadFragment(0, "main");
+				((MainActivity)getContext()).loadFragment(Configuration.INDEX_MENU_ITEM_MAIN, Configuration.TAG_FRAGMENT_MAIN);
 			}else{
 				new GenericAlertDialog().showAlert(getContext(), getResources().getString(R.string.title_fragment_login),
 						getResources().getString(R.string.msg_must_login_first));
@@ -217,11 +218,11 @@ public class LoginFragment extends Fragment
 	 ******************************************************************************************/
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if(key.equals("userName"))
+		if(key.equals(Configuration.KEY_SHARE_PREFERENCES_USER_NAME))
 			mTxtCurrUserName.setText(sharedPreferences.getString(key, "xxxxxx"));
-		if(key.equals("compCode"))
-			mTxtCurrEnv.setText(sharedPreferences.getString("country", "xxxxxx")
-					+ "-" + sharedPreferences.getString("location", "xxxxxx")
-					+ "-" + sharedPreferences.getString("carrier", "xxxxxx"));
+		if(key.equals(Configuration.KEY_SHARE_PREFERENCES_COMP_CODE))
+			mTxtCurrEnv.setText(sharedPreferences.getString(Configuration.KEY_SHARE_PREFERENCES_COUNTRY, "xxxxxx")
+					+ "-" + sharedPreferences.getString(Configuration.KEY_SHARE_PREFERENCES_LOCATION, "xxxxxx")
+					+ "-" + sharedPreferences.getString(Configuration.KEY_SHARE_PREFERENCES_CARRIER, "xxxxxx"));
 	}
 }
