@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.MainActivity;
 import com.evsania.hemm.app.R;
@@ -145,17 +146,17 @@ public class ChgEnvRecycleViewAdapter extends
 
                                     //save environment to singleton controller application
                                     Map<String, String> environmentMap = new HashMap<>();
-                                    environmentMap.put("country", mCountry);
-                                    environmentMap.put("location", mLocation);
-                                    environmentMap.put("carrier", mCarrier);
-                                    environmentMap.put("compCode", mCompCode);
+                                    environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_COUNTRY, mCountry);
+                                    environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_LOCATION, mLocation);
+                                    environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_CARRIER, mCarrier);
+                                    environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_COMP_CODE, mCompCode);
                                     ControllerApplication.getInstance().setEnvironment(environmentMap);
 
                                     //replace tabkey with the one returned in "msg"
                                     String newTabkey = jsonObject.getString("msg");
                                     ControllerApplication.getInstance().setTabkey(newTabkey);
 
-                                    ((MainActivity) (mRecyclerView.getContext())).loadFragment(0, "main");
+                                    ((MainActivity) (mRecyclerView.getContext())).loadFragment(Configuration.INDEX_MENU_ITEM_MAIN, Configuration.TAG_FRAGMENT_MAIN);
                                 } else {
                                     // On failure "msg" carries the server's error text, which is
                                     // shown after the login-failed message with one space between
