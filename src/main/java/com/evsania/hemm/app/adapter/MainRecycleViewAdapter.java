@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.EngineeringApplicationActivity;
 import com.evsania.hemm.app.R;
 
@@ -68,7 +69,7 @@ public class MainRecycleViewAdapter extends RecyclerView.Adapter<MainRecycleView
         public void onClick(View view) {
             // Only the program with id HEMMD010 opens a screen. Clicks on any other row are
             // ignored.
-            if ("HEMMD010".equals(mAuthorizedPgmList.get(getAdapterPosition()).get("pgmId"))) {
+            if (Configuration.PGM_ID_ENGINEERING_APPLICATION.equals(mAuthorizedPgmList.get(getAdapterPosition()).get("pgmId"))) {
                 Intent intent = new Intent();
                 intent.setClass(mContext, EngineeringApplicationActivity.class);
                 mContext.startActivity(intent);
