@@ -55,13 +55,13 @@ public class GenericStringRequest extends StringRequest {
 	@Override
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		Map<String, String> headers = response.headers;
-		Log.d(mRequestTag, "headers contain Set-Cookie : " + headers.containsKey("Set-Cookie"));
-		if( headers.containsKey("Set-Cookie") && headers.get("Set-Cookie").startsWith("JSESSIONID") ) {
+		Log.d(mRequestTag, "headers contain Set-Cookie : " + headers.containsKey(Configuration.SET_COOKIE_KEY));
+		if( headers.containsKey(Configuration.SET_COOKIE_KEY) && headers.get(Configuration.SET_COOKIE_KEY).startsWith(Configuration.COOKIE_JSESSIONID) ) {
 			Log.d(mRequestTag, "Get set cookie.");
-			String cookie = headers.get("Set-Cookie");
+			String cookie = headers.get(Configuration.SET_COOKIE_KEY);
 			if (cookie.length() > 0) {
 				SharedPreferences.Editor prefEditor = mPreferences.edit();
-				prefEditor.putString("Cookie", cookie);
+				prefEditor.putString(Configuration.COOKIE_KEY, cookie);
 				prefEditor.commit();
 				Log.d(mRequestTag, "Set cookie.");
 			}
@@ -82,13 +82,13 @@ public class GenericStringRequest extends StringRequest {
 			headers = new HashMap<String, String>();
 		}
 		// Put cookie
-		String cookie = mPreferences.getString("Cookie", "");
+		String cookie = mPreferences.getString(Configuration.COOKIE_KEY, "");
 		Log.d(mRequestTag, "Cookie stored : " + (cookie.length() > 0));
 		if( cookie.length() > 0 ) {
 			StringBuilder builder = new StringBuilder();
 			builder.append(cookie);
 			Log.d(mRequestTag, "Put cookie.");
-			headers.put("Cookie", builder.toString());
+			headers.put(Configuration.COOKIE_KEY, builder.toString());
 		}
 		return headers;
 	}
