@@ -12,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.alert.GenericAlertDialog;
@@ -64,13 +65,13 @@ public class MultipartRequest extends Request<NetworkResponse> {
             headers = new HashMap<String, String>();
         }
         // Put cookie
-        String cookie = mPreferences.getString("Cookie", "");
+        String cookie = mPreferences.getString(Configuration.COOKIE_KEY, "");
         Log.d(mRequestTag, "Cookie stored : " + (cookie.length() > 0));
         if( cookie.length() > 0 ) {
             StringBuilder builder = new StringBuilder();
             builder.append(cookie);
             Log.d(mRequestTag, "Put cookie.");
-            headers.put("Cookie", builder.toString());
+            headers.put(Configuration.COOKIE_KEY, builder.toString());
         }
         return headers;
     }
@@ -118,8 +119,8 @@ public class MultipartRequest extends Request<NetworkResponse> {
                 // Session timed out
                 case 440:
                     final Map<String, String> userInfoMap = ControllerApplication.getInstance().getUserInfo();
-                    final String loginId = userInfoMap.get("login");
-                    final String pwd = userInfoMap.get("permission");
+                    final String loginId = userInfoMap.get(Configuration.KEY_SHARE_PREFERENCES_LOGIN_ID);
+                    final String pwd = userInfoMap.get(Configuration.KEY_SHARE_PREFERENCES_PERMISSION);
                     if(!"?".equals(loginId)) {
                         Map<String, String> params = new HashMap<>();
                         params.put("xctl", "checkpwd");
@@ -152,21 +153,21 @@ public class MultipartRequest extends Request<NetworkResponse> {
 
                                                 // Store user info in the application
                                                 Map<String, String> userInfoMap = new HashMap<>();
-                                                userInfoMap.put("login", loginId);
-                                                userInfoMap.put("permission", pwd);
-                                                userInfoMap.put("userName", userName);
-                                                userInfoMap.put("company", company);
-                                                userInfoMap.put("department", department);
-                                                userInfoMap.put("division", division);
-                                                userInfoMap.put("section1", section1);
-                                                userInfoMap.put("section2", section2);
+                                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_LOGIN_ID, loginId);
+                                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_PERMISSION, pwd);
+                                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_USER_NAME, userName);
+                                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_COMPANY, company);
+                                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_DEPARTMENT, department);
+                                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_DIVISION, division);
+                                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_SECTION1, section1);
+                                                userInfoMap.put(Configuration.KEY_SHARE_PREFERENCES_SECTION2, section2);
                                                 ControllerApplication.getInstance().setUserInfo(userInfoMap);
 
                                                 Map<String, String> environmentMap = new HashMap<>();
-                                                environmentMap.put("country", country);
-                                                environmentMap.put("location", location);
-                                                environmentMap.put("carrier", carrier);
-                                                environmentMap.put("compCode", compCode);
+                                                environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_COUNTRY, country);
+                                                environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_LOCATION, location);
+                                                environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_CARRIER, carrier);
+                                                environmentMap.put(Configuration.KEY_SHARE_PREFERENCES_COMP_CODE, compCode);
                                                 ControllerApplication.getInstance().setEnvironment(environmentMap);
                                                 // Resend request with the new session
                                                 SingletonRequestQueue.getInstance(mContext).addToRequestQueue(MultipartRequest.this);
