@@ -67,13 +67,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // activity to Open when clicked the notification.
         // Activity class name, engNo are send by API; without an activity the main screen opens.
         // exam) { "data" : { "activity" : "com.evsania.hemm.app.engineering.EngineeringTrnsWorkingEdit", "engNo" : "CV160129003" } }
-        final String className = remoteMessage.getData().containsKey("activity") ? (String) remoteMessage.getData().get("activity") : MainActivity.class.getName();
+        final String className = remoteMessage.getData().containsKey("activity") ? remoteMessage.getData().get("activity") : MainActivity.class.getName();
         try  {
             Intent resultIntent = new Intent(this, Class.forName(className));
 
             // parameter
             Bundle bundle = new Bundle();
-            bundle.putString("engNo", (String) remoteMessage.getData().get("engNo"));
+            bundle.putString("engNo", remoteMessage.getData().get("engNo"));
             resultIntent.putExtras(bundle);
 
             // The stack builder object will contain an artificial back stack for the
