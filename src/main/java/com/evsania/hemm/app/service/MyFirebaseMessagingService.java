@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.MainActivity;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.alert.GenericAlertDialog;
@@ -73,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // parameter
             Bundle bundle = new Bundle();
-            bundle.putString("engNo", remoteMessage.getData().get("engNo"));
+            bundle.putString(Configuration.KEY_PARAMETER_ENG_NO, remoteMessage.getData().get("engNo"));
             resultIntent.putExtras(bundle);
 
             // The stack builder object will contain an artificial back stack for the
