@@ -111,8 +111,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * get value from String resource.
      */
     private String getString(String locKey, String[] locArgs) {
-        int titleId = getResources().getIdentifier(locKey,"string", getPackageName());
-        return titleId != 0 ? getString(titleId, locArgs) : String.format("%s(%s)", locKey, locArgs != null ? TextUtils.join(", ", locArgs) : "");
+        int stringId = getResources().getIdentifier(locKey,"string", getPackageName());
+        return stringId != 0 ? getString(stringId, locArgs) : String.format("%s(%s)", locKey, locArgs != null ? TextUtils.join(", ", locArgs) : "");
     }
 
 }
