@@ -174,15 +174,15 @@ public class ControllerApplication extends Application {
     }
 
     /**
-     * A null ActionName throws. The whole list is scanned with no early exit, matching on the
+     * A null actionName throws. The whole list is scanned with no early exit, matching on the
      * "actName" key.
      */
-    public boolean checkAuthorizedAction(String ActionName) {
+    public boolean checkAuthorizedAction(String actionName) {
 
         boolean isAuthorizedAction = false;
 
         for (Map<String, String> map : mAuthorizedActionList) {
-            if (ActionName.equals(map.get("actName"))) {
+            if (actionName.equals(map.get("actName"))) {
                 isAuthorizedAction = true;
             }
         }
