@@ -353,16 +353,16 @@ public class UpdateManager {
     private void loadUpdateVersion(final Context context) {
         // The request map holds "action" mapped to the action name and "params" mapped to a JSON
         // body with appCode. The response is handled asynchronously in the listeners below.
-        String url = "action";
+        String actionKey = "action";
         final String action = "HUIMD010_GetAppVersion";
-        String params = "params";
+        String paramsKey = "params";
         Map<String, String> mParams = new HashMap<String, String>();
-        mParams.put(url, action);
+        mParams.put(actionKey, action);
 
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("appCode", "com.evsania.hemm.app");
-            mParams.put(params, jsonObject.toString());
+            mParams.put(paramsKey, jsonObject.toString());
 
             Response.Listener<String> listener = new Response.Listener<String>() {
                 @Override
