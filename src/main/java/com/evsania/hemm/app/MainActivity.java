@@ -239,9 +239,7 @@ public class MainActivity extends AppCompatActivity
                             } else {
                                 String msg = jsonObject.getString("msg");
 
-                                GenericAlertDialog alert = new GenericAlertDialog();
-
-                                alert.showAlert(MainActivity.this,
+                                new GenericAlertDialog().showAlert(MainActivity.this,
                                         getResources().getString(R.string.title_fragment_login),
                                         getResources().getString(R.string.msg_login_failed) + " " + msg
                                 );
@@ -264,9 +262,7 @@ public class MainActivity extends AppCompatActivity
                             }
 
                         } catch (JSONException e) {
-                            GenericAlertDialog alert = new GenericAlertDialog();
-
-                            alert.showAlert(MainActivity.this,
+                            new GenericAlertDialog().showAlert(MainActivity.this,
                                     getResources().getString(R.string.title_fragment_login),
                                     getResources().getString(R.string.msg_json_exception)
                             );
@@ -288,9 +284,7 @@ public class MainActivity extends AppCompatActivity
                     public void onErrorResponse(VolleyError error) {
                         Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                        GenericAlertDialog alert = new GenericAlertDialog();
-
-                        alert.showAlert(MainActivity.this,
+                        new GenericAlertDialog().showAlert(MainActivity.this,
                                 getResources().getString(R.string.title_fragment_login),
                                 getResources().getString(R.string.msg_response_error) + error.getMessage()
                         );
@@ -376,8 +370,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        PendingRunnable pendingRunnable = new PendingRunnable(navItemIndex, fragmentTag);
-        mHandler.post(pendingRunnable);
+        mHandler.post(new PendingRunnable(navItemIndex, fragmentTag));
 
         //refresh toolbar menu
         invalidateOptionsMenu();
@@ -528,9 +521,7 @@ public class MainActivity extends AppCompatActivity
                     public void onErrorResponse(VolleyError error) {
                         Log.e(REQUEST_TAG, error.getMessage(), error);
 
-                        GenericAlertDialog alert = new GenericAlertDialog();
-
-                        alert.showAlert(MainActivity.this,
+                        new GenericAlertDialog().showAlert(MainActivity.this,
                                 getResources().getString(R.string.title_fragment_logout),
                                 getResources().getString(R.string.msg_response_error) + error.getMessage()
                         );
@@ -600,8 +591,7 @@ public class MainActivity extends AppCompatActivity
 
         } catch (ClassNotFoundException e) {
 
-            GenericAlertDialog  alert = new GenericAlertDialog();
-            alert.showAlert(this,
+            new GenericAlertDialog().showAlert(this,
                     "Error",
                     "Class not found ! " + activity
             );
