@@ -73,8 +73,7 @@ public class ChgEnvFragment extends Fragment {
 
         // Starts with an empty adapter so the list is drawn before the request returns.
         mEnvList = new ArrayList<Map<String, String>>();
-        ChgEnvRecycleViewAdapter chgEnvRecycleViewAdapter = new ChgEnvRecycleViewAdapter(mEnvList);
-        recyclerViewChgEnv.setAdapter(chgEnvRecycleViewAdapter);
+        recyclerViewChgEnv.setAdapter(new ChgEnvRecycleViewAdapter(mEnvList));
 
         Map<String, String> mParams = new HashMap<String, String>();
         // No params beyond the action are sent.
@@ -117,9 +116,7 @@ public class ChgEnvFragment extends Fragment {
                         // the initial empty adapter in place and shows no message.
                         if (mEnvList != null && mEnvList.size() > 0) {
                             Log.d(REQUEST_TAG, "mEnvList > 0, go adapter");
-                            ChgEnvRecycleViewAdapter chgEnvRecycleViewAdapter = new ChgEnvRecycleViewAdapter(mEnvList);
-
-                            recyclerViewChgEnv.setAdapter(chgEnvRecycleViewAdapter);
+                            recyclerViewChgEnv.setAdapter(new ChgEnvRecycleViewAdapter(mEnvList));
                         }
                     }
                     else {
