@@ -50,8 +50,7 @@ public class MainFragment extends Fragment {
 
 		RecyclerView recyclerViewMain = (RecyclerView) mView.findViewById(R.id.recycle_view_main);
 		recyclerViewMain.setLayoutManager(new LinearLayoutManager(getContext()));
-		MainRecycleViewAdapter mainRecycleViewAdapter = new MainRecycleViewAdapter(getContext(), mAuthorizedPgmList, arrayImg);
-		recyclerViewMain.setAdapter(mainRecycleViewAdapter);
+		recyclerViewMain.setAdapter(new MainRecycleViewAdapter(getContext(), mAuthorizedPgmList, arrayImg));
 
 		return mView;
 	}
