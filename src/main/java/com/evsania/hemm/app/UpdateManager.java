@@ -123,8 +123,8 @@ public class UpdateManager {
     public void checkUpdateInfo(){
         // The running version is fixed here. An update is offered only when the server's
         // appVersion is greater than 5, and the dialog shows "1.0.5" as the old name.
-        this.mCurVersion = 5;
-        this.mCurVersionName = "1.0.5";
+        this.mCurVersion = Configuration.VERSION_CODE;
+        this.mCurVersionName = Configuration.VERSION_NAME;
 
         loadUpdateVersion(mContext);
     }
@@ -218,7 +218,7 @@ public class UpdateManager {
                 }
                 // This is the same fixed path that installApk opens, so change both together. Each
                 // download overwrites the previous file.
-                File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/", "engineering_pa.apk");
+                File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/", Configuration.APK_SAVE_FILE_NAME);
                 FileOutputStream fos = new FileOutputStream(apkFile);
 
                 int count = 0;
@@ -290,7 +290,7 @@ public class UpdateManager {
     private void installApk(){
         Log.d(REQUEST_TAG, "installApk start!");
 
-        File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/", "engineering_pa.apk");
+        File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/", Configuration.APK_SAVE_FILE_NAME);
         if (!apkFile.exists()){
             Log.d(REQUEST_TAG, "apkfile not exists!");
         } else {
@@ -311,7 +311,7 @@ public class UpdateManager {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String type = "application/vnd.android.package-archive";
+            String type = Configuration.MIME_TYPE_APK;
             if (Build.VERSION.SDK_INT < 24) {
                 intent.setDataAndType(Uri.fromFile(apkFile), type);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -361,7 +361,7 @@ public class UpdateManager {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("appCode", "com.evsania.hemm.app");
+            jsonObject.put("appCode", Configuration.PACKAGE_NAME);
             mParams.put(paramsKey, jsonObject.toString());
 
             Response.Listener<String> listener = new Response.Listener<String>() {
@@ -369,7 +369,7 @@ public class UpdateManager {
                 public void onResponse(String response) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        boolean success = (boolean) jsonObject.getBoolean("success");
+                        boolean success = jsonObject.getBoolean("success");
                         if (success == true) {
                             // A success response without appCode is ignored silently. Once appCode
                             // is present, appVersion, appVersionName and appDownloadUrl must all
