@@ -94,7 +94,7 @@ public class Configuration {
 
     public static final String COLOR_ENGINEERING_APPLICATION_STATUS_PROCESSING = "#FFE600";
     public static final String COLOR_ENGINEERING_APPLICATION_STATUS_CANCEL = "#FF0000";
-    public static final String COLOR_ENGINEERING_APPLICATION_STATUS_COLSED = "#008800";
+    public static final String COLOR_ENGINEERING_APPLICATION_STATUS_CLOSED = "#008800";
 
     public static final String KEY_SHARE_PREFERENCES_LOGIN_ID = "login";
     public static final String KEY_SHARE_PREFERENCES_PERMISSION = "permission";

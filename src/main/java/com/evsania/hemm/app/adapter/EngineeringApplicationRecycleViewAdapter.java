@@ -132,7 +132,7 @@ public class EngineeringApplicationRecycleViewAdapter extends RecyclerView.Adapt
             holder.mTxtStatusName.setTextColor(Color.WHITE);
         } else if (Configuration.STATUS_ENGINEERING_APPLICATION_CLOSED.equals(engineeringApplicationTO.getStatus())) {
             // closed
-            holder.mTxtStatusName.setBackgroundColor(Color.parseColor(Configuration.COLOR_ENGINEERING_APPLICATION_STATUS_COLSED));
+            holder.mTxtStatusName.setBackgroundColor(Color.parseColor(Configuration.COLOR_ENGINEERING_APPLICATION_STATUS_CLOSED));
             holder.mTxtStatusName.setTextColor(Color.WHITE);
         } else {
             // Every status other than 4 and 5 gets a yellow badge with black text. The text colour
