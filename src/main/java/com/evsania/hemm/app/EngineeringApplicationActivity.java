@@ -648,7 +648,7 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
                                         engineeringApplicationTO.setPhotoApplyUpload(jsonObjectEngineeringApplication.getString("photoApplyUpload"));
                                         // Only the exact string "Y" counts as true. Any other
                                         // value, including lower-case "y", gives false.
-                                        engineeringApplicationTO.setIsSameDept("Y".equals(jsonObjectEngineeringApplication.getString("isSameDept")) ? true : false);
+                                        engineeringApplicationTO.setIsSameDept("Y".equals(jsonObjectEngineeringApplication.getString("isSameDept")));
                                         // The three flags come once per response, not per row, so
                                         // every row in a batch gets the same values.
                                         engineeringApplicationTO.setHasApproveAuth(hasApproveAuth);
