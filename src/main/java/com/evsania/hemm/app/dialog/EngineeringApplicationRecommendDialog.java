@@ -76,18 +76,18 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
 
 
     /**
-     * prDate must not be null, because show() calls replaceAll on it. applyStatus preselects the
+     * applyDate must not be null, because show() calls replaceAll on it. applyStatus preselects the
      * matching status code, and applyRemark pre-fills the remark.
      */
-    public EngineeringApplicationRecommendDialog(EngineeringApplicationProcessFragment engineeringApplicationProcessFragment, Context context, String engNo, String prNo, String prDate, String applyStatus, String applyRemark) {
+    public EngineeringApplicationRecommendDialog(EngineeringApplicationProcessFragment engineeringApplicationProcessFragment, Context context, String engNo, String applyNo, String applyDate, String applyStatus, String applyRemark) {
         this.mEngineeringApplicationProcessFragment = engineeringApplicationProcessFragment;
 
         this.mContext = context;
 
         this.mEngNo = engNo;
 
-        this.mApplyNo = prNo;
-        this.mApplyDate = prDate;
+        this.mApplyNo = applyNo;
+        this.mApplyDate = applyDate;
 
         this.mApplyStatus = applyStatus;
         this.mApplyRemark = applyRemark;
