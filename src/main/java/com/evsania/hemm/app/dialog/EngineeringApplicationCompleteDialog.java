@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.Util;
@@ -74,7 +75,7 @@ public class EngineeringApplicationCompleteDialog implements DialogInterface.OnC
                 jsonObject.put("engNo",mEngNo);
                 jsonObject.put("workHour",mEdtWorkHour.getText().toString());
                 jsonObject.put("workMin",mEdtWorkMin.getText().toString());
-                jsonObject.put("packageName", "com.evsania.hemm.app");
+                jsonObject.put("packageName", Configuration.PACKAGE_NAME);
                 mParams.put("params", jsonObject.toString());
 
                 RequestController.getmInstance().makeStringRequest(

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.Util;
@@ -353,8 +354,8 @@ public class EngineeringApplicationCreatePrDialog implements DialogInterface.OnC
                         // Formats the same date in two patterns, compact for the request and
                         // dashed for display. Only the date fields are formatted, so the time of
                         // day left in resultCalendar has no effect.
-                        String resultJsonDate = new SimpleDateFormat("yyyyMMdd").format(resultCalendar.getTime());
-                        String resultFormatDate = new SimpleDateFormat("yyyy-MM-dd").format(resultCalendar.getTime());
+                        String resultJsonDate = new SimpleDateFormat(Configuration.DATE_FORMAT_JSON).format(resultCalendar.getTime());
+                        String resultFormatDate = new SimpleDateFormat(Configuration.DATE_FORMAT_STANDARD).format(resultCalendar.getTime());
                         textView.setText(resultJsonDate);
                         button.setText(resultFormatDate);
                     }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.Util;
@@ -337,8 +338,8 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
                 // unchanged. The time of day stays at the current time, but neither format uses
                 // it.
                 calendar.set(year, monthOfYear, dayOfMonth);
-                String jsonDate = new SimpleDateFormat("yyyyMMdd").format(calendar.getTime());
-                String formatDate = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
+                String jsonDate = new SimpleDateFormat(Configuration.DATE_FORMAT_JSON).format(calendar.getTime());
+                String formatDate = new SimpleDateFormat(Configuration.DATE_FORMAT_STANDARD).format(calendar.getTime());
                 // Both views receive the same chosen day: the text view in yyyyMMdd for the
                 // request, the button in yyyy-MM-dd for display.
                 textView.setText(jsonDate);

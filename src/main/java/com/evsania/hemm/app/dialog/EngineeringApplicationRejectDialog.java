@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.EngineeringApplicationActivity;
 import com.evsania.hemm.app.R;
@@ -76,7 +77,7 @@ public class EngineeringApplicationRejectDialog implements DialogInterface.OnCan
                 jsonObject.put("compCode", ControllerApplication.getInstance().getCompCode());
                 jsonObject.put("engNo", mEngNo);
                 jsonObject.put("cxlReason", mEdtCxlReason.getText().toString());
-                jsonObject.put("packageName", "com.evsania.hemm.app");
+                jsonObject.put("packageName", Configuration.PACKAGE_NAME);
                 mParams.put("params", jsonObject.toString());
 
                 RequestController.getmInstance().makeStringRequest(mContext, new Response.Listener<String>() {

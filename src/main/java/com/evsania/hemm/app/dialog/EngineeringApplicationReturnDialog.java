@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.EngineeringApplicationActivity;
 import com.evsania.hemm.app.R;
@@ -72,7 +73,7 @@ public class EngineeringApplicationReturnDialog implements DialogInterface.OnCan
                 jsonObject.put("engNo", mEngNo);
                 // Sent as typed, with no length or emptiness check, so a blank field submits "".
                 jsonObject.put("rebReason", mEdtRebReason.getText().toString());
-                jsonObject.put("packageName", "com.evsania.hemm.app");
+                jsonObject.put("packageName", Configuration.PACKAGE_NAME);
                 mParams.put("params", jsonObject.toString());
 
                 RequestController.getmInstance().makeStringRequest(mContext, new Response.Listener<String>() {
