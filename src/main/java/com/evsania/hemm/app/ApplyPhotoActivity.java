@@ -3,6 +3,7 @@ package com.evsania.hemm.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -146,7 +147,7 @@ public class ApplyPhotoActivity extends AppCompatActivity {
 
             // The upload bitmap is requested at a 300x400 target, not at the file's full size, and
             // is rotated after sampling.
-            Bitmap myBitmap = BitmapUtils.getFitSampleBitmap(imgFile.getAbsolutePath(), 300, 400);
+            Bitmap myBitmap = BitmapUtils.getFitSampleBitmap(imgFile.getAbsolutePath(), Configuration.PIXEL_PHOTO_APPLY_WIDTH, Configuration.PIXEL_PHOTO_APPLY_HEIGHT);
             if (myBitmap == null) {
                 // A missing or unreadable file: onPostExecute says so and enables upload again.
                 return context.getResources().getString(R.string.msg_file_not_found);
@@ -241,9 +242,9 @@ public class ApplyPhotoActivity extends AppCompatActivity {
         // Callers must start this activity with the applyPhoto, engNo and photoApplyUpload extras.
         // A pick that named no file comes as null; "" keeps the preview and the upload from a
         // null path.
-        mSaveFilename = bundle.getString("applyPhoto", "");
-        mEngNo = bundle.getString("engNo");
-        mPhotoApplyUpload = bundle.getString("photoApplyUpload");
+        mSaveFilename = bundle.getString(Configuration.KEY_PARAMETER_APPLY_PHOTO, "");
+        mEngNo = bundle.getString(Configuration.KEY_PARAMETER_ENG_NO);
+        mPhotoApplyUpload = bundle.getString(Configuration.KEY_PARAMETER_PHOTO_APPLY_UPLOAD);
 
         mTxtEngNo = (TextView) findViewById(R.id.txt_eng_no);
         mTxtPhotoApplyUpload = (TextView) findViewById(R.id.txt_photo_apply_upload);
@@ -255,7 +256,7 @@ public class ApplyPhotoActivity extends AppCompatActivity {
         // Without storage permission the preview is skipped and permission is requested with code
         // 2. onRequestPermissionsResult restarts the activity.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Configuration.REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE);
         } else {
             File imgFile = new File(mSaveFilename);
             if (imgFile.exists()) {
@@ -329,7 +330,7 @@ public class ApplyPhotoActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // Must match the request code passed to requestPermissions in onCreate.
-            case 2:
+            case Configuration.REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Restarting with the same intent reruns onCreate, now with permission, so the
                     // preview is drawn.
@@ -345,13 +346,13 @@ public class ApplyPhotoActivity extends AppCompatActivity {
     private void photoAlbumButtonClicked() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Request code 3 is matched in onActivityResult.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Configuration.REQUEST_CODE_ENGINEERING_APPLICATION_APPLY_PHOTO_ALBUM);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case 3:
+            case Configuration.REQUEST_CODE_ENGINEERING_APPLICATION_APPLY_PHOTO_ALBUM:
                 // Only a null intent is skipped. resultCode is not consulted.
                 if (intent != null) {
                     String imagePath = "";
@@ -374,7 +375,7 @@ public class ApplyPhotoActivity extends AppCompatActivity {
                                 imagePath = getImagePath(contentUri, null);
                             }
                         }
-                    } else if ("content".equalsIgnoreCase(uri.getScheme())) {
+                    } else if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
                         imagePath = getImagePath(uri, null);
                     }
 

@@ -97,8 +97,8 @@ public class ScaleImageViewActivity extends AppCompatActivity  {
 
                         }
                     },
-                    300,        //  max width
-                    400,        //  max height
+                    Configuration.PIXEL_PHOTO_APPLY_WIDTH,        //  max width
+                    Configuration.PIXEL_PHOTO_APPLY_HEIGHT,        //  max height
                     ImageView.ScaleType.CENTER_INSIDE,
                     Bitmap.Config.RGB_565,
                     new Response.ErrorListener() {

@@ -1,5 +1,6 @@
 package com.evsania.hemm.app;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -97,7 +98,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
         // Without a non-empty "engNo" extra, nothing is loaded here and the grid starts empty.
         Bundle bundle = this.getIntent().getExtras();
         if(bundle != null){
-            mEngNo = bundle.getString("engNo");
+            mEngNo = bundle.getString(Configuration.KEY_PARAMETER_ENG_NO);
             if(mEngNo != null && !"".equals(mEngNo)){
                 loadData(mEngNo);
             }
@@ -202,8 +203,8 @@ public class ViewPhotoActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setClass(this, ApplyCameraActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("engNo", mEngNo);
-        bundle.putString("photoApplyUpload", mPhotoApplyUpload);
+        bundle.putString(Configuration.KEY_PARAMETER_ENG_NO, mEngNo);
+        bundle.putString(Configuration.KEY_PARAMETER_PHOTO_APPLY_UPLOAD, mPhotoApplyUpload);
         intent.putExtras(bundle);
         this.startActivity(intent);
     }
@@ -219,7 +220,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
     private void photoAlbumButtonClicked() {
         Intent intent=new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Request code 3 ties this pick to the matching branch in onActivityResult.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Configuration.REQUEST_CODE_ENGINEERING_APPLICATION_APPLY_PHOTO_ALBUM);
     }
 
     // startActivityForResult
@@ -229,7 +230,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
         // Any other result, including a cancelled pick that returns null data, reloads the list
         // instead.
         String imagePath = "";
-        if(requestCode == 3 && data != null){
+        if(requestCode == Configuration.REQUEST_CODE_ENGINEERING_APPLICATION_APPLY_PHOTO_ALBUM && data != null){
             Uri uri = data.getData();
             // DocumentsProvider
             if (DocumentsContract.isDocumentUri(this, uri)) {
@@ -248,7 +249,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
                         imagePath = getImagePath(contentUri, null);
                     }
                 }
-            } else if ("content".equalsIgnoreCase(uri.getScheme())) {
+            } else if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
                 //MediaStore
                 imagePath = getImagePath(uri, null);
             }
@@ -259,9 +260,9 @@ public class ViewPhotoActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             // imagePath reaches ApplyPhotoActivity as an empty string when the URI was not
             // resolved, or as null when the query found no row.
-            bundle.putString("applyPhoto", imagePath);
-            bundle.putString("engNo", mEngNo);
-            bundle.putString("photoApplyUpload", mPhotoApplyUpload);
+            bundle.putString(Configuration.KEY_PARAMETER_APPLY_PHOTO, imagePath);
+            bundle.putString(Configuration.KEY_PARAMETER_ENG_NO, mEngNo);
+            bundle.putString(Configuration.KEY_PARAMETER_PHOTO_APPLY_UPLOAD, mPhotoApplyUpload);
             Toast.makeText(getApplicationContext(), "pickFileName : " + imagePath, Toast.LENGTH_LONG).show();
             intent.putExtras(bundle);
             this.startActivity(intent);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evsania.hemm.app.Configuration;
 import com.evsania.hemm.app.ControllerApplication;
 import com.evsania.hemm.app.R;
 import com.evsania.hemm.app.ScaleImageViewActivity;
@@ -96,7 +97,7 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
 
                                 holder.mImgPhoto.setVisibility(View.VISIBLE);
                             }
-                        }, 300, 400, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.RGB_565,
+                        }, Configuration.PIXEL_PHOTO_APPLY_WIDTH, Configuration.PIXEL_PHOTO_APPLY_HEIGHT, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.RGB_565,
                         new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
