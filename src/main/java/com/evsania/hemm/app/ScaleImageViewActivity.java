@@ -50,7 +50,7 @@ public class ScaleImageViewActivity extends AppCompatActivity  {
 
         initToolbar(R.id.toolbar_view_photo, R.id.txt_title_view_photo, getResources().getString(R.string.title_act_view_photo));
 
-        mView               = (View) findViewById(android.R.id.content);
+        mView               = findViewById(android.R.id.content);
 
         Bundle  bundle      = getIntent().getExtras();
         mRefKey             = bundle.getString("refKey");
@@ -135,7 +135,7 @@ public class ScaleImageViewActivity extends AppCompatActivity  {
 
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = (ActionBar) getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);

@@ -128,7 +128,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
                 public void onResponse(String response) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        boolean success = (boolean) jsonObject.getBoolean("success");
+                        boolean success = jsonObject.getBoolean("success");
                         if (success == true) {
                             mPhotoApplyUpload = jsonObject.getString("photoApplyUpload");
                             // getString throws when the key is absent, which leads to the JSON

@@ -87,7 +87,7 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
                                 holder.mImgPhoto.setImageBitmap(response);
 
                                 // Scale the view height so the bitmap keeps its aspect ratio at full width
-                                final double viewWidthToBitmapWidthRatio = (double) holder.mImgPhoto.getWidth() / (double) response.getWidth();
+                                final double viewWidthToBitmapWidthRatio = (double) holder.mImgPhoto.getWidth() / response.getWidth();
                                 ViewGroup.LayoutParams layoutParams = holder.mImgPhoto.getLayoutParams();
                                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                                 // The width must be measured before it is changed to MATCH_PARENT,
