@@ -174,13 +174,10 @@ public class ApplyPhotoActivity extends AppCompatActivity {
                     try {
                         String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         JSONObject jsonObject = new JSONObject(jsonString);
-                        boolean success = jsonObject.getBoolean("success");
-
-                        if (success) {
+                        if (jsonObject.getBoolean("success")) {
                             Toast.makeText(mView.getContext(), mView.getContext().getResources().getString(R.string.msg_upload_apply_photo_successfully), Toast.LENGTH_SHORT).show();
                         } else {
-                            String msg = jsonObject.getString("msg");
-                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_upload_apply_photo), mView.getResources().getString(R.string.msg_upload_apply_photo_failed) + " " + msg);
+                            new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_upload_apply_photo), mView.getResources().getString(R.string.msg_upload_apply_photo_failed) + " " + jsonObject.getString("msg"));
                         }
                     } catch (UnsupportedEncodingException e) {
                         new GenericAlertDialog().showAlert(mView.getContext(), mView.getResources().getString(R.string.title_upload_apply_photo), mView.getResources().getString(R.string.msg_unsupported_encoding_exception));
@@ -237,8 +234,7 @@ public class ApplyPhotoActivity extends AppCompatActivity {
 
         mView = findViewById(android.R.id.content);
 
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         // Callers must start this activity with the applyPhoto, engNo and photoApplyUpload extras.
         // A pick that named no file comes as null; "" keeps the preview and the upload from a
         // null path.

@@ -116,8 +116,7 @@ public class ScaleImageViewActivity extends AppCompatActivity  {
             SingletonRequestQueue.getInstance(this).addToRequestQueue(mImageRequest);
 
         } catch (JSONException e) {
-            GenericAlertDialog  alert   = new GenericAlertDialog();
-            alert.showAlert(this,
+            new GenericAlertDialog().showAlert(this,
                     getResources().getString(R.string.title_get_trns_dept),
                     getResources().getString(R.string.msg_json_exception)
             );

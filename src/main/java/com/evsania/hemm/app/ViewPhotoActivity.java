@@ -110,33 +110,28 @@ public class ViewPhotoActivity extends AppCompatActivity {
      * successful call rebuilds mPhotoTOList from photoApplyUploadList.
      */
     public void loadData(final String engNo) {
-        String url = "action";
-        final String action = "HEMMD010_GetEngineeringApplicationByEngNo";
-        String params = "params";
         Map<String, String> mParams = new HashMap<String, String>();
-        mParams.put(url, action);
+        mParams.put("action", "HEMMD010_GetEngineeringApplicationByEngNo");
 
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("compCode", ControllerApplication.getInstance().getCompCode());
             jsonObject.put("engNo", engNo);
 
-            mParams.put(params, jsonObject.toString());
+            mParams.put("params", jsonObject.toString());
 
             Response.Listener<String> listener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        boolean success = jsonObject.getBoolean("success");
-                        if (success == true) {
+                        if (jsonObject.getBoolean("success")) {
                             mPhotoApplyUpload = jsonObject.getString("photoApplyUpload");
                             // getString throws when the key is absent, which leads to the JSON
                             // alert below. An empty photoApplyUpload leaves the current grid as it
                             // is.
                             if(jsonObject.getString("photoApplyUpload") != null && !"".equals(jsonObject.getString("photoApplyUpload"))) {
-                                JSONArray jsonArray = new JSONArray();
-                                jsonArray = jsonObject.getJSONArray("photoApplyUploadList");
+                                JSONArray jsonArray = jsonObject.getJSONArray("photoApplyUploadList");
 
                                 mPhotoTOList = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -156,15 +151,12 @@ public class ViewPhotoActivity extends AppCompatActivity {
                                 mPhotoRecycleViewAdapter.updateView(mPhotoTOList);
                             }
                         } else {
-                            String msg = jsonObject.getString("msg");
-                            GenericAlertDialog alertDialog = new GenericAlertDialog();
-                            alertDialog.showAlert(mView.getContext(),
+                            new GenericAlertDialog().showAlert(mView.getContext(),
                                     mView.getResources().getString(R.string.title_get_engineering_application),
-                                    mView.getResources().getString(R.string.msg_get_engineering_application_failed) + " " + msg);
+                                    mView.getResources().getString(R.string.msg_get_engineering_application_failed) + " " + jsonObject.getString("msg"));
                         }
                     } catch (JSONException e) {
-                        GenericAlertDialog alertDialog = new GenericAlertDialog();
-                        alertDialog.showAlert(mView.getContext(),
+                        new GenericAlertDialog().showAlert(mView.getContext(),
                                 mView.getResources().getString(R.string.title_get_engineering_application),
                                 mView.getResources().getString(R.string.msg_json_exception));
                     }
@@ -176,16 +168,14 @@ public class ViewPhotoActivity extends AppCompatActivity {
                 public void onErrorResponse(VolleyError error) {
                     // 將錯誤訊息輸出
                     Log.e(REQUEST_TAG, error.getMessage(), error);
-                    GenericAlertDialog alertDialog = new GenericAlertDialog();
-                    alertDialog.showAlert(mView.getContext(),
+                    new GenericAlertDialog().showAlert(mView.getContext(),
                             mView.getResources().getString(R.string.title_get_engineering_application),
                             mView.getResources().getString(R.string.msg_response_error) + error.getMessage());
                 }
             };
             RequestController.getmInstance().makeStringRequest(this, listener, errorlistener, mParams, REQUEST_TAG);
         } catch (JSONException e) {
-            GenericAlertDialog alertDialog = new GenericAlertDialog();
-            alertDialog.showAlert(mView.getContext(),
+            new GenericAlertDialog().showAlert(mView.getContext(),
                     mView.getResources().getString(R.string.title_get_engineering_application),
                     this.getResources().getString(R.string.msg_json_exception));
         }

@@ -195,17 +195,14 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
                                 public void onResponse(String response) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response);
-                                        boolean success = jsonObject.getBoolean("success");
-
-                                        if (success) {
+                                        if (jsonObject.getBoolean("success")) {
                                             // The photo read at the tap is removed from the
                                             // shared list, wherever it is now. updateView then
                                             // redraws the whole list.
                                             mPhotoTOList.remove(photoTO);
                                             updateView(mPhotoTOList);
                                         } else {
-                                            String msg = jsonObject.getString("msg");
-                                            new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_approve_engineering_application), mContext.getResources().getString(R.string.msg_approve_engineering_application_failed) + " " + msg);
+                                            new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_approve_engineering_application), mContext.getResources().getString(R.string.msg_approve_engineering_application_failed) + " " + jsonObject.getString("msg"));
                                         }
                                     } catch (JSONException ex) {
                                         new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_approve_engineering_application), mContext.getResources().getString(R.string.msg_json_exception));

@@ -42,8 +42,7 @@ public class RejectReasonSearchRecycleViewAdapter extends RecyclerView.Adapter<R
 
     @Override
     public void onBindViewHolder(RejectReasonSearchRecycleViewAdapter.ViewHolder holder, int position) {
-        String content = mRejectReasonFilteredList.get(position);
-        holder.mTxtMsgContent.setText(content);
+        holder.mTxtMsgContent.setText(mRejectReasonFilteredList.get(position));
     }
 
     @Override
@@ -84,8 +83,7 @@ public class RejectReasonSearchRecycleViewAdapter extends RecyclerView.Adapter<R
                     // When nothing matches, a single placeholder row is shown. Clicking it passes
                     // nothing to the dialog.
                     if(filteredList.size() == 0) {
-                        String content = "No item found.";
-                        filteredList.add(content);
+                        filteredList.add("No item found.");
                     }
                 }
 

@@ -202,7 +202,6 @@ public class EngineeringApplicationCreatePrDialog implements DialogInterface.OnC
 
 
         mSpnPrStatus = (Spinner) mDialog.findViewById(R.id.spn_pr_status);
-        StandardSpinnerAdapter standardSpinnerAdapterPrStatus;
 
         // Placeholder entry at index 0 with an empty code. It gives the spinner a row before the
         // codes arrive, and it shifts every server row one position later in the list.
@@ -212,8 +211,7 @@ public class EngineeringApplicationCreatePrDialog implements DialogInterface.OnC
 
         mPrStatusList = new ArrayList<Map<String, String>>();
         mPrStatusList.add(mPrStatusMap);
-        standardSpinnerAdapterPrStatus = new StandardSpinnerAdapter(mContext, mPrStatusList, "codeName");
-        mSpnPrStatus.setAdapter(standardSpinnerAdapterPrStatus);
+        mSpnPrStatus.setAdapter(new StandardSpinnerAdapter(mContext, mPrStatusList, "codeName"));
         // Selects the placeholder without animation before the listener is attached, so
         // mPrStatusSelected is set by hand to match its empty code. A submit before the codes load
         // sends an empty status.

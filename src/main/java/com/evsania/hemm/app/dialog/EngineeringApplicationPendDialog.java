@@ -142,8 +142,7 @@ public class EngineeringApplicationPendDialog implements DialogInterface.OnCance
                                     JSONObject jsonObject = new JSONObject(response);
                                     // A missing "success", or a missing "msg" when success is
                                     // false, throws and falls to the JSON error alert below.
-                                    boolean success = jsonObject.getBoolean("success");
-                                    if (success) {
+                                    if (jsonObject.getBoolean("success")) {
                                         Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_submit_successfully), Toast.LENGTH_SHORT).show();
 
                                         // Reload before dismissing. On every failure path the
@@ -153,8 +152,7 @@ public class EngineeringApplicationPendDialog implements DialogInterface.OnCance
 
                                         mDialog.dismiss();
                                     } else {
-                                        String msg = jsonObject.getString("msg");
-                                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_pend), mContext.getResources().getString(R.string.msg_engineering_application_pend_failed) + " " + msg);
+                                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_pend), mContext.getResources().getString(R.string.msg_engineering_application_pend_failed) + " " + jsonObject.getString("msg"));
                                     }
                                 } catch (JSONException e) {
                                     new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_pend), mContext.getResources().getString(R.string.msg_json_exception));

@@ -140,8 +140,7 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
         mApplyStatusMap.put("codeName", mContext.getResources().getString(R.string.lab_spn_status));
         mApplyStatusList = new ArrayList<Map<String, String>>();
         mApplyStatusList.add(mApplyStatusMap);
-        StandardSpinnerAdapter standardSpinnerAdapterApplyStatus = new StandardSpinnerAdapter(mContext,mApplyStatusList,"codeName");
-        mSpnApplyStatus.setAdapter(standardSpinnerAdapterApplyStatus);
+        mSpnApplyStatus.setAdapter(new StandardSpinnerAdapter(mContext,mApplyStatusList,"codeName"));
         mSpnApplyStatus.setSelection(0,false);
         // Until a row is picked by the user or by the loaded data, the selected code is "" and
         // submit sends an empty applyStatus.
@@ -199,8 +198,7 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
                         public void onResponse(String response) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                boolean success = jsonObject.getBoolean("success");
-                                if (success) {
+                                if (jsonObject.getBoolean("success")) {
                                     // A missing "rows", "code" or "codeName" throws. Rows appended
                                     // before the throw stay in the list.
                                     JSONArray jsonArray = jsonObject.getJSONArray("rows");
@@ -222,8 +220,7 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
                                     ((StandardSpinnerAdapter) mSpnApplyStatus.getAdapter()).notifyDataSetChanged();
                                     mSpnApplyStatus.setSelection(applyStatusPosition,true);
                                 } else {
-                                    String msg = jsonObject.getString("msg");
-                                    new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_code), mContext.getResources().getString(R.string.msg_get_code_failed)+" "+msg);
+                                    new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_code), mContext.getResources().getString(R.string.msg_get_code_failed)+" "+jsonObject.getString("msg"));
                                 }
                             } catch (JSONException e) {
                                 new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_get_code), mContext.getResources().getString(R.string.msg_json_exception));
@@ -278,8 +275,7 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
                             public void onResponse(String response) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
-                                    boolean success = jsonObject.getBoolean("success");
-                                    if (success) {
+                                    if (jsonObject.getBoolean("success")) {
                                         Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_submit_successfully), Toast.LENGTH_SHORT).show();
 
                                         // Reload before dismissing. On every failure path the
@@ -289,8 +285,7 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
 
                                         mDialog.dismiss();
                                     } else {
-                                        String msg = jsonObject.getString("msg");
-                                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_recommend), mContext.getResources().getString(R.string.msg_engineering_application_recommend_failed) + " " + msg);
+                                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_recommend), mContext.getResources().getString(R.string.msg_engineering_application_recommend_failed) + " " + jsonObject.getString("msg"));
                                     }
                                 } catch (JSONException e) {
                                     new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_recommend), mContext.getResources().getString(R.string.msg_json_exception));

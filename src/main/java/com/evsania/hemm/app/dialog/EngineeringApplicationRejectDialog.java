@@ -87,8 +87,7 @@ public class EngineeringApplicationRejectDialog implements DialogInterface.OnCan
                                     JSONObject jsonObject = new JSONObject(response);
                                     // getBoolean throws if "success" is missing or not a boolean,
                                     // and that case ends in the JSON alert below.
-                                    boolean success = jsonObject.getBoolean("success");
-                                    if(success){
+                                    if(jsonObject.getBoolean("success")){
                                         Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_submit_successfully), Toast.LENGTH_SHORT).show();
                                         // The activity takes precedence. With the fragment
                                         // constructor it stays null, so the fragment reloads this
@@ -102,8 +101,7 @@ public class EngineeringApplicationRejectDialog implements DialogInterface.OnCan
                                     }else{
                                         // A failure reply without "msg" also throws here and shows
                                         // the JSON alert rather than the reject alert.
-                                        String msg = jsonObject.getString("msg");
-                                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_reject), mContext.getResources().getString(R.string.msg_engineering_application_reject_failed) + " " + msg);
+                                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_reject), mContext.getResources().getString(R.string.msg_engineering_application_reject_failed) + " " + jsonObject.getString("msg"));
                                     }
 
                                 } catch (JSONException e) {
@@ -128,8 +126,7 @@ public class EngineeringApplicationRejectDialog implements DialogInterface.OnCan
         @Override
         public void onClick(View view) {
             // The search dialog gets the reason EditText itself, not a snapshot of its text.
-            RejectReasonSearchDialog rejectReasonSearchDialog = new RejectReasonSearchDialog(mContext, mEdtCxlReason);
-            rejectReasonSearchDialog.show();
+            new RejectReasonSearchDialog(mContext, mEdtCxlReason).show();
         }
     };
 

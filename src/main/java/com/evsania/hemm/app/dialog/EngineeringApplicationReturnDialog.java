@@ -83,8 +83,7 @@ public class EngineeringApplicationReturnDialog implements DialogInterface.OnCan
                                     JSONObject jsonObject = new JSONObject(response);
                                     // A missing or non-boolean "success" throws and falls to the
                                     // JSON alert.
-                                    boolean success = jsonObject.getBoolean("success");
-                                    if(success){
+                                    if(jsonObject.getBoolean("success")){
                                         Toast.makeText(mContext, mContext.getResources().getString(R.string.msg_submit_successfully), Toast.LENGTH_SHORT).show();
                                         // The activity wins when both could apply. The fragment
                                         // path passes engNo so it reloads that application.
@@ -97,8 +96,7 @@ public class EngineeringApplicationReturnDialog implements DialogInterface.OnCan
                                     }else{
                                         // If "msg" is absent on failure, this throws and the JSON
                                         // alert is shown instead.
-                                        String msg = jsonObject.getString("msg");
-                                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_return), mContext.getResources().getString(R.string.msg_engineering_application_return_failed) + " " + msg);
+                                        new GenericAlertDialog().showAlert(mContext, mContext.getResources().getString(R.string.title_engineering_application_return), mContext.getResources().getString(R.string.msg_engineering_application_return_failed) + " " + jsonObject.getString("msg"));
                                     }
 
                                 } catch (JSONException e) {

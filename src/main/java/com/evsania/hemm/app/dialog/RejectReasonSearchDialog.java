@@ -215,8 +215,7 @@ public class RejectReasonSearchDialog implements DialogInterface.OnCancelListene
                         // whole list is then discarded in favour of the alert.
                         JSONObject jsonObject = new JSONObject(response);
 
-                        boolean success = jsonObject.getBoolean("success");
-                        if (success) {
+                        if (jsonObject.getBoolean("success")) {
                             JSONArray jsonArray = jsonObject.getJSONArray("rows");
                             mRejectReasonList = new ArrayList<String>();
 
@@ -237,11 +236,10 @@ public class RejectReasonSearchDialog implements DialogInterface.OnCancelListene
 
                             mRejectReasonSearchRecycleViewAdapter.updateView(mRejectReasonList);
                         } else {
-                            String msg = jsonObject.getString("msg");
                             // The server's "msg" is appended after a single space.
                             new GenericAlertDialog().showAlert(mContext,
                                     mContext.getResources().getString(R.string.title_get_reject_reason),
-                                    mContext.getResources().getString(R.string.msg_get_reject_reason_failed) + " " + msg);
+                                    mContext.getResources().getString(R.string.msg_get_reject_reason_failed) + " " + jsonObject.getString("msg"));
                         }
 
                     } catch (JSONException e1) {
