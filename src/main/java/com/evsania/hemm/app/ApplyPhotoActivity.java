@@ -132,13 +132,13 @@ public class ApplyPhotoActivity extends AppCompatActivity {
                 int orientation = rstr == null ? ExifInterface.ORIENTATION_NORMAL : Integer.parseInt(rstr);
                 // EXIF orientation 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value,
                 // including the mirrored ones, leaves the rotation at 0.
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     rotationInDegrees = 90;
                 }
-                if (orientation == 3) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     rotationInDegrees = 180;
                 }
-                if (orientation == 8) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     rotationInDegrees = 270;
                 }
             } catch (IOException e) {
@@ -269,13 +269,13 @@ public class ApplyPhotoActivity extends AppCompatActivity {
                     String rstr = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                     int orientation = rstr == null ? ExifInterface.ORIENTATION_NORMAL : Integer.parseInt(rstr);
                     int rotationInDegrees = 0;
-                    if (orientation == 6) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         rotationInDegrees = 90;
                     }
-                    if (orientation == 3) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         rotationInDegrees = 180;
                     }
-                    if (orientation == 8) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         rotationInDegrees = 270;
                     }
 
@@ -390,13 +390,13 @@ public class ApplyPhotoActivity extends AppCompatActivity {
                             String rstr = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                             int orientation = rstr == null ? ExifInterface.ORIENTATION_NORMAL : Integer.parseInt(rstr);
                             int rotationInDegrees = 0;
-                            if (orientation == 6) {
+                            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                 rotationInDegrees = 90;
                             }
-                            if (orientation == 3) {
+                            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                 rotationInDegrees = 180;
                             }
-                            if (orientation == 8) {
+                            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                 rotationInDegrees = 270;
                             }
 
