@@ -2,6 +2,7 @@ package com.evsania.hemm.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -739,7 +740,7 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
                         imagePath = getImagePath(contentUri, null);
                     }
                 }
-            } else if ("content".equalsIgnoreCase(uri.getScheme())) {
+            } else if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
                 imagePath = getImagePath(uri, null);
             }
 
