@@ -11,6 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.evsania.hemm.app.request.SingletonRequestQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -69,6 +73,24 @@ public abstract class AppTestCase {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The app's requests whose listeners have not run yet (Volley keeps a request until it is delivered). */
+    protected static int requestsInFlight() throws Exception {
+        Field instance = SingletonRequestQueue.class.getDeclaredField("mInstance");
+        Field queue = SingletonRequestQueue.class.getDeclaredField("mRequestQueue");
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        instance.setAccessible(true);
+        queue.setAccessible(true);
+        current.setAccessible(true);
+        Object singleton = instance.get(null);
+        if (singleton == null) {
+            return 0;
+        }
+        Set<?> requests = (Set<?>) current.get(queue.get(singleton));
+        synchronized (requests) {
+            return requests.size();
         }
     }
 

@@ -278,8 +278,10 @@ public class PhotoTest extends AppTestCase {
         waitFor("the photos loaded", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                // the screen hands the photo reference on once the application is loaded
-                return photoApplyUpload(photos.get()) != null;
+                // the screen hands the photo reference on once the application is loaded; it loads
+                // it twice (onCreate, then onResume), and an answer coming after a tap would replace
+                // the list that a deletion removes its photo from, so every answer must be in
+                return photoApplyUpload(photos.get()) != null && requestsInFlight() == 0;
             }
         });
         return photos;
