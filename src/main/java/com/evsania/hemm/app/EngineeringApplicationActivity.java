@@ -133,7 +133,6 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
         mSpinnerApplyDate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 // The position maps straight to a list index because the adapter was built over
                 // this same list, with the placeholder always at index 0 and server rows appended
                 // after it. Choosing the placeholder sends "*" again.
@@ -172,7 +171,6 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
         mSpinnerTrnsDept.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 mTrnsDeptSelected = mTrnsDeptList.get(position).get("trnsDept");
                 loadData();
                 mRecyclerViewEngineeringApplication.smoothScrollToPosition(0);
@@ -204,7 +202,6 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
         mSpinnerEType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 mETypeSelected = mETypeList.get(position).get("code");
                 loadData();
                 mRecyclerViewEngineeringApplication.smoothScrollToPosition(0);
@@ -236,7 +233,6 @@ public class EngineeringApplicationActivity extends AppCompatActivity{
         mSpinnerStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 mStatusSelected = mStatusList.get(position).get("code");
                 loadData();
                 mRecyclerViewEngineeringApplication.smoothScrollToPosition(0);

@@ -153,7 +153,6 @@ public class EngineeringApplicationApplyActivity extends AppCompatActivity {
         mTrnsDeptSelected = "*";
         mSpinnerTrnsDept.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 // The position indexes mTrnsDeptList directly, so the list and the adapter must
                 // keep the same order.
                 mTrnsDeptSelected = mTrnsDeptList.get(position).get("trnsDept");

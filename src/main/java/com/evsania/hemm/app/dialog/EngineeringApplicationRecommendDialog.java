@@ -147,8 +147,6 @@ public class EngineeringApplicationRecommendDialog implements DialogInterface.On
         mApplyStatusSelected="";
         mSpnApplyStatus.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
-
                 mApplyStatusSelected = mApplyStatusList.get(position).get("code");
             }
 
