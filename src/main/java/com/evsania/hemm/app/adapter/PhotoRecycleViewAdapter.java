@@ -174,9 +174,9 @@ public class PhotoRecycleViewAdapter extends RecyclerView.Adapter<PhotoRecycleVi
                 // The photo and its identifiers are read before the request is sent. The server
                 // call deletes by engNo, refKey and serverFilename together.
                 final PhotoTO photoTO = mPhotoTOList.get(getAdapterPosition());
-                final String engNo = mPhotoTOList.get(getAdapterPosition()).getEngNo();
-                final String refKey = mPhotoTOList.get(getAdapterPosition()).getRefKey();
-                final String serverFilename = mPhotoTOList.get(getAdapterPosition()).getServerFilename();
+                final String engNo = photoTO.getEngNo();
+                final String refKey = photoTO.getRefKey();
+                final String serverFilename = photoTO.getServerFilename();
 
                 Map<String, String> mParams = new HashMap<>();
                 mParams.put("action", "HEMMD010_DeleteApplyPhoto");
